@@ -64,14 +64,14 @@ public class Ipvm {
         String ml_lua_path;
         int lua_version;
         if(AppConfig.useAlternateLua){
-            ml_lua_path = MlLuaFiles.getAlternateMlLuaPath(context);
-            lua_version = MlLuaFiles.getAlternateMlLuaVersion(context);
+            ml_lua_path = LuaConfig.getDefaultLuaPath(context);
+            lua_version = LuaConfig.getDefaultLuaVersion(context);
         }else if(AppConfig.debug){
-            ml_lua_path = MlLuaFiles.getDebugMlLuaPath(context);
-            lua_version = MlLuaFiles.getDebugMlLuaVersion(context);
+            ml_lua_path = LuaConfig.getSecondaryLuaPath(context);
+            lua_version = LuaConfig.getSecondaryLuaVersion(context);
         }else{
-            ml_lua_path = MlLuaFiles.getMlLuaPath(context);
-            lua_version = MlLuaFiles.getMlLuaVersion(context);
+            ml_lua_path = LuaConfig.getPrimaryLuaPath(context);
+            lua_version = LuaConfig.getPrimaryLuaVersion(context);
         }
 
         // older scripts load ml.lua without assert, so loading errors would go unnoticed
@@ -141,7 +141,7 @@ public class Ipvm {
 
                 if (interrupted) {
                     AppUtils.logDebug("Ipvm", "INTERRUPT task id " + taskId);
-                    internalEffectCallback.onInterrupted(tid);
+                    internalEffectCallback.onCancelled(tid);
                     // Reset here so the next task is not reported as interrupted.
                     interrupted = false;
                 } else if (outOfMemory) {
@@ -200,9 +200,9 @@ public class Ipvm {
 
                 try {
                     taskId = runLua(context, script,
-                            params.getStringResources(), params.getStringVarnames(), params.string_n,
-                            params.getIntResources(), params.getIntVarnames(), params.int_n,
-                            params.getFloatResources(), params.getFloatVarnames(), params.float_n);
+                            params.getStringValues(), params.getStringNames(), params.string_n,
+                            params.getIntValues(), params.getIntNames(), params.int_n,
+                            params.getFloatValues(), params.getFloatNames(), params.float_n);
                     AppUtils.logDebug("Ipvm", "Created script with common_task_id: " + taskId);
                 } catch (Throwable t) {
                     AppUtils.logErrorWithThrowable("Ipvm", "task failed", t);
@@ -292,7 +292,7 @@ public class Ipvm {
                     interrupted = false;
                     outOfMemory = false;
                     if (save_to_disk) {
-                        internalEffectCallback.onFinished(tid, output_photo);
+                        internalEffectCallback.onFinishedFile(tid, output_photo);
                     } else {
                         internalEffectCallback.onFinished(tid, bitmap);
                     }

@@ -129,6 +129,7 @@ public class BillingManager {
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             if (result.isFailure()) {
                 AppUtils.logDebug("InApps", "ERROR " + result.getMessage());
+                showAlert(activityRef.get(), R.string.purchase_not_completed);
             } else if (!verifyPurchase(purchase)) {
                 AppUtils.logError("InApps", "Error purchasing. Authenticity verification failed.");
             } else {
@@ -175,7 +176,7 @@ public class BillingManager {
                 }
 
                 if (activity != null) {
-                  ((NewStyleActivity) activity).onCreditsPurchased();
+                  ((NewStyleActivity) activity).updateCredits();
                 }
             }
         };

@@ -119,13 +119,13 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
     }
 
     /**
-     * The material sheet is released and nulled before the adapters and downloader, then the base
-     * class is destroyed last.
+     * The material sheet gives the FAB back (showFab) and is nulled before the adapters and
+     * downloader are released, then the base class is destroyed last.
      */
     @Override
     public void onDestroy(){
         if(materialSheet != null) {
-            materialSheet.a();
+            materialSheet.showFab();
             materialSheet = null;
         }
         if (shareAdapter != null) {
@@ -444,12 +444,12 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
                             // pendingUrl when there is no effect manager. The watermark and frame
                             // are added again after cropping.
                             if (effectManager != null) {
-                                AppUtils.logDebug("DoneActivity", "CROP lastValidResultWithoutWatermark: " + effectManager.getLastValidResultWithoutWatermark());
+                                AppUtils.logDebug("DoneActivity", "CROP lastValidResultWithoutWatermark: " + effectManager.getPreviewPath());
                                 try {
-                                    FileSaveUtils.copyFile(new File(effectManager.getLastValidResultWithoutWatermark()), new File(image_dest));
+                                    FileSaveUtils.copyFile(new File(effectManager.getPreviewPath()), new File(image_dest));
                                     intent.setData(Uri.fromFile(new File(image_dest)));
                                 } catch (Exception e) {
-                                    AppUtils.logError("DoneActivity", "Error copying " + effectManager.getLastValidResultWithoutWatermark() + " to " + image_dest);
+                                    AppUtils.logError("DoneActivity", "Error copying " + effectManager.getPreviewPath() + " to " + image_dest);
                                     // If the copy fails, break leaves the switch without starting
                                     // the crop screen.
                                     break;
@@ -694,7 +694,7 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
             intent.putExtras(getIntent().getExtras());
         }
         intent.putExtra("quality", "fhd");
-        intent.putExtra("last_preview_image", imageFile.getAbsolutePath());
+        intent.putExtra("last_preview_image", mImageFile.getAbsolutePath());
         intent.putExtra("effid", effectId);
         intent.putExtra("not_offers", true);
         intent.putExtra("offer_purchase", true);
@@ -704,11 +704,11 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
 
     /**
      * Called whenever the image is touched or a menu action fires. The menu is hidden 100 ms after
-     * the a() call.
+     * the collapse() call.
      */
     private void setupButtons() {
         if (fabMenu != null) {
-            fabMenu.a();
+            fabMenu.collapse();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -719,7 +719,7 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
     }
 
     /**
-     * Saves nothing. It only makes the menu visible and calls c() 100 ms later.
+     * Saves nothing. It only makes the menu visible and calls expand() 100 ms later.
      */
     private void saveImageFile() {
         if (fabMenu != null) {
@@ -727,7 +727,7 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fabMenu.c();
+                    fabMenu.expand();
                 }
             }, 100);
         }
@@ -735,7 +735,7 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
 
     /**
      * Looks up the FAB views again and rebinds every listener. It runs from onCreate and again
-     * each time the sheet's d() callback releases the sheet.
+     * each time the sheet's onSheetHidden() callback releases the sheet.
      */
     private void shareFile() {
         fabMenu = (FloatingActionsMenu) findViewById(R.id.fab_plus_share);
@@ -748,9 +748,9 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
                 @Override
                 public void onClick(View v) {
                     AppUtils.logDebug("FAM", "FAB onClick");
-                    AppUtils.logDebug("FAM", "FAB fav_fam.isExpanded(): " + fabMenu.d());
-                    // d() decides which way the FAB click toggles the menu.
-                    if (fabMenu.d()) {
+                    AppUtils.logDebug("FAM", "FAB fav_fam.isExpanded(): " + fabMenu.isExpanded());
+                    // isExpanded() decides which way the FAB click toggles the menu.
+                    if (fabMenu.isExpanded()) {
                         setupButtons();
                     } else {
                         saveImageFile();
@@ -812,7 +812,7 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
 
     //-------------------- Material Sheet Navigation ------------------------
 
-    private com.gordonwong.materialsheetfab.a_2 materialSheet;
+    private com.gordonwong.materialsheetfab.MaterialSheetFab materialSheet;
 
 
     /**
@@ -821,13 +821,13 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
      * @return true if Sheet was open, false otherwise.
      */
     private boolean closeSheetIfOpen() {
-        // Clears the FAB animation before c() so the sheet's closing animation is not fighting a
-        // running one.
-        if (materialSheet != null && materialSheet.e()) {
+        // Clears the FAB animation before hideSheet() so the sheet's closing animation is not
+        // fighting a running one.
+        if (materialSheet != null && materialSheet.isSheetVisible()) {
             if (fabParent != null) {
                 fabParent.clearAnimation();
             }
-            materialSheet.c();
+            materialSheet.hideSheet();
             return true;
         } else {
             return false;
@@ -844,22 +844,22 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
             overlay.setVisibility(View.VISIBLE);
 
             // Initialize material sheet FAB
-            materialSheet = new com.gordonwong.materialsheetfab.a_2<>(
-                    root, fab, sheet, overlay,
-                    sheetColor, fabColor, true, false);
+            materialSheet = new com.gordonwong.materialsheetfab.MaterialSheetFab<>(
+                    fab, sheet, overlay,
+                    sheetColor, fabColor);
 
             // Set material sheet event listener
-            materialSheet.a(new com.gordonwong.materialsheetfab.b_2() {
+            materialSheet.setEventListener(new com.gordonwong.materialsheetfab.MaterialSheetFabEventListener() {
                 @Override
-                public void a() {
-                    // a() also hides the FAB menu so it does not show over the sheet.
-                    super.a();
+                public void onShowSheet() {
+                    // onShowSheet() also hides the FAB menu so it does not show over the sheet.
+                    super.onShowSheet();
                     fabMenu.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onSheetShown() {
+                    super.onSheetShown();
 
                     // Each list is scrolled by its own child count, looked up inside this sheet. A
                     // list missing from the sheet is skipped.
@@ -875,16 +875,16 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onHideSheet() {
+                    super.onHideSheet();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
-                    // The d() callback hides the sheet and overlay, releases the sheet object and
-                    // rebinds the FAB listeners. The next open therefore starts from a fresh
-                    // sheet.
+                public void onSheetHidden() {
+                    super.onSheetHidden();
+                    // The onSheetHidden() callback hides the sheet and overlay, shows the FAB
+                    // again, releases the sheet object and rebinds the FAB listeners. The next
+                    // open therefore starts from a fresh sheet.
                     if (sheet != null) {
                         sheet.setVisibility(View.GONE);
                     }
@@ -892,7 +892,7 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
                         overlay.setVisibility(View.GONE);
                     }
                     if (materialSheet != null) {
-                        materialSheet.a();
+                        materialSheet.showFab();
                         materialSheet = null;
                     }
                     shareFile();
@@ -983,15 +983,15 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
     public void onParsed(OfflineEffect oe) {
         if(oe!=null){
             AppUtils.logDebug("DoneActivity", "parsed oe correctly "+oe);
-            Map<String,String> params = effectManager.effectParams;
+            Map<String,String> params = effectManager.params;
             // Stored effect parameters replace the parsed defaults only when there is at least
             // one.
             if(params!=null && params.size()>0) oe.replaceValues(params);
-            // Images larger than 2500 (from getImageSize) get a "please wait" toast before
+            // Images larger than 2500 (from getResultSize) get a "please wait" toast before
             // processing starts.
-            if(effectManager.getImageSize()>2500) runOnUiThread(bigImageToast);
+            if(effectManager.getResultSize()>2500) runOnUiThread(bigImageToast);
             effectManager.setOfflineEffect(oe);
-            effectManager.startProcessing();
+            effectManager.canStart();
         }
         else{
             AppUtils.logError("DoneActivity","failed oe parsing!!");
@@ -1028,9 +1028,9 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
         return true;
     }
 
-    @Override protected void setupExtraViews(){}
+    protected void setupExtraViews(){}
 
-    @Override protected void releaseExtraViews(){}
+    protected void releaseExtraViews(){}
 
     @Override
     public TextView getRetryButton(){
@@ -1045,6 +1045,18 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
     public ProgressBar getProgressBar(){
         // With no progress bar, reportProgress only logs memory.
         return null;
+    }
+
+    /**
+     * The result arrives already rendered by ProgressGrid, so there is no progress view here: the
+     * action bar title ("processing" / "nice work") set by the base class tells the state.
+     */
+    @Override
+    protected void showProgress() {
+    }
+
+    @Override
+    protected void hideProgress() {
     }
 
     @Override
@@ -1175,15 +1187,15 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
     public void reportPath(String output_image_path) {
         AppUtils.logDebug("DoneActivity", "Finished photo " + output_image_path);
 
-        // Each result is copied to a new cache file name, and imageFile points at that copy.
+        // Each result is copied to a new cache file name, and mImageFile points at that copy.
         cachePath = ImageUtils.getCacheFolder(this);
         cacheFileName = FileSaveUtils.getFileName(this, cachePath, getAppName(), "jpg");
         String tmp_result = new File(cachePath, cacheFileName).getAbsolutePath();
         AppUtils.logDebug("DoneActivity", "cache image path " + tmp_result);
 
-        imageFile = new File(tmp_result);
+        mImageFile = new File(tmp_result);
         try {
-            FileSaveUtils.copyFile(new File(output_image_path), imageFile);
+            FileSaveUtils.copyFile(new File(output_image_path), mImageFile);
         } catch (IOException e) {
             AppUtils.logError("DoneActivity", "Error copying " + output_image_path + " to " + tmp_result);
         }

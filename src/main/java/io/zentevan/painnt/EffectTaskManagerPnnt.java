@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
+import android.support.annotation.WorkerThread;
 import android.widget.Toast;
 
 import com.obvotra.components.images.ImageUtils;
@@ -51,6 +52,19 @@ public class EffectTaskManagerPnnt extends EffectTaskManager
     public String previewSize;
 
     /**
+     * Index of the chosen quality option, kept for the screen that restores this manager.
+     */
+    public int chosenIndex;
+
+    /**
+     * Set by the screen that shows this manager: active while it is started, restored when it was
+     * rebuilt from saved state, firstRun until it ran an effect.
+     */
+    public boolean active;
+    public boolean restored;
+    public boolean firstRun = true;
+
+    /**
      * overlap, numIterations and upscale start at -1, meaning unset. setNnParams replaces only -1
      * values, so values assigned before it win.
      */
@@ -76,12 +90,13 @@ public class EffectTaskManagerPnnt extends EffectTaskManager
         numIterations = in.readInt();
         previewSize = in.readString();
         upscale = in.readInt();
+        chosenIndex = in.readInt();
     }
 
     /**
      * Releases the current download task, if any
      */
-    protected void resetDefaults() {
+    public void release() {
         // stop download tasks
         if (downloadTask != null) {
             downloadTask.release();
@@ -152,6 +167,48 @@ public class EffectTaskManagerPnnt extends EffectTaskManager
         setResultSize(resultSize);
     }
 
+    public void setChosenIndex(int chosen_index) {
+        chosenIndex = chosen_index;
+    }
+
+    /**
+     * A new iteration count needs a new render before the result counts as ready again.
+     */
+    public void onIterationsChanged() {
+        AppUtils.logDebug(TAG, "iterations changed to " + numIterations);
+        forceTaskCheck();
+    }
+
+    /**
+     * True once the effect description (script and resources) is set; every effect here runs on
+     * the device.
+     */
+    public boolean isOfflineEffect() {
+        return offlineEffect != null;
+    }
+
+    /**
+     * Runs before the effect is added, on a worker thread: for an effect that needs a face, the
+     * engine looks for one in the photo set by setSourceImagePath, which canStart then checks.
+     */
+    @WorkerThread
+    public void prepareEffect() {
+        if (needsFaceDetection() && appContext != null) {
+            boolean face = NNManager.getInstance(appContext).detectFaceBlocking();
+            AppUtils.logDebug(TAG, "Face detected " + face);
+        }
+    }
+
+    /**
+     * Starts a fresh run once its task is added: tiles an earlier run left in the queue are
+     * dropped, so the grid shows only this run's. The task itself starts a second after it was
+     * added, after this.
+     */
+    public void runEffect() {
+        Tile.pendingTiles.clear();
+        firstRun = false;
+    }
+
     /**
      * Checks with the nnparams to see if this effect requires a face.
      */
@@ -175,7 +232,7 @@ public class EffectTaskManagerPnnt extends EffectTaskManager
         resources = offlineEffect.getResourcesBySizeName(resource_size);
         AppUtils.logDebug(TAG, "resources " + resources);
 
-        // A new task is created on every call. resetDefaults releases the task held in this field,
+        // A new task is created on every call. release releases the task held in this field,
         // and the mobile data alert reads its byte total.
         downloadTask = new ResourceDownloadTask(appContext, offlineEffect.effect_folder, offlineEffect.resources, resources, callback);
 
@@ -284,6 +341,7 @@ public class EffectTaskManagerPnnt extends EffectTaskManager
         }
 
         // Reached only when both groups are already on disk or downloaded without error.
+        setFinished(true);
         postToMainThread(new Runnable() {
             @Override
             public void run() {
@@ -335,10 +393,10 @@ public class EffectTaskManagerPnnt extends EffectTaskManager
         // Requires nnParams with nn3 and a non-null modelPath. The marker path "ERROR-ZIP-CORRUPT"
         // reports error 4, and this method returns null.
         if (nnParams.nn3.modelPath.equals("ERROR-ZIP-CORRUPT")) {
-            reportError(0, 4);
+            onError(0, 4);
         } else if (appContext == null) {
             // Without an app context, error 6 is reported and this method returns null.
-            reportError(0, 6);
+            onError(0, 6);
         } else {
             // overlap, numIterations and upscale pass as they stand, so they are still -1 unless
             // setNnParams or a caller set them.
@@ -622,6 +680,7 @@ public class EffectTaskManagerPnnt extends EffectTaskManager
         dest.writeInt(numIterations);
         dest.writeString(previewSize);
         dest.writeInt(upscale);
+        dest.writeInt(chosenIndex);
     }
 
     /**

@@ -26,13 +26,14 @@ import com.obvotra.components.fragments.HomeFragmentAbs;
 import com.obvotra.components.images.GlideHelper;
 import com.obvotra.components.images.PhotoUriDownloader;
 import com.obvotra.components.network.EffectParser;
+import com.obvotra.components.network.InternetUtils;
 import com.obvotra.components.network.ServerConfig;
 import com.obvotra.components.utils.ActivityHelpers;
 import com.obvotra.components.utils.AdManager;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppIndexingUtils;
 import com.obvotra.components.utils.AppUtils;
-import com.obvotra.components.utils.NetworkUtils;
+import com.obvotra.components.utils.FavoritesManager;
 
 import io.zentevan.nnstyle.lua.NNManager;
 
@@ -54,13 +55,15 @@ public class HomeFragment extends HomeFragmentAbs implements UndoBar.UndoListene
 	public Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (NetworkUtils.isOnline(getContext())) {
-				loadOnlineContent();
+			if (InternetUtils.isNetworkAvailable(getContext())) {
+				refreshHome();
+			} else if (FavoritesManager.isFavsEmpty(getContext())) {
+				removeFavorites();
 			} else {
-				loadOfflineContent();
+				addFavorites();
 			}
 			if (favoritesListener != null) {
-				favoritesListener.onFavoritesRefresh();
+				favoritesListener.refreshDrawerAdapter();
 			}
 		}
 	};
@@ -98,7 +101,7 @@ public class HomeFragment extends HomeFragmentAbs implements UndoBar.UndoListene
 					AppIndexingUtils.recordView(getActivity(), item.effectId, item.title);
 					AppUtils.logDebug("HomeFragment", "Open lao item " + item.effectId + " " + item.title);
 					if (getActivity()!=null) {
-            ((Main) getActivity()).openItem(clicked_view, item, true, false);
+            ((Main) getActivity()).onItemClicked(clicked_view, item, true, false);
           }
 				}
 				else{
@@ -202,7 +205,7 @@ public class HomeFragment extends HomeFragmentAbs implements UndoBar.UndoListene
 	@Override
 	protected void fillCategories(List<HomeCategoriesAdapter.HomeCategory> listCategories,
 								  boolean refresh) {
-		String[] groupNamesPNNT = Main.getGroupNames(getContext(), Main.groupTitleIds);
+		String[] groupNamesPNNT = Main.getDrawerNames(getContext(), Main.groupTitleIds);
 		int offset = getPositionOffset();
 
 		Activity activity = getActivity();
@@ -300,8 +303,8 @@ public class HomeFragment extends HomeFragmentAbs implements UndoBar.UndoListene
 		boolean result;
 		switch (item.getItemId()) {
 			case R.id.unlock_icon:
-        if (getActivity() != null && getActivity() instanceof UnlockHost) {
-          ((UnlockHost) getActivity()).showUnlockOptions(null, null);
+        if (getActivity() != null && getActivity() instanceof PairCallback) {
+          ((PairCallback) getActivity()).onPairResult(null, null);
         }
 				result = true;
 				break;
@@ -365,7 +368,7 @@ public class HomeFragment extends HomeFragmentAbs implements UndoBar.UndoListene
 
 						if (rootView2 != null) {
 							ImageView thumb = (ImageView) rootView2.findViewById(R.id.thumb_undo_home);
-							GlideHelper.loadImage(getContext(),
+							GlideHelper.loadSignedImageWithPlaceholder(getContext(),
 									photo_local_url, thumb, R.drawable.no_thumb);
 						}
 

@@ -77,6 +77,11 @@ public class Main extends MainDrawerActivity implements PairCallback {
     private static String[] categoryKeys = new String[]{"no_count", "all", "freetoday", "favs", "no_count",
             "1", "2", "3", "4", "5", "6", "7", "8", "ustyles", "user_painnt"};
 
+    /**
+     * The app key used in search and effect URLs.
+     */
+    public static final String appName = "painnt";
+
 
 	private SubscriptionManager helper;
 
@@ -92,7 +97,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
 	
 	
     @Override
-    protected void onDrawerStateChanged(boolean isOpen) {
+    protected void setDrawerOpenState(boolean isOpen) {
 	  // Change the items in the Actionbar
     	super.changeMenuState(optionsMenu, isOpen);
     }
@@ -118,7 +123,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
      * Swaps fragments in the main content view
      */
     @Override
-    public void onChildSelected(int group_position, int child_position) {
+    public void openGroupChild(int group_position, int child_position) {
         this.groupPos = group_position;
         this.childPos = child_position;
 
@@ -445,7 +450,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
                         }
                     }
 
-                    String category_local = getString(R.string.browse_category)+" "+getCategoryTitle(((PaintingEffect) lao).category);
+                    String category_local = getString(R.string.browse_category)+" "+idToName(((PaintingEffect) lao).category);
                     list_item_card.add(new BrowseCategoryAction(this, category_local, lao));
                     
                 }
@@ -463,7 +468,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
                 } else {
                     list_item_card.add(new FavoriteAction(this, getString(R.string.add_favorite), lao));
                 }
-                String category_local = getString(R.string.browse_category)+" "+getCategoryTitle(((PaintingEffect) lao).category);
+                String category_local = getString(R.string.browse_category)+" "+idToName(((PaintingEffect) lao).category);
                 list_item_card.add(new BrowseCategoryAction(this, category_local, lao));
             }
 
@@ -563,7 +568,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
             // always at child 0.
             main.currentFragment.resetState();
             AppUtils.logDebug("","perform action Category!!!");
-            main.onChildSelected(main.nameToId(((PaintingEffect)effect).category),0);
+            main.openGroupChild(main.idToPosition(((PaintingEffect)effect).category),0);
         }
     }
 
@@ -649,7 +654,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
             if(main.currentFragment != null && main.currentFragment instanceof MainLazyFragment) {
 
                 MainLazyFragment f = ((MainLazyFragment) main.currentFragment);
-                new RelatedDialog(main, Integer.toString(effect.effectId), "painnt", f.getCategoryName(), f.itemLoader).show();
+                new RelatedDialog(main, Integer.toString(effect.effectId), "painnt", f.getCategoryName(), f.effectParser).show();
             } else if (main.currentFragment != null && main.currentFragment instanceof HomeFragment) {
                 HomeFragment f = ((HomeFragment) main.currentFragment);
                 new RelatedDialog(main, Integer.toString(effect.effectId), "painnt", f.getOtherAppsThumb(), f.itemLoader).show();
@@ -714,7 +719,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
                             ((HomeFragment) activity.currentFragment).openCategory("my_user_painnt");
                         }
                     };
-                    ((HomeFragment) activity.currentFragment).removeStyle(style.effectId, run_ok);
+                    ((HomeFragment) activity.currentFragment).applyEffect(style.effectId, run_ok);
                 }
 
                 AppUtils.logDebug("", "cancel training style");
@@ -852,7 +857,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
 
 
                 } else if (activity.currentFragment instanceof HomeFragment) {
-                    ((HomeFragment) activity.currentFragment).applyEffect(style.effectId, style.shared == 0);
+                    ((HomeFragment) activity.currentFragment).shareEffect(style.effectId, style.shared == 0);
 
                     // Same flip as on the MainLazyFragment path, so the label and flag stay
                     // paired.
@@ -921,7 +926,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
     }
 
     @Override
-    protected String[] getCategoryKeys() {
+    protected String[] getDrawerLabels() {
         return categoryKeys;
     }
 
@@ -933,6 +938,11 @@ public class Main extends MainDrawerActivity implements PairCallback {
         ob.chosenIndex = -1;
 		
 	}
+
+    @Override
+    protected void initAppServices() {
+        // Painnt starts its services (subscriptions, IPVM and the NN assets) in onCreate.
+    }
 
     @Override
     public void openSearch() {
@@ -1145,7 +1155,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
                         progressDialog.dismiss();
                     }
                 } catch (IllegalArgumentException | WindowManager.BadTokenException e) {
-                    AppUtils.logError("", "Error dismissing dialog", e);
+                    AppUtils.logErrorWithThrowable("", "Error dismissing dialog", e);
                 }
 
                 if (run != null) {
@@ -1159,11 +1169,11 @@ public class Main extends MainDrawerActivity implements PairCallback {
         };
         // run_ok runs from postForm's completion. The activity is captured in the callback, not
         // held weakly.
-        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(), parameters, run_ok);
+        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(activity), parameters, run_ok);
     }
 
     @Override
-    public Class<?> getProfileClass() {
+    public Class<?> getCommunityClass() {
         return ProfileActivityPainnt.class;
     }
 

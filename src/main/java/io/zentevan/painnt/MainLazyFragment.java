@@ -288,19 +288,19 @@ public class MainLazyFragment extends LazyMenuFragment implements
     }
 
     public void startEffect(int effid) {
-        Main.openEffect(getActivity(),effid,this, null);
+        Main.confirmCancelTraining(getActivity(),effid,this, null);
     }
 
     public void startEffectPreview(int effid) {
-        Main.openEffectPreview(getActivity(),effid,this, null);
+        Main.confirmRemoveTraining(getActivity(),effid,this, null);
     }
 
     public void startEffectShared(int effid, boolean share) {
-        Main.openSharedEffect(getActivity(),effid, share, this);
+        Main.shareStyle(getActivity(),effid, share, this);
     }
 
     public void startEffectFromGallery(int effid) {
-        Main.openEffectFromGallery(getActivity(),effid,this, null);
+        Main.requestTrainingStatus(getActivity(),effid,this, null);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
             // Search results (category 100) not yet built by the parser are handed to
             // AppIconResolver with effectParser. When the parser reports the effect, it comes back
             // here with isEffidParser true and takes the branch below.
-            if (chosenCat == 100 && !isEffidParser) {
+            if (chosenCategory == 100 && !isEffidParser) {
                 if (preview) {
                     previewing = true;
                 }
@@ -332,7 +332,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
                 // dialog instead of opening.
                 if(effect instanceof SharedStyleEffect && ((SharedStyleEffect) effect).progress < 100){
                     AppCustomDialog dialog = AppCustomDialog.showProgressDialog(getActivity(), (SharedStyleEffect) effect);
-                    showDialog(dialog);
+                    setDialog(dialog);
                 } else if (getActivity() != null) {
                     final Intent i = new Intent(getActivity(), PreviewActivity.class);
                     i.putExtra("unlocked", true);
@@ -552,9 +552,9 @@ public class MainLazyFragment extends LazyMenuFragment implements
         // New (-3) for an hour, and the rest for a day, e.g. 1000 * 60 * 60 * 24 = 86,400,000 ms.
         if(refreshing){
             ttl = 0L;
-        }else if(chosenCat == 102){
+        }else if(chosenCategory == 102){
             ttl = 1000L * 60L; // 1 minute
-        }else if(chosenCat == -3){
+        }else if(chosenCategory == -3){
             ttl = 1000L * 60L * 60L; // 1 hour
         } else {
             ttl = 1000L * 60L * 60L * 24L; // 24 hours
@@ -566,12 +566,12 @@ public class MainLazyFragment extends LazyMenuFragment implements
     @Override
     protected String getUrlBase() {
         // Returns null while detached, since the URL needs a Context.
-        return (getActivity() != null) ? buildBaseUrl(getActivity(), chosenCat, chosenSubcatQuery) : null;
+        return (getActivity() != null) ? buildBaseUrl(getActivity(), chosenCategory, chosenSubcatQuery) : null;
     }
 
     @Override
     protected String getUrlParams() {
-        return (getActivity() != null) ? buildUrlParams(getActivity(), chosenCat, chosenSubcatQuery) : null;
+        return (getActivity() != null) ? buildUrlParams(getActivity(), chosenCategory, chosenSubcatQuery) : null;
     }
 
     /**
@@ -648,9 +648,9 @@ public class MainLazyFragment extends LazyMenuFragment implements
                 }
 
             url_base = CommunityUtils
-                    .userPainntUrl2(user_effid);
+                    .userPainntUrl(context, user_effid);
         } else if (chosenCat == 101) {
-            url_base = CommunityUtils.painntFeedUrl();
+            url_base = CommunityUtils.painntFeedUrl(context);
         } else if (chosenCat == -1) {
             // Favorites are kept offline, so this base is a label rather than a server URL.
             url_base = "Favorites";
@@ -685,7 +685,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
                 // The category object is resolved only when hosted by Main. instanceof also covers
                 // a detached fragment.
                 if(getActivity() != null && getActivity() instanceof Main) {
-                    sharedEffect.category = ((Main) getActivity()).findCategory(sharedEffect.categoryName);
+                    sharedEffect.category = ((Main) getActivity()).nameToId(sharedEffect.categoryName);
                 }
             } else {
                 effect = PaintingEffect.fromJson(getContext(), json, isAdFree());
@@ -729,18 +729,18 @@ public class MainLazyFragment extends LazyMenuFragment implements
      */
     @Override
     protected Boolean isOfflineMode() {
-        return chosenCat == -1;
+        return chosenCategory == -1;
     }
 
     @Override
     public Boolean isFavoritesList() {
         // True for category 102.
-        return chosenCat == 102;
+        return chosenCategory == 102;
     }
 
     @Override
     public Boolean isUserStyleList() {
-        return chosenCat == 101;
+        return chosenCategory == 101;
     }
 
     @Override
@@ -779,7 +779,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
     @Override
     protected void startFromWeb() {
         AppUtils.logDebug("FragmentMainLazy", "StartingFromWeb");
-        AppUtils.openEffectFromIntent(getActivity(), getActivity().getIntent(), getCategoryName(), effectParser);
+        AppUtils.loadEffectFromIntent(getActivity(), getActivity().getIntent(), getCategoryName(), effectParser);
     }
 
     @Override
@@ -814,7 +814,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
                         edit.apply();
                         if (rootView != null) {
                             ImageView thumb = (ImageView) rootView.findViewById(R.id.thumb_undo);
-                            GlideHelper.loadImage(getContext(), photo_local_url, thumb, R.drawable.no_thumb);
+                            GlideHelper.loadSignedImageWithPlaceholder(getContext(), photo_local_url, thumb, R.drawable.no_thumb);
                         }
                         if (undoBar != null)
                             undoBar.show(false, getString(R.string.refilter_state), null);
@@ -857,7 +857,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
 
     @Override
     public void onEffectLoaded(final Context context, final String effid) {
-        AppUtils.loadEffect(context, getCategoryName(), effid, effectParser, null);
+        AppUtils.launchEffectRequest(context, getCategoryName(), effid, effectParser, null);
     }
 
     @Override
@@ -936,7 +936,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
     @Override
     public Boolean isEmptyStateActive() {
         // The empty-state view is used only for search.
-        return chosenCat == 100;
+        return chosenCategory == 100;
     }
 
     @Override

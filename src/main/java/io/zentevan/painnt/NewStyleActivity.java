@@ -95,7 +95,7 @@ public class NewStyleActivity extends TrackedActivity implements CommunityClassP
 		setContentView(R.layout.new_style);
 
 		loadIntentExtras();
-		AppUtils.showMessage(this, getString(R.string.custom_styles), 0);
+		AppUtils.setActionBarTitle(this, getString(R.string.custom_styles), 0);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -394,7 +394,7 @@ public class NewStyleActivity extends TrackedActivity implements CommunityClassP
 					} else {
 						runOnUiThread(run_not);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NullPointerException e) {
 					AppUtils.printStackTrace(e);
 					runOnUiThread(run_error);
 				}
@@ -437,6 +437,7 @@ public class NewStyleActivity extends TrackedActivity implements CommunityClassP
 				// getInt returns 0 when "user_id" is absent, and that blocks the photo picker.
 				userId = extras.getInt("user_id");
 				effectId = extras.getString("effid");
+				imagePath = extras.getString("image");
 			}
 		}
 	}
@@ -593,7 +594,7 @@ public class NewStyleActivity extends TrackedActivity implements CommunityClassP
 			}
 		};
 
-		CommunityUtils.postForm(this, CommunityUtils.newPainntUrl(), parameters, run_ok);
+		CommunityUtils.postForm(this, CommunityUtils.newPainntUrl(this), parameters, run_ok);
 	}
 
 	private void addTokenParameter(List<NameValuePair> parameters) {

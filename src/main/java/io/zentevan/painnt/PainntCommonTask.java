@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.obvotra.components.images.ImageUtils;
+import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
 import com.obvotra.components.utils.ClutUtils;
 import com.obvotra.components.utils.Tile;
@@ -211,8 +212,8 @@ public class PainntCommonTask extends EffectTask {
     }
 
     @Override
-    public void updateProgress(int tid, float progress) {
-        super.updateProgress(tid, progress);
+    public void onProgress(int tid, float progress) {
+        super.onProgress(tid, progress);
     }
 
 
@@ -226,22 +227,22 @@ public class PainntCommonTask extends EffectTask {
     }
 
     /**
-     * Method called when the task process have finished
+     * Method called when the task process was cancelled
      */
     @Override
-    public void onTaskDone(int tid) {
-        super.onTaskDone(tid);
+    public void onCancelled(int tid) {
+        super.onCancelled(tid);
     }
 
     @Override
-    public void onResultReady(int tid, String output_image_path) {
+    public void onFinishedFile(int tid, String output_image_path) {
         // Forwards this task's own id rather than the tid it receives.
-        listener.onResultReady(taskId, output_image_path);
+        callback.onFinishedFile(taskId, output_image_path);
     }
 
 
     public int getTilesCount2() {
-        return  NNManager.getInstance(context).getTilesCount(taskId);
+        return  NNManager.getInstance(context).getTilesCount(AppConfig.tileSize);
     }
 
     /**

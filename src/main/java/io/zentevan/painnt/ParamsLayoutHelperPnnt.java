@@ -74,8 +74,8 @@ public class ParamsLayoutHelperPnnt extends ParamsLayoutHelper {
 		ParamChangeListener pcl = new ParamChangeListener() {
 			@Override
 			public void onValueChanged(String param_name, String param_value) {
-				etm.iterations = Integer.parseInt(param_value);
-				AppUtils.logDebug(TAG, "Changed iterations to " + etm.iterations);
+				etm.numIterations = Integer.parseInt(param_value);
+				AppUtils.logDebug(TAG, "Changed iterations to " + etm.numIterations);
 				// Called after the field is assigned so the manager sees the new count.
 				etm.onIterationsChanged();
 			}
@@ -135,7 +135,7 @@ public class ParamsLayoutHelperPnnt extends ParamsLayoutHelper {
 
 		bindEnumSpinner(activity, upscale_spinner, upscale_param, opvcl);
 
-		AppUtils.logDebug(TAG, "recreateUpscaleSpinner: " + etm.upscaleState + " enumSpinner " + upscale_spinner.getAdapter().getCount());
+		AppUtils.logDebug(TAG, "recreateUpscaleSpinner: " + etm.upscale + " enumSpinner " + upscale_spinner.getAdapter().getCount());
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class ParamsLayoutHelperPnnt extends ParamsLayoutHelper {
 
 		// The factors offered here are the same pairs resolveModelQuality accepts for these names,
 		// plus 1x, which needs no mapping. 4k defaults to 2x and the others default to 1x.
-		switch (etm.label) {
+		switch (etm.quality) {
 			case "hd":
 				names = new String[]{"1x", "2x"};
 				values = new String[]{"1", "2"};

@@ -63,7 +63,7 @@ public class ProfileActivityPainnt extends CommunityActivity{
     }
 
     @Override
-    public void onEffectClicked(View view, BaseEffect laef, boolean relist, boolean null_colors) {
+    public void onItemClicked(View view, BaseEffect laef, boolean relist, boolean null_colors) {
 
         // Locked effects without an unlock stop here, so the preview is reached only for usable
         // effects.

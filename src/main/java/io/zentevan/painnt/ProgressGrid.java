@@ -43,6 +43,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -86,9 +87,9 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
         @Override
         public void run() {
             taskManager.prepareEffect();
-            if (taskManager.addEffect())  {
+            if (taskManager.canStart())  {
                 AppUtils.logDebug("ProgressGrid",
-                        "added effect with image " + taskManager.selectedPhoto);
+                        "added effect with image " + taskManager.sourceImagePath);
                 taskManager.runEffect();
                 peakMemory = 0;
                 gridGenerated = false;
@@ -134,7 +135,7 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
 
         isPaid = UserItem.isPaid(this);
         AppUtils.setActionBarTitle(this, getString(R.string.processing), 0);
-        AppUtils.setHomeAsUp(this, true);
+        AppUtils.setHomeAsUpEnabled(this, true);
 
         // Saved state is read before the intent extras. When the intent has extras,
         // readIntentExtras assigns taskManager from them and replaces the restored value, even
@@ -154,17 +155,17 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
         // A manager that came from state or the intent is reattached, and its effect fields are
         // copied back into the shared OptionsBox so later reads of effectSettings agree with it.
         if (this.taskManager!= null) {
-            this.taskManager.attach(this, this);
+            this.taskManager.setAppContext(this, this);
             this.taskManager.active = true;
             this.taskManager.restored = true;
             this.taskManager.firstRun = false;
             this.effectSettings.itemId = this.taskManager.effectId;
             this.effectSettings.itemTitle = this.taskManager.effectName;
             this.effectSettings.author = this.taskManager.effectCreator;
-            this.effectSettings.thumbMdUrl = this.taskManager.thumbMd;
-            this.effectSettings.thumbLgUrl = this.taskManager.thumbLg;
+            this.effectSettings.thumbMdUrl = this.taskManager.thumbMedium;
+            this.effectSettings.thumbLgUrl = this.taskManager.thumbLarge;
             this.effectSettings.chosenIndex = this.taskManager.chosenIndex;
-            this.effectSettings.setPhotoPath(this.taskManager.selectedPhoto);
+            this.effectSettings.setPhotoPath(this.taskManager.sourceImagePath);
         } else {
             this.taskManager = new EffectTaskManagerPnnt(this, this, this.effectSettings.itemId,
                     this.effectSettings.itemTitle, this.effectSettings.author,
@@ -340,13 +341,13 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
 
         // Stored parameter overrides are applied to the freshly parsed effect, and only when there
         // are any.
-        Map<String,String> params = this.taskManager.effectParams;
+        Map<String,String> params = this.taskManager.params;
         if (params != null && params.size() > 0) {
             oe.replaceValues(params);
         }
         AppUtils.logDebug(this.getClass().getSimpleName(),
                 "OFFLINE EFFECT");
-        this.taskManager.loadEffect();
+        this.taskManager.validateEffectVersions();
         startEffectThread();
     }
 
@@ -382,37 +383,39 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
      * Done only when previewFull is set, the run has finished and a last valid path exists.
      */
     private void openDoneScreen() {
-        if (taskManager.isProcessing()) {
+        if (taskManager.isWorking()) {
             AppUtils.logDebug(getClass().getSimpleName(),
                     "Wait to finish processing");
             Toast.makeText(this, R.string.please_wait, Toast.LENGTH_LONG).show();
         } else {
             Intent goIntent = new Intent(this, Done.class);
-            goIntent.putExtra("selected_photo", taskManager.selectedPhoto);
+            goIntent.putExtra("selected_photo", taskManager.sourceImagePath);
             goIntent.putExtra("offline_effect", taskManager.isOfflineEffect());
             goIntent.putExtra("watermark", taskManager.watermark);
             goIntent.putExtra("frame", taskManager.frame);
-            goIntent.putExtra("thumb_md", taskManager.thumbMd);
+            goIntent.putExtra("thumb_md", taskManager.thumbMedium);
             goIntent.putExtra("effect_name", taskManager.effectName);
             goIntent.putExtra("effect_creator", taskManager.effectCreator);
             goIntent.putExtra("not_offers", notOffers);
             goIntent.putExtra("offer_purchase", offerPurchase);
+            goIntent.putExtra("effectTaskManager", taskManager);
 
             if (taskManager.isOfflineEffect()) {
                 goIntent.putExtra("effid", taskManager.effectId);
             }
             AppUtils.logDebug("GO", "last valid path: "
-                    + taskManager.getLastValidPath());
+                    + taskManager.getLastValidResultPath());
             AppUtils.logDebug("GO", "preview full: "
                     + taskManager.previewFull + ", isFinished: " + taskManager.isFinished());
             if (taskManager.previewFull && taskManager.isFinished()) {
                 AppUtils.logDebug(getClass().getSimpleName(),
-                        "output_file " + taskManager.getLastValidPath());
-                if ((null != taskManager.getLastValidPath())) {
+                        "output_file " + taskManager.getLastValidResultPath());
+                if ((null != taskManager.getLastValidResultPath())) {
                     AppUtils.logDebug(getClass().getSimpleName(),
-                            "adding finished effect image " + taskManager.getLastValidPath());
-                    goIntent.putExtra("output_file", taskManager.getLastValidPath());
-                    goIntent.putExtra("output_file_ww", taskManager.getOutputFileWW());
+                            "adding finished effect image " + taskManager.getLastValidResultPath());
+                    goIntent.putExtra("output_file", taskManager.getLastValidResultPath());
+                    goIntent.putExtra("output_link", taskManager.getLastValidResultPath());
+                    goIntent.putExtra("output_file_ww", taskManager.getPreviewPath());
                 }
             }
             startActivityForResult(goIntent, 21);
@@ -437,7 +440,7 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                taskManager.stop();
+                taskManager.stopTasks();
                 taskManager.release();
             }
         });
@@ -478,15 +481,17 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
                 }
             }
 
-            // Tiles handed back here are drawn at their x and y grid positions.
+            // Tiles handed back here are drawn at their x and y grid positions, and removed
+            // through the iterator once shown.
             List<Tile> tiles_paths = taskManager.retryLuaDownload();
             if (tiles_paths != null && !tiles_paths.isEmpty()) {
-                for (Tile tile :tiles_paths){
+                for (Iterator<Tile> it = tiles_paths.iterator(); it.hasNext(); ){
+                    Tile tile = it.next();
                     String processed = tile.processed;
                     int coord_x = tile.x;
                     int coord_y = tile.y;
                     showTile(coord_x, coord_y, processed);
-                    tiles_paths.remove(tile);
+                    it.remove();
                 }
             }
         }
@@ -761,7 +766,7 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
      * Shows retry and cancel and stops the clock, leaving the elapsed time frozen.
      */
     @Override
-    public void onCanceled() {
+    public void onCancel2() {
         AppUtils.logDebug(getClass().getSimpleName(),
                 "Canceled");
         showError();
@@ -821,7 +826,7 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
     }
 
     @Override
-    public void onStopped() {
+    public void onStart2() {
     }
 
     @Override

@@ -47,7 +47,7 @@ public class SharedStylesFragment extends ProfileFragment {
     /**
      * Factory that returns a new fragment with no arguments.
      */
-    public static SharedStylesFragment updateEmptyState() {
+    public static SharedStylesFragment newInstance() {
         SharedStylesFragment ssc = new SharedStylesFragment();
 
         return ssc;
@@ -188,7 +188,7 @@ public class SharedStylesFragment extends ProfileFragment {
     }
 
     private String buildPageUrl (int profileId, int page) {
-        final String url_base = CommunityUtils.userPainntUrl(profileId);
+        final String url_base = CommunityUtils.userPainntUrl(getContext(), profileId);
         String url_params = MainLazyFragment.buildUrlParams(getContext(), 101, "");
         // The page number is appended straight after the base URL, for example page 2 gives base +
         // "2" + params + "&sharedOnly=true".
@@ -208,7 +208,7 @@ public class SharedStylesFragment extends ProfileFragment {
     }
 
     @Override
-    public void notifyDataChanged() {
+    public void notifyCreationsChanged() {
         adapter.notifyDataSetChanged();
     }
 

@@ -137,7 +137,7 @@ public class StyleInfoActivity extends TrackedActivity {
         }
 
         // The title is set after saved state is applied so a renamed style keeps its new title.
-        AppUtils.setActionBarTitle(this, effName, username, 0);
+        AppUtils.setActionBarTitleWithSubtitle(this, effName, username, 0);
         AppUtils.setHomeAsUpEnabled(this, true);
 
         largeImageUrl = imageUrl;
@@ -145,7 +145,7 @@ public class StyleInfoActivity extends TrackedActivity {
         // becomes ".../lg_42.jpg". URLs without "md_" use the same image for both.
         if (imageUrl.contains("md_"))
             largeImageUrl = imageUrl.replace("md_", "lg_");
-        styleImage.reset();
+        styleImage.resetZoom();
         GlideHelper.loadLargeThumbWithSquare(this, imageUrl, largeImageUrl, styleImage, R.drawable.no_thumb, 260, 520, true);
         styleImage.setMovement(false);
         styleImage.refresh();
@@ -341,7 +341,7 @@ public class StyleInfoActivity extends TrackedActivity {
      * gives ".../42.png".
      */
     String getAvatarUrl(int user_id) {
-        return "https://community.example/images/profiles/" + Integer.toString(user_id) + ".png";
+        return CommunityUtils.serverUrl(this) + "/images/profiles/" + Integer.toString(user_id) + ".png";
     }
 
 
@@ -505,7 +505,7 @@ public class StyleInfoActivity extends TrackedActivity {
         final Runnable run = new Runnable() {
             @Override
             public void run() {
-                AppUtils.setActionBarTitle((StyleInfoActivity) activity, name,
+                AppUtils.setActionBarTitleWithSubtitle((StyleInfoActivity) activity, name,
                         ((StyleInfoActivity) activity).username, 0);
                 ((StyleInfoActivity) activity).nameText.setText(name);
                 ((StyleInfoActivity) activity).effName = name;
@@ -547,7 +547,7 @@ public class StyleInfoActivity extends TrackedActivity {
                 if (listener != null) listener.onRefresh();
             }
         };
-        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(), parameters, run_ok);
+        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(activity), parameters, run_ok);
     }
 
     /**

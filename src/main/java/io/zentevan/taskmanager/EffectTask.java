@@ -161,7 +161,7 @@ public class EffectTask implements EffectCallback {
     }
 
     protected void launchLua(EffectParams pl) {
-        Ipvm.applyEffectAsync(context, taskId, effect.script_lua, invalidateSources, invalidateResources, resultPath, pl, callback,
+        Ipvm.applyEffect(context, taskId, effect.script_lua, invalidateSources, invalidateResources, resultPath, pl, callback,
                 true, !abi.equals("x86"));
     }
 
@@ -254,12 +254,12 @@ public class EffectTask implements EffectCallback {
     }
 
     @Override
-    public void onResult(int task_id, Bitmap result) {
-        callback.onResult(task_id, result);
+    public void onFinished(int task_id, Bitmap result) {
+        callback.onFinished(task_id, result);
     }
 
     @Override
-    public void onResultSaved(int task_id, String result) {
-        callback.onResultSaved(task_id, result);
+    public void onFinishedFile(int task_id, String result) {
+        callback.onFinishedFile(task_id, result);
     }
 }

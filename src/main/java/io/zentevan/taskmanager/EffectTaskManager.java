@@ -466,7 +466,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.reportBitmapReady();
+                                callback.onStart2();
                             }
                         }
                     });
@@ -495,15 +495,15 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                 if (task.state == 6) {
                     onError(task.taskId, task.errorCode);
                 } else if (task.state == 4) {
-                    // Only a cancelled task with error code 4 reports reportCancel. Every
+                    // Only a cancelled task with error code 4 reports onCancel2. Every
                     // cancelled task still goes through onCancelled, which also reports
-                    // reportBitmapReady.
+                    // onStart2.
                     if (task.errorCode == 4) {
                         postToMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.reportCancel();
+                                    callback.onCancel2();
                                 } else {
                                     AppUtils.logDebug("EffectTaskManager",
                                             "onCancel callback activity null");
@@ -521,7 +521,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.reportBitmapReady();
+                        callback.onStart2();
                     }
                 }
             });
@@ -543,7 +543,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
 
     public void addTask() {
         // A task is queued only with a context, an existing source file and, for the custom area,
-        // a selected existing mask. Otherwise the listener just gets reportBitmapReady.
+        // a selected existing mask. Otherwise the listener just gets onStart2.
         if (appContext == null || !hasSourceImage() || !sourceExists() || (area.equals("custom") && (!hasMask() || !maskExists()))) {
             AppUtils.logError("EffectTaskManager", "ERROR adding task!!! oe " + offlineEffect + " appcontext " + appContext + "area "
                     + area + " photo selected? " + hasSourceImage() + " mask selected " + hasMask());
@@ -551,7 +551,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.reportBitmapReady();
+                        callback.onStart2();
                     }
                 }
             });
@@ -572,7 +572,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.reportBitmapReady();
+                            callback.onStart2();
                         }
                     }
                 });
@@ -727,7 +727,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                     AppUtils.logDebug("EffectTaskManager", "cancel task i: " + i);
                     EffectTask task = taskQueue.get(i);
                     if (task != null) {
-                        task.cancel();
+                        task.cancel2();
                     }
                 }
                 taskQueue.clear();
@@ -744,7 +744,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                 EffectTask task = taskQueue.get(i);
                 AppUtils.logDebug("EffectTaskManager", "TASK_CONCURRENCY cancel " +
                         "task " + task.taskId + " status " + task.state);
-                task.cancel();
+                task.cancel2();
             }
         }
     }
@@ -883,7 +883,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
     }
 
     @Override
-    public void onProgressUpdate(int tid, final float progress) {
+    public void onProgress(int tid, final float progress) {
         AppUtils.logDebug("EffectTaskManager", "progress update " + tid + " prog " + progress);
         checkMemoryLimit(tid);
         postToMainThread(new Runnable() {
@@ -909,7 +909,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.reportBitmapReady();
+                    callback.onStart2();
                 } else {
                     AppUtils.logDebug("EffectTaskManager", "onCancel callback activity null");
                 }

@@ -43,7 +43,7 @@ public class OfflineEffectParser {
         })).start();
     }
 
-    private void parse(final Activity activity, final String jsonString, final ParseCallback callback) {
+    public void parse(final Activity activity, final String jsonString, final ParseCallback callback) {
         AppUtils.logDebug(CLASS, "json string " + jsonString);
 
         final GsonBuilder gsonBuilder = new GsonBuilder()

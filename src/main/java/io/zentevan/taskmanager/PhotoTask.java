@@ -426,9 +426,9 @@ public class PhotoTask {
 
             // The resize runs as a separate task and this call blocks until it finishes, so this
             // must stay off the main thread.
-            photo_task_id = Ipvm.resizeAndCrop(context, input_path, output_path,
+            photo_task_id = Ipvm.resizeAndTrim(context, input_path, output_path,
                     width, height, x, y, result_w, result_h);
-            ok = Ipvm.waitForTask(photo_task_id);
+            ok = Ipvm.waitForResize(photo_task_id);
 
         } else {
             ok = false;

@@ -5,20 +5,25 @@ import android.content.Context;
 import android.os.Build;
 import android.support.multidex.MultiDexApplication;
 
-import b.l;
-import b.m;
-import b.t;
-import b.x;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
-import com.facebook.n;
+import io.fabric.sdk.android.Fabric;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import com.obvotra.components.community.CommunityActivity;
 import com.obvotra.components.files.MemoryUtils;
 import com.obvotra.components.images.GlideHelper;
 import com.obvotra.components.leakfixes.ZygoteResourceFix;
 import com.obvotra.components.network.OkHttpStack;
+import com.obvotra.components.network.ServerConfig;
 import com.obvotra.components.utils.AnalyticsUtils;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
@@ -41,15 +46,15 @@ public class ComponentsApplication extends MultiDexApplication
      * One client per redirect setting, each built on first use and then shared process-wide, each
      * with its own cookie map.
      */
-    private static x clientFollow;
-    private static x clientNoFollow;
+    private static OkHttpClient clientFollow;
+    private static OkHttpClient clientNoFollow;
 
-    private com.b.a.b_2 cache;
+    private RefWatcher cache;
 
     /**
      * A helper method to get the cache manager
      */
-    public static com.b.a.b_2 getCache(Context context) {
+    public static RefWatcher getCache(Context context) {
         ComponentsApplication application = (ComponentsApplication) context.getApplicationContext();
         return application.cache;
     }
@@ -58,27 +63,29 @@ public class ComponentsApplication extends MultiDexApplication
      * Subclasses may override to supply their own cache; the default returns a static shared
      * instance.
      */
-    protected com.b.a.b_2 createCache(){
-        return com.b.a.b_2.a;
+    protected RefWatcher createCache(){
+        return RefWatcher.DISABLED;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        // The server URLs in AppConfig are built from the configured hosts before anything uses them.
+        ServerConfig.refreshServerConfig(this);
         // These failures are logged and swallowed so the rest of startup still runs.
         try {
-            n.a(getApplicationContext());
+            FacebookSdk.sdkInitialize(getApplicationContext());
         }
         catch (NullPointerException | VerifyError e) {
             AppUtils.printStackTrace(e);
         }
 
-        com.facebook.a.g.a(this);
+        AppEventsLogger.activateApp(this);
 
         if (AppConfig.cacheEnabled){
             // When this returns true, onCreate ends here: no cache, analytics, request queue,
             // crash reporting or resource workarounds are set up.
-            if (com.b.a.a_2.a(this))
+            if (LeakCanary.isInAnalyzerProcess(this))
                 return; //we don't do anything here
             cache = createCache();
         }
@@ -90,7 +97,7 @@ public class ComponentsApplication extends MultiDexApplication
             Volley.newRequestQueue(getApplicationContext(), new OkHttpStack(getHttpClient(true)));
         }
 
-        io.a.a.a.c_2.a(this, new Crashlytics(), new CrashlyticsNdk());
+        Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
 
         // Apply the workarounds.
         ZygoteResourceFix.fixMResources(this);
@@ -159,9 +166,9 @@ public class ComponentsApplication extends MultiDexApplication
         return CommunityActivity.class;
     }
 
-    public static x getHttpClient(boolean followRedirects){
+    public static OkHttpClient getHttpClient(boolean followRedirects){
         // For a given flag every call returns the same instance once it has been built.
-        x res;
+        OkHttpClient res;
         if (followRedirects) {
             if (clientFollow == null) {
                 clientFollow = createHttpClient(followRedirects);
@@ -177,32 +184,32 @@ public class ComponentsApplication extends MultiDexApplication
         return res;
     }
 
-    private static x createHttpClient(boolean followRedirects) {
-        x.a_2 client = new x.a_2();
-        client.a(30, TimeUnit.SECONDS);
-        client.b(90, TimeUnit.SECONDS);
-        client.c(90, TimeUnit.SECONDS);
-        client.a(followRedirects);
-        client.b(followRedirects);
+    private static OkHttpClient createHttpClient(boolean followRedirects) {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.connectTimeout(30, TimeUnit.SECONDS);
+        client.readTimeout(90, TimeUnit.SECONDS);
+        client.writeTimeout(90, TimeUnit.SECONDS);
+        client.followRedirects(followRedirects);
+        client.followSslRedirects(followRedirects);
 
-        client.a(new m() {
+        client.cookieJar(new CookieJar() {
             // Entries live only in this in-memory map: saving again for an equal url replaces the
             // earlier list, and nothing is ever removed.
-            private final HashMap<t, List<l>> cookieStore = new HashMap<>();
+            private final HashMap<HttpUrl, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
-            public void a(t url, List<l> cookies) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 cookieStore.put(url, cookies);
             }
 
             @Override
-            public List<l> a(t url) {
+            public List<Cookie> loadForRequest(HttpUrl url) {
                 // A url with nothing saved yields a new empty list, never null.
-                List<l> cookies = cookieStore.get(url);
-                return cookies != null ? cookies : new ArrayList<l>();
+                List<Cookie> cookies = cookieStore.get(url);
+                return cookies != null ? cookies : new ArrayList<Cookie>();
             }
         });
 
-        return client.a();
+        return client.build();
     }
 }

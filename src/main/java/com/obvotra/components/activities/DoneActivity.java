@@ -875,8 +875,8 @@ public abstract class DoneActivity extends TrackedActivity implements DownloadLi
         @Override
         public void run() {
             Toast.makeText(DoneActivity.this, getString(R.string.error_short), Toast.LENGTH_SHORT).show();
-            LogDialog.log("ImageNotFound Error");
-            LogDialog.logEvent("Debug Error", DoneActivity.this);
+            LogDialog.appendLog("ImageNotFound Error");
+            LogDialog.showLog("Debug Error", DoneActivity.this);
             // Posted to the UI thread because these error tasks may be run from a background
             // thread.
             runOnUiThread(retryTask);
@@ -887,8 +887,8 @@ public abstract class DoneActivity extends TrackedActivity implements DownloadLi
         @Override
         public void run() {
             Toast.makeText(DoneActivity.this, getString(R.string.error_short), Toast.LENGTH_SHORT).show();
-            LogDialog.log("Generic Error");
-            LogDialog.logEvent("Debug Error", DoneActivity.this);
+            LogDialog.appendLog("Generic Error");
+            LogDialog.showLog("Debug Error", DoneActivity.this);
             AnalyticsUtils.sendEvent(DoneActivity.this, "image", "error", effectId);
             runOnUiThread(retryTask);
         }
@@ -903,7 +903,7 @@ public abstract class DoneActivity extends TrackedActivity implements DownloadLi
 
             hideProgress();
 
-            LogDialog.logEvent("Debug Work", DoneActivity.this);
+            LogDialog.showLog("Debug Work", DoneActivity.this);
 
             AppUtils.logDebug("DoneActivity", "mImageFile " + mImageFile + " done " + processed);
             // processed guards against showing and reporting the same result twice. Nothing

@@ -5,31 +5,31 @@ import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
-import com.android.volley.toolbox.k;
-import com.c.a.a_2;
-import com.c.a.b_2;
-import com.facebook.a.g;
-import com.facebook.n;
+import com.android.volley.toolbox.Volley;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import com.obvotra.components.cache.CacheTrimmer;
 import com.obvotra.components.images.ImageCacheTrimmer;
 import com.obvotra.components.leakfixes.LeakFixer;
 import com.obvotra.components.network.HttpStackAdapter;
 import com.obvotra.components.utils.AppConfig;
-import com.obvotra.components.utils.ComponentSetup;
+import com.obvotra.components.utils.AnalyticsUtils;
 import com.obvotra.components.utils.Logger;
 
 public class MLApplication extends Application {
 
 
-    private b_2 appComponent;
+    private RefWatcher appComponent;
 
     /**
      * @return the application's component, or null when disabled or without a context
      * @param context context
      */
-    public static b_2 getAppComponent (Context context) {
+    public static RefWatcher getAppComponent (Context context) {
         // Throws ClassCastException if the application context is not an MLApplication, so this
         // only works inside an app whose Application class is this one.
         if(AppConfig.componentEnabled && context!=null) {
@@ -47,22 +47,22 @@ public class MLApplication extends Application {
         // A NullPointerException or VerifyError here is logged instead of crashing the app, so the
         // rest of start-up still runs.
         try {
-            n.a(getApplicationContext());
+            FacebookSdk.sdkInitialize(getApplicationContext());
 
         } catch (NullPointerException | VerifyError e) {
             Logger.logException(e);
         }
 
-        g.a(this);
+        AppEventsLogger.activateApp(this);
 
         if (AppConfig.componentEnabled) {
-            a_2.a(this);
+            appComponent = LeakCanary.install(this);
         }
-        ComponentSetup.initialize(this);
+        AnalyticsUtils.initAnalytics(this);
         // The HTTP stack adapter is installed only above SDK 8 and with a non-null application
         // context; otherwise this set-up step is skipped.
         if(AppConfig.sdkVersion > 8 && getApplicationContext()!=null) {
-            k.a(getApplicationContext(), new HttpStackAdapter(new v()));
+            Volley.newRequestQueue(getApplicationContext(), new HttpStackAdapter(new OkHttpClient()));
         }
         LeakFixer.install(this);
 

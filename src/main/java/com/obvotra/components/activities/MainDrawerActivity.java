@@ -58,7 +58,7 @@ import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppIndexingUtils;
 import com.obvotra.components.utils.AppInviteUtils;
 import com.obvotra.components.utils.AppUtils;
-import com.obvotra.components.utils.FavoritesHelper;
+import com.obvotra.components.utils.ActivityHelpers;
 import com.obvotra.components.utils.FavoritesManager;
 
 import io.zentevan.opengl.ProgressBackgroundInterface;
@@ -83,7 +83,7 @@ import org.json.JSONObject;
 public abstract class MainDrawerActivity extends BaseActivity implements
         CommunityClassProvider, HomeCategoriesAdapter.CategoryClickListener,
         CardDialog.CardHost, CommunityAuth.CommunityEventListener,
-        FavoritesHelper.OnAddFavoritesListener, ProgressBackgroundInterface {
+        ActivityHelpers.OnAddFavoritesListener, ProgressBackgroundInterface {
 
     public static String TAG = "ZENTEVAN";
 
@@ -228,7 +228,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
 
     public abstract void onReadyAbstract();
 
-    public abstract void showEffectCard(View anchor, BaseEffect effect, boolean isFavoriteEnabled, boolean clearTaskWhenStart);
+    public abstract void onItemClicked(View anchor, BaseEffect effect, boolean isFavoriteEnabled, boolean clearTaskWhenStart);
 
     public abstract Dialog createEffectDialog(BaseEffect item_aux, boolean show_favorite);
 
@@ -298,9 +298,9 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         // A null title is treated as empty, and an empty title shows the logo instead of text.
         screenTitle = (title == null) ? "" : title;
         if (screenTitle.equals("")) {
-            AppUtils.showTitleLogo(this, AppResources.DrawableRes.logo, false);
+            AppUtils.setActionBarLogo(this, AppResources.DrawableRes.logo, false);
         } else {
-            AppUtils.showTitleText(this, screenTitle.toString(), 0);
+            AppUtils.setActionBarTitle(this, screenTitle.toString(), 0);
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         AppUtils.logDebug("Main", "title: " + screenTitle);
 
         if (AppConfig.SDK_VERSION >= 21) {
-            AppUtils.setupStatusBar(this, findViewById(AppResources.Id.main_content));
+            AppUtils.setupDrawerWithContent(this, findViewById(AppResources.Id.main_content));
         } else {
             AppUtils.setupDrawerSimple(this);
         }
@@ -598,7 +598,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
 
         LeakFixes.init(getApplication());
 
-        if (!isFullVersion() && AdMobActivity.getInstance() == null) {
+        if (!isUnlocked() && AdMobActivity.getInstance() == null) {
             AdMobActivity.launch(this);
         }
 
@@ -650,7 +650,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
             // IllegalStateException is logged so start-up continues.
             if (InternetUtils.isNetworkAvailable(this)) {
                 try {
-                    NotificationRegistration.initialize(this);
+                    NotificationRegistration.registerIfNeeded(this);
                     AppUtils.logDebug("Notifications", NotificationRegistration.getAppInDeviceId(this));
                 } catch (IllegalStateException ise) {
                     AppUtils.logErrorWithThrowable("Main", "ERROR in firebase initialization", ise);
@@ -740,7 +740,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                 case -1006:
                     currentFragment = new HomeFragment();
                     args = buildFragmentArgs(id, 0);
-                    args.putBoolean("full", isFullVersion());
+                    args.putBoolean("full", isUnlocked());
                     args.putBoolean("appSubscription", hasAppSubscription());
                     args.putBoolean("show_watermark", showWatermark());
                     args.putBoolean("tileSize", isPainntApp());
@@ -849,7 +849,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                 getPackageName().startsWith("com.superbanner");
     }
 
-    protected abstract boolean isFullVersion();
+    protected abstract boolean isUnlocked();
 
     protected abstract BaseFragment createHomeFragment();
 
@@ -1041,11 +1041,11 @@ public abstract class MainDrawerActivity extends BaseActivity implements
      * "free" at 5 puts free-today at 6.
      */
     private void updateFreeTodayEntry() {
-        if (isFullVersion() && freeTodayAdded) {
+        if (isUnlocked() && freeTodayAdded) {
             drawerEntries.remove(new DrawerItem("", "free_today"));
             freeTodayAdded = false;
         }
-        if (!isFullVersion() && !freeTodayAdded) {
+        if (!isUnlocked() && !freeTodayAdded) {
             int free_pos = drawerEntries.indexOf(new DrawerItem("", "free"));
             drawerEntries.add(free_pos + 1, createFreeTodayItem());
             freeTodayAdded = true;
@@ -1198,7 +1198,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
     }
 
     protected boolean isHDEnabled() {
-        return isFullVersion();
+        return isUnlocked();
     }
 
     protected boolean showWatermark() {

@@ -61,7 +61,7 @@ public abstract class SplashActivity extends TrackedActivity {
             }
         }
 
-        AppRater.openStore(this);
+        AppRater.incrementLaunchCount(this);
         handler = new Handler();
 
         delayedStart = new Runnable() {

@@ -168,7 +168,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                         // while not failed. A failed item, or one with some progress, shows a
                         // linear bar at progress/100.
                         if (!((SharedStyleEffect) item).failed && ((SharedStyleEffect) item).progress <= 0) {
-                            holder.progress.startSpinning();
+                            holder.progress.spin();
                         } else {
                             holder.progress.setLinearProgress(true);
                             holder.progress.setProgress(((SharedStyleEffect) item).progress/100f);
@@ -257,10 +257,10 @@ public class GridAdapter extends RecyclerView.Adapter {
                     } else if (activityRef.get() instanceof MainDrawerActivity){
                         // The second argument tells the activity whether this grid lists the
                         // user's own painnt styles.
-                        click = (View.OnClickListener) ((MainDrawerActivity) activityRef.get()).getItemButtonListener(
+                        click = (View.OnClickListener) ((MainDrawerActivity) activityRef.get()).createEffectDialog(
                                 item, category.equals("my_user_painnt"));
                     } else if (activityRef.get() instanceof CommunityActivity) {
-                        click = (View.OnClickListener) ((CommunityActivity) activityRef.get()).getItemButtonListener(item);
+                        click = (View.OnClickListener) ((CommunityActivity) activityRef.get()).createEffectDialog(item);
                     }
 
                     if(item.buttonType == 0 && click != null) {
@@ -451,8 +451,8 @@ public class GridAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            AppUtils.logDebug("SimpleLazyAdapter", "Creation in category clicked: " + item.creationId + " " + item.title);
-            AnalyticsUtils.sendEvent(activityRef.get(), "community", "view", Integer.toString(item.creationId));
+            AppUtils.logDebug("SimpleLazyAdapter", "Creation in category clicked: " + item.id + " " + item.title);
+            AnalyticsUtils.sendEvent(activityRef.get(), "community", "view", Integer.toString(item.id));
 
 
             Activity a = activityRef.get();
@@ -462,11 +462,11 @@ public class GridAdapter extends RecyclerView.Adapter {
             if(a instanceof CommunityAuth.CommunityEventListener) {
 
                 Intent intent = new Intent();
-                // Builds the app's community URI with a like parameter. For example, creationId 42
+                // Builds the app's community URI with a like parameter. For example, creation id 42
                 // ends the URI with "like=42". The startCreation extra marks it as a request to
                 // open the creation.
                 intent.setData(Uri.parse(AppUtils.buildCommunityUri(AppUtils.getAppNameLower(a.getPackageName())) + "like="
-                        + item.creationId));
+                        + item.id));
                 intent.putExtra("startCreation", true);
                 CommunityAuth.CommunityEvent notifCommunity = AppUtils.parseCommunityIntent(intent);
                 AppUtils.logDebug("SimpleLazyAdapter", "adapter notifCommunity: " + notifCommunity);
@@ -536,7 +536,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             AppUtils.logDebug("SimpleLazyAdapter", "Item in category clicked: " + item.effectId + " " + item.title);
             AnalyticsUtils.sendEvent(activityRef.get(), "item", "view", Integer.toString(item.effectId));
 
-            activityRef.get().openItem(v, item, false, false);
+            activityRef.get().onItemClicked(v, item, false, false);
         }
     }
 
@@ -558,7 +558,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             AppUtils.logDebug("SimpleLazyAdapter", "Item in category clicked: " + item.effectId + " " + item.title);
             AnalyticsUtils.sendEvent(activityRef.get(), "item", "view", Integer.toString(item.effectId));
 
-            activityRef.get().openItem(v, item, false, false);
+            activityRef.get().onItemClicked(v, item, false, false);
         }
     }
 }

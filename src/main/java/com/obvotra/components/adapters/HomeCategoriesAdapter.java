@@ -145,7 +145,7 @@ public class HomeCategoriesAdapter extends BaseAdapter {
                         super.onScrollStateChanged(recyclerView, newState);
                         // Swipe is allowed only while the horizontal row is idle, so a drag inside
                         // the row does not also move the outer pager.
-                        swipeListener.enableSwipe(newState == RecyclerView.SCROLL_STATE_IDLE);
+                        swipeListener.setRefreshEnabled(newState == RecyclerView.SCROLL_STATE_IDLE);
                     }
                 });
         }

@@ -151,7 +151,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             AppUtils.logDebug("ImageViewPagerAdapter", "Item clicked " + pagerItem.effectId + " name " + pagerItem.name + " thumb " + pagerItem.thumbUrl);
                             AnalyticsUtils.sendEvent(context, "item", "view",
                                     Integer.toString(pagerItem.item.effectId));
-                            ((MainDrawerActivity) context).openEffect(v, pagerItem.item, false, false);
+                            ((MainDrawerActivity) context).onItemClicked(v, pagerItem.item, false, false);
                         }
                     });
 

@@ -268,7 +268,7 @@ public class LazyGridAdapter extends BaseAdapter {
         if (viewHolder.buttonCard != null) {
             // The activity must be a MainDrawerActivity or this cast throws. Rows without a
             // listener hide the card.
-            View.OnClickListener listener = (View.OnClickListener) ((MainDrawerActivity)activity).createItemClickListener(
+            View.OnClickListener listener = (View.OnClickListener) ((MainDrawerActivity)activity).createEffectDialog(
                     rowItem, effectSource.isFavoritesList().booleanValue());
             // Items with an app icon never show the card.
             if (rowItem.appIconRes == 0 && listener != null) {

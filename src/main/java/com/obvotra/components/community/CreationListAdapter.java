@@ -165,6 +165,7 @@ public class CreationListAdapter extends BaseAdapter {
             this.likeHandler = like_handler;
 
             this.profileCallback = profileCallback;
+            CommunityUtils.loadBlockedUsers(activity);
 
             // Progress is shown until the first row is bound or a load ends in the empty or error
             // view.
@@ -245,7 +246,7 @@ public class CreationListAdapter extends BaseAdapter {
 						public void onClick(View view) {
 							if (activity != null)
 							{
-								AppUtils.logDebug(LOGTAG, "image: " + creation.image);
+								AppUtils.logDebug(LOGTAG, "image: " + creation.originalURL);
 
 								AnalyticsUtils.sendEvent(activity, "community", "view", Integer.toString(creation.parentId));
 
@@ -258,11 +259,11 @@ public class CreationListAdapter extends BaseAdapter {
 						}
 					});
 
-					if (refilter_original_thumb != null && creation.images != null && creation.images.original != null) {
+					if (refilter_original_thumb != null && creation.images != null && creation.images.originalThumb != null) {
 						// A URL that is null, empty or "None" counts as missing, and the no_thumb
 						// drawable is used.
-						if (creation.images.original.url != null && !creation.images.original.url.equals("") && !creation.images.original.url.equals("None"))
-							GlideHelper.loadUrlWithPlaceholder(activity, creation.images.original.url, refilter_original_thumb, AppResources.DrawableRes.no_thumb);
+						if (creation.images.originalThumb.url != null && !creation.images.originalThumb.url.equals("") && !creation.images.originalThumb.url.equals("None"))
+							GlideHelper.loadUrlWithPlaceholder(activity, creation.images.originalThumb.url, refilter_original_thumb, AppResources.DrawableRes.no_thumb);
 						else
 							GlideHelper.loadResourceThumb(activity, AppResources.DrawableRes.no_thumb, refilter_original_thumb);
 					}
@@ -359,7 +360,7 @@ public class CreationListAdapter extends BaseAdapter {
 							{
 								Intent intent = new Intent(activity, ListLikesActivity.class);
 								intent.putExtra("creation_id", creation.id);
-								intent.putExtra("profile_server", creation.user.profileServer);
+								intent.putExtra("profile_server", creation.user.serverUrl);
 								activity.startActivity(intent);
 							}
 						}
@@ -408,10 +409,10 @@ public class CreationListAdapter extends BaseAdapter {
 				}
 			});
 
-			AppUtils.logDebug(LOGTAG, "setCreatedWith efiid: " + creation.efiid);
+			AppUtils.logDebug(LOGTAG, "setCreatedWith efiid: " + creation.effectId);
 
 			if (created_with != null)
-				CommunityUtils.setCreatedWith(activity, created_with, hash_search, creation.hashtag, creation.app, creation.efiid);
+				CommunityUtils.setCreatedWith(activity, created_with, hash_search, creation.hashtag, creation.app, creation.effectId);
 
 			if (comments_layout != null) {
 				// Comments are rebuilt on every bind. The order is title, spacer, a show-comments
@@ -433,7 +434,7 @@ public class CreationListAdapter extends BaseAdapter {
 				};
 
 				if (activity != null && selected_user != null) {
-					TextView title_tv = CommunityUtils.buildCommentView(activity, creation.title, selected_user.nick, selected_user.id, commentsHyper_ocl, Color.TRANSPARENT);
+					TextView title_tv = CommunityUtils.buildCommentView(activity, creation.title, selected_user.username, selected_user.id, commentsHyper_ocl, Color.TRANSPARENT);
 					title_tv.setBackgroundResource(AppResources.DrawableRes.button_selector_grid);
 					comments_layout.addView(title_tv);
 
@@ -670,11 +671,11 @@ public class CreationListAdapter extends BaseAdapter {
 					}
 				}
 
-				SpannableString spannable_user = CommunityUtils.makeClickableSpan(selected_user.nick, 0, selected_user.nick.length(),
+				SpannableString spannable_user = CommunityUtils.makeClickableSpan(selected_user.username, 0, selected_user.username.length(),
 						true, false, new CommunityAuth.TextLinkListener() {
 							@Override
 							public void onLinkClick(String text) {
-								CommunityUtils.openUserProfile(activity, selected_user.id, selected_user.nick);
+								CommunityUtils.openUserProfile(activity, selected_user.id, selected_user.username);
 							}
 						}, color);
 
@@ -689,7 +690,7 @@ public class CreationListAdapter extends BaseAdapter {
 
 					holder.timeText.setVisibility(View.VISIBLE);
 
-					String date = CommunityUtils.timeAgo(activity, selected.date);
+					String date = CommunityUtils.timeAgo(activity, selected.createdAt);
 
 					if (date != null)
 						holder.timeText.setText(date);
@@ -734,7 +735,7 @@ public class CreationListAdapter extends BaseAdapter {
 				public void onClick(View view) {
 					if (activity != null)
 					{
-						AppUtils.logDebug(LOGTAG, "image: " + selected.images.filtered.url);
+						AppUtils.logDebug(LOGTAG, "image: " + selected.images.full.url);
 						AnalyticsUtils.sendEvent(activity, "community", "view", Integer.toString(selected.id));
 
 						Intent i = new Intent(activity, CreationImageActivity.class);
@@ -816,10 +817,10 @@ public class CreationListAdapter extends BaseAdapter {
 					{
 						AnalyticsUtils.sendEvent(activity, "community", "view_original", Integer.toString(selected.id));
 
-						AppUtils.logDebug(LOGTAG, "image: " + selected.image);
+						AppUtils.logDebug(LOGTAG, "image: " + selected.originalURL);
 						Intent i = new Intent(activity, TouchImageViewActivity.class);
-						i.putExtra("image", selected.image);
-						i.putExtra("image_filtered", selected.images.filtered.url);
+						i.putExtra("image", selected.originalURL);
+						i.putExtra("image_filtered", selected.images.full.url);
 						activity.startActivityForResult(i, 109);
 					}
 				}
@@ -886,7 +887,7 @@ public class CreationListAdapter extends BaseAdapter {
 						// With a profile callback the whole profile is told to update; otherwise
 						// only the deleted id is dropped from this list.
 						if (profileCallback != null)
-							profileCallback.onUpdate(true);
+							profileCallback.reloadProfile(true);
 						else {
 							if (creationIds != null)
 								creationIds.remove(Integer.valueOf(selected.id));
@@ -1252,7 +1253,7 @@ public class CreationListAdapter extends BaseAdapter {
 			{
 				CommunityAuth.CommunityItemParser creation = creations.get(0);
 				if (creation != null)
-					AppUtils.logDebug("getCreationList", "page: " + currentPage + ", filter_creations[0]: " + creation.efiid);
+					AppUtils.logDebug("getCreationList", "page: " + currentPage + ", filter_creations[0]: " + creation.effectId);
 			}
 
 			return list;
@@ -1295,7 +1296,7 @@ public class CreationListAdapter extends BaseAdapter {
 	}
 
 	public void pause(){
-	    if (dialog != null) dialog.pause();
+	    if (dialog != null) dialog.runPendingAllow();
 	}
 
 	/**
@@ -1310,6 +1311,6 @@ public class CreationListAdapter extends BaseAdapter {
 		likeHandler = null;
 
 		if (dialog != null)
-			dialog.release();
+			dialog.releaseHandler();
 	}
 }

@@ -46,7 +46,7 @@ public class ProfileActivity extends CommunityActivity
 	}
 
 	@Override
-	public void setCardDialog(Dialog card_dialog) {
+	public void onCardShown(Dialog card_dialog) {
 		this.cardDialog = card_dialog;
 	}
 
@@ -57,10 +57,10 @@ public class ProfileActivity extends CommunityActivity
 		if (resultCode == RESULT_OK) {
 			if (requestCode==101) {
 
-				// The fragment must implement CommunityFragments.Refreshable, or the cast throws.
-				ResultDispatcher.handleResult(this, new Runnable() {
+				// The fragment must implement CommunityAuth.CommunityRefreshListener, or the cast throws.
+				CommunityUtils.verifyAuthenticationCode(this, new Runnable() {
 					public void run() {
-                        ((CommunityFragments.Refreshable) ProfileActivity.this.fragment).refresh();
+                        ((CommunityAuth.CommunityRefreshListener) ProfileActivity.this.fragment).refreshProfile();
 
                         // forward the original request to the fragment after a short delay
                         new Handler().postDelayed(new Runnable() {

@@ -28,7 +28,7 @@ import com.obvotra.components.fragments.BaseFragment;
 import com.obvotra.components.images.GlideHelper;
 import com.obvotra.components.images.ImageUtils;
 import com.obvotra.components.network.InternetUtils;
-import com.obvotra.components.network.PostParameter;
+import com.obvotra.components.network.NameValuePair;
 import com.obvotra.components.network.ServerConfig;
 import com.obvotra.components.utils.AnalyticsUtils;
 import com.obvotra.components.utils.AppConfig;
@@ -239,7 +239,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 						AnalyticsUtils.sendEvent(getContext(), "user", "go_users_followers", "");
 						Intent intent = new Intent(getActivity(), FollowedFollowingActivity.class);
 						intent.putExtra("profile_id", userProfile.id);
-						intent.putExtra("profile_server", userProfile.server);
+						intent.putExtra("profile_server", userProfile.serverUrl);
 						intent.putExtra("activity_mode", 2);
 						startActivityForResult(intent, 114);
 					} else {
@@ -257,7 +257,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 						AnalyticsUtils.sendEvent(getContext(), "community", "go_users_following", "");
 						Intent intent = new Intent(getActivity(), FollowedFollowingActivity.class);
 						intent.putExtra("profile_id", userProfile.id);
-						intent.putExtra("profile_server", userProfile.server);
+						intent.putExtra("profile_server", userProfile.serverUrl);
 						intent.putExtra("activity_mode", 1);
 						startActivityForResult(intent, 114);
 					} else {
@@ -313,9 +313,9 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 
 									ImageUtils.resizeImage(chosenPhoto, new File(path), filename, 500);
 
-									List<PostParameter> parameters = new ArrayList<PostParameter>();
-									parameters.add(new PostParameter("user[image]", chosenPhoto));
-									CommunityUtils.postForm(getActivity(), CommunityUtils.updateUserUrl(ownProfile.server), parameters,
+									List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+									parameters.add(new NameValuePair("user[image]", chosenPhoto));
+									CommunityUtils.postForm(getActivity(), CommunityUtils.updateUserUrl(ownProfile.serverUrl), parameters,
 											new Runnable() {
 												@Override
 												public void run() {
@@ -702,15 +702,15 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				((MainDrawerActivity)mainDrawerActivity).refreshDrawerHeader();
 			}
 
-			CommunityUtils.loadProfileAvatar(getActivity(), userProfile.avatarUrl, userProfile.avatarName, avatarView, true);
+			CommunityUtils.loadProfileAvatar(getActivity(), userProfile.avatar, userProfile.avatarVersion, avatarView, true);
 			((TextView) rootView.findViewById(AppResources.Id.followers_number)).setText(Integer.toString(userProfile.followers));
 			((TextView) rootView.findViewById(AppResources.Id.following_number)).setText(Integer.toString(userProfile.following_count));
-			((TextView) rootView.findViewById(AppResources.Id.post_number)).setText(Integer.toString(userProfile.post_count));
+			((TextView) rootView.findViewById(AppResources.Id.post_number)).setText(Integer.toString(userProfile.creationCount));
 			((TextView) rootView.findViewById(AppResources.Id.username)).setText(userProfile.name);
 			// The bio is only set and shown when it is non-empty. Otherwise the view keeps its
 			// layout visibility.
-			if (userProfile.bio != null && !userProfile.bio.equals(""))  {
-				((TextView) rootView.findViewById(AppResources.Id.bio)).setText(userProfile.bio);
+			if (userProfile.description != null && !userProfile.description.equals(""))  {
+				((TextView) rootView.findViewById(AppResources.Id.bio)).setText(userProfile.description);
 				rootView.findViewById(AppResources.Id.bio).setVisibility(View.VISIBLE);
 			}
 

@@ -124,7 +124,7 @@ public class AlertDialogs {
                     more_information, 0, more_information.length(), true, true,
                     new CommunityAuth.TextLinkListener() {
                         @Override
-                        public void onLinkClicked(String text) {
+                        public void onLinkClick(String text) {
                             Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("http://bit.ly/28PPRSf"));
                             activity.startActivity(i);

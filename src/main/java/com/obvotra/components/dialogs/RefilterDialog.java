@@ -152,7 +152,7 @@ public class RefilterDialog extends Dialog {
                                     if (AppConfig.useLocalServer)
                                         server = "http://192.168.0.28:4002";
                                     else
-                                        server = creation.app.serverUrl;
+                                        server = creation.user.serverUrl;
 
                                     // This runs on its own thread because it does network I/O. The
                                     // callback is null, so the result is not reported.
@@ -192,7 +192,7 @@ public class RefilterDialog extends Dialog {
             findViewById(AppResources.Id.refilter_dialog_allow_option).setVisibility(View.GONE);
         }
 
-        AppUtils.logDebug("RefilterDialog", "creation.effid: " + creation.effid);
+        AppUtils.logDebug("RefilterDialog", "creation.effid: " + creation.effectId);
         AppUtils.logDebug("RefilterDialog", "creation.originalURL: " + creation.originalURL);
 
         // An originalURL containing "(null)" counts as having no original, so that thumbnail is

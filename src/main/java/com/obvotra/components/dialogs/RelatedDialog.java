@@ -58,7 +58,7 @@ public class RelatedDialog extends Dialog {
             if (adapter != null) {
                 count = adapter.getCount();
                 AppUtils.logDebug("RelatedDialog", "adapter.getCount(): " + adapter.getCount());
-                end = adapter.hasMore();
+                end = adapter.isEndReached();
                 adapter.notifyDataSetChanged();
             }
 
@@ -68,7 +68,7 @@ public class RelatedDialog extends Dialog {
             }
 
             // If the last 19 positions are already on screen after a page arrives, another page is
-            // requested without waiting for a touch. It happens only while hasMore() returned
+            // requested without waiting for a touch. It happens only while isEndReached() returned
             // false and at least one item exists.
             if (isNearEnd(count) && end == false && count > 0) {
                 loadMore();
@@ -202,8 +202,8 @@ public class RelatedDialog extends Dialog {
                         // check if the list is near its end
                         if (adapter != null && isNearEnd(adapter.getCount())) {
                             AppUtils.logDebug("RelatedDialog", "last page visible AdapterCount: "+gridView.getCount());
-                            AppUtils.logDebug("RelatedDialog", "last page end: "+adapter.hasMore());
-                            if (!adapter.hasMore()) {
+                            AppUtils.logDebug("RelatedDialog", "last page end: "+adapter.isEndReached());
+                            if (!adapter.isEndReached()) {
                                 // load next page when user touches the grid
                                 loadMore();
                             }
@@ -223,12 +223,12 @@ public class RelatedDialog extends Dialog {
                 BaseEffect lao = (BaseEffect) adapter.getItem(position);
                 try {
                     // The parser path is taken only with a non-empty query, a parser, and an
-                    // effect from the same app, matched by icon resource. Only that path dismisses
-                    // the dialog.
+                    // effect from the same app, matched by icon resource (the app's effects carry
+                    // icon 0). Only that path dismisses the dialog.
                     if (query != null && !query.equals("")
                             && effidParser != null &&
-                            AppIconResolver.resolveAppIcon(app_name) == lao.appIconRes) {
-                        AppIconResolver.openEffectWithParser(
+                            (lao.appIconRes == 0 || AppIconResolver.getAppIconRes(app_name) == lao.appIconRes)) {
+                        AppIconResolver.resolve(
                                 0,
                                 getOwnerActivity(),
                                 query,
@@ -236,9 +236,9 @@ public class RelatedDialog extends Dialog {
                                 effidParser, null);
                         dismiss();
                     } else {
-                        // show related effect
+                        // show related effect; one of this app (icon 0) opens through its own link
                         AppIconResolver.openEffect(
-                                lao.appIconRes,
+                                lao.appIconRes != 0 ? lao.appIconRes : AppIconResolver.getAppIconRes(app_name),
                                 getOwnerActivity(),
                                 Integer.toString(lao.effectId),
                                 null);

@@ -14,7 +14,7 @@ import com.obvotra.components.utils.AppUtils;
 public class StyleDialog {
     /**
      * Builds a single-choice list over a fixed set of model paths. OK stores the chosen path in
-     * AppConfig.selectedStyle, then runs r, then dismisses. Cancel only dismisses.
+     * AppConfig.selectedModelPath, then runs r, then dismisses. Cancel only dismisses.
      */
     public static AppCustomDialog createDialog (Activity activity, final Runnable r) {
         final String[] styles = new String[]{"/sdcard/DCIM/Camera/mgans/Picasso.t7",
@@ -32,11 +32,11 @@ public class StyleDialog {
             rb[i].setTextColor(activity.getResources().getColor(AppResources.ColorRes.white));
             rg.addView(rb[i]);
         }
-        // Stays empty when AppConfig.selectedStyle matches none of the paths, so no button starts
+        // Stays empty when AppConfig.selectedModelPath matches none of the paths, so no button starts
         // checked.
         String selected_style_name = "";
         for(int i=0; i<styles.length; i++){
-            if (AppConfig.selectedStyle.equals(styles[i])) {
+            if (AppConfig.selectedModelPath.equals(styles[i])) {
                 selected_style_name = styles_names[i];
             }
         }
@@ -57,7 +57,7 @@ public class StyleDialog {
             @Override
             public void run() {
                 // RadioGroup returns -1 when nothing is checked, so no path matches and
-                // selectedStyle keeps its old value.
+                // selectedModelPath keeps its old value.
                 int id = rg.getCheckedRadioButtonId();
                 int radioButtonCount = rg.getChildCount();
 
@@ -67,7 +67,7 @@ public class StyleDialog {
                     if(check.isChecked() && check.getId() == id)
                     {
                         AppUtils.logDebug("StyleDialog", "Selected "+styles[i]);
-                        AppConfig.selectedStyle = styles[i];
+                        AppConfig.selectedModelPath = styles[i];
                     }
                 }
 

@@ -42,7 +42,7 @@ public class StyleDialog2 {
         // If the current style matches no path, the name stays empty and no button is checked.
         String selected_style_name = "";
         for(int i=0; i<styles.length; i++){
-            if(AppConfig.selectedStyle.equals(styles[i]))
+            if(AppConfig.selectedModelPath.equals(styles[i]))
                 selected_style_name = styles_names[i];
         }
 
@@ -69,7 +69,7 @@ public class StyleDialog2 {
                     // nothing checked, the id is -1 and the style is left unchanged.
                     if(check.isChecked() && check.getId() == id){
                         AppUtils.logDebug("StyleDialog", "Selected "+styles[i]);
-                        AppConfig.selectedStyle = styles[i];
+                        AppConfig.selectedModelPath = styles[i];
                     }
                 }
 

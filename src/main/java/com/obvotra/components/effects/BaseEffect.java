@@ -33,6 +33,11 @@ public class BaseEffect implements Serializable {
     public boolean cornerNews;
 
     /**
+     * Kind of the card's action button: 0, the default, shows the options button.
+     */
+    public int buttonType;
+
+    /**
      * Holds values as given. The parsers in the subclasses always pass false for cornerNews, so
      * only setCornerNews turns it on.
      */

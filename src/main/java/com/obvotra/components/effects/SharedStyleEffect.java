@@ -133,7 +133,7 @@ public class SharedStyleEffect extends PaintingEffect {
             category_str = category_str.toLowerCase(Locale.US);
 
             // The owner's own styles are never locked
-            if (computer || (ProfileFragment.ownProfile != null && user_id == ProfileFragment.ownProfile.userId)) {
+            if (computer || (ProfileFragment.ownProfile != null && user_id == ProfileFragment.ownProfile.id)) {
                 // ownProfile may be null before a profile is loaded. Styles are then locked unless
                 // on a computer or tagged "free".
                 locked = false;

@@ -95,10 +95,10 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
         // AppConfig.WATCH_LEAKS is set. A null result is skipped, and super.onDestroy() has
         // already run by then.
         if (AppConfig.WATCH_LEAKS) {
-            com.b.a.b_2 refWatcher = ComponentsApplication.getCache(getActivity());
+            com.squareup.leakcanary.RefWatcher refWatcher = ComponentsApplication.getCache(getActivity());
 
             if (refWatcher!=null) {
-                refWatcher.a(this);
+                refWatcher.watch(this);
             }
         }
     }

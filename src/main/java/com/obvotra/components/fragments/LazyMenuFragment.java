@@ -390,10 +390,10 @@ public abstract class LazyMenuFragment extends BaseFragment
         starFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fabMenu.d()) {
-                    fabMenu.a();
+                if (fabMenu.isExpanded()) {
+                    fabMenu.collapse();
                 } else {
-                    fabMenu.c();
+                    fabMenu.expand();
                 }
             }
         });
@@ -469,7 +469,7 @@ public abstract class LazyMenuFragment extends BaseFragment
                 switch (eventaction) {
                 case MotionEvent.ACTION_DOWN:
                     if (fabMenu != null) {
-                        fabMenu.a();
+                        fabMenu.collapse();
                     }
 
                     if (adapter != null) {
@@ -623,7 +623,7 @@ public abstract class LazyMenuFragment extends BaseFragment
 
             if(fragmentRef.get().searchMode && main instanceof MainDrawerActivity){
                 fragmentRef.get().searchMode = false;
-                ((MainDrawerActivity) main).selectSection(1, 0);
+                ((MainDrawerActivity) main).openGroupChild(1, 0);
             }
 
             (new Handler()).postDelayed(new Runnable() {
@@ -1222,7 +1222,7 @@ public abstract class LazyMenuFragment extends BaseFragment
             gridView.requestLayout();
 
             if (favoritesListener != null) {
-                favoritesListener.onFavoritesUpdated();
+                favoritesListener.refreshDrawerAdapter();
             }
         }
     };
@@ -1723,6 +1723,18 @@ public abstract class LazyMenuFragment extends BaseFragment
     }
 
     /**
+     * Leaves the search: collapses the search view, whose collapse listener brings back the list
+     * shown before the search.
+     */
+    public void closeSearch() {
+        if (searchMenuItem != null && MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+            MenuItemCompat.collapseActionView(searchMenuItem);
+        } else {
+            resetState();
+        }
+    }
+
+    /**
      * The parser is chosen by a prefix of the app name taken from the package name. A null
      * activity or an unmatched prefix returns null.
      */
@@ -1752,7 +1764,7 @@ public abstract class LazyMenuFragment extends BaseFragment
                         lao = null;
                     }else if (activity instanceof MainDrawerActivity){
                         MainDrawerActivity mda = (MainDrawerActivity) activity;
-                        ((SharedStyleEffect)lao).ttLocation = mda.nameToId(((SharedStyleEffect)lao).categoryName);
+                        ((SharedStyleEffect)lao).category = mda.nameToId(((SharedStyleEffect)lao).categoryName);
                     }
                 }else{
                     lao = PaintingEffect.fromJson(activity, jsonobj, isFull);

@@ -325,12 +325,12 @@ public class OtherAppsFragment extends BaseFragment {
             //get the associated app
             OtherApp app = otherApps.get(list_position);
 
-            holder.nameView.setText(app.name);
+            holder.nameView.setText(app.title);
 
             holder.descriptionView.setText(app.description);
 
             Activity activity = activityRef.get();
-            GlideHelper.loadResourceThumb(activity, app.thumbUrl, holder.imageView, AppResources.DrawableRes.no_thumb);
+            GlideHelper.loadThumbForContext(activity, app.thumbnailUrl, holder.imageView, AppResources.DrawableRes.no_thumb);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -393,7 +393,7 @@ public class OtherAppsFragment extends BaseFragment {
         // Any failure in analytics, URI parsing or startActivity is logged and swallowed. This
         // includes a URL that no installed app handles.
         try {
-            AnalyticsUtils.sendEvent(activity, "market", "go_market", app.name);
+            AnalyticsUtils.sendEvent(activity, "market", "go_market", app.title);
             Uri url = Uri.parse(app.followUrl);
             marketLaunch.setData(url);
             activity.startActivity(marketLaunch);

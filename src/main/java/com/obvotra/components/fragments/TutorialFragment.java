@@ -280,9 +280,9 @@ public class TutorialFragment extends BaseFragment{
 
                     Activity activity = activityRef.get();
 
-                    GlideHelper.loadResourceThumb(activity, tut.thumbUrl, holder.imageView, AppResources.DrawableRes.no_thumb);
+                    GlideHelper.loadThumbForContext(activity, tut.thumbnailUrl, holder.imageView, AppResources.DrawableRes.no_thumb);
 
-                    holder.nameView.setText(tut.name);
+                    holder.nameView.setText(tut.title);
                     holder.descriptionView.setText(tut.description);
 
                     holder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -312,8 +312,8 @@ public class TutorialFragment extends BaseFragment{
         // Any failure in analytics, URI parsing or startActivity is logged and swallowed, e.g. no
         // app handling the URL.
         try {
-            AnalyticsUtils.sendEvent(activity, "tutorial", "go_tutorial", tut.name);
-            Uri url = Uri.parse(tut.url);
+            AnalyticsUtils.sendEvent(activity, "tutorial", "go_tutorial", tut.title);
+            Uri url = Uri.parse(tut.followUrl);
             tutorialLaunch.setData(url);
             activity.startActivity(tutorialLaunch);
         } catch (Exception e) {

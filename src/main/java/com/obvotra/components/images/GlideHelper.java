@@ -18,12 +18,17 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g.a.f;
-import com.bumptech.glide.g.d;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.obvotra.components.files.MemoryUtils;
 import com.obvotra.components.images.cache.ImageProcessor;
 import com.obvotra.components.utils.AppConfig;
@@ -51,7 +56,7 @@ public class GlideHelper {
         AppUtils.logDebugIf(TAG, "Loading thumb "+thumb_url+" into "+thumb_view+" with placeholder "+no_thumb_resource+" with activity "+activity, AppConfig.debugImages);
         MemoryUtils.logMemoryStats(activity);
         if (!isActivityInvalid(activity)) {
-            loadThumbWithGlide(c_2.a(activity), thumb_url, thumb_view, no_thumb_resource);
+            loadThumbWithGlide(Glide.with(activity), thumb_url, thumb_view, no_thumb_resource);
         }
     }
 
@@ -67,7 +72,7 @@ public class GlideHelper {
         AppUtils.logDebugIf(TAG, "Loading thumb "+thumb_url+" into "+thumb_view+" with placeholder "+no_thumb_resource+" with activity "+activity, AppConfig.debugImages);
         MemoryUtils.logMemoryStats(activity);
         if (!isActivityInvalid(activity)) {
-            loadSquareThumbWithGlide(c_2.a(activity), thumb_url, thumb_view, no_thumb_resource, square_size);
+            loadSquareThumbWithGlide(Glide.with(activity), thumb_url, thumb_view, no_thumb_resource, square_size);
         }
     }
 
@@ -75,7 +80,7 @@ public class GlideHelper {
         AppUtils.logDebugIf(TAG, "Loading thumb "+thumb_url+" into "+thumb_view+" with placeholder "+no_thumb_resource+" with context "+c, AppConfig.debugImages);
         MemoryUtils.logMemoryStats(c);
         if (!isContextInvalid(c)) {
-            loadThumbWithGlide(c_2.c(c), thumb_url, thumb_view, no_thumb_resource);
+            loadThumbWithGlide(Glide.with(c), thumb_url, thumb_view, no_thumb_resource);
         }
     }
 
@@ -83,7 +88,7 @@ public class GlideHelper {
         AppUtils.logDebugIf(TAG, "Loading thumb "+thumb_url+" into "+thumb_view+" with placeholder "+no_thumb_resource+" with context "+c, AppConfig.debugImages);
         MemoryUtils.logMemoryStats(c);
         if (!isContextInvalid(c)) {
-            loadThumbWithPriority(c_2.c(c), thumb_url, thumb_view, no_thumb_resource, g_2.HIGH);
+            loadThumbWithPriority(Glide.with(c), thumb_url, thumb_view, no_thumb_resource, Priority.HIGH);
         }
     }
 
@@ -95,15 +100,15 @@ public class GlideHelper {
      * @param no_thumb_resource Resource usado como placeholder
      * @param priority Prioridade a ser usada pelo glide
      */
-    private static void loadThumbWithPriority(j req, String thumb_url, ImageView thumb_view, int no_thumb_resource, g_2 priority) {
-        d requestOptions = d
-                                .a(priority)
-                                .b(h.a)
-                                .b(no_thumb_resource);
+    private static void loadThumbWithPriority(RequestManager req, String thumb_url, ImageView thumb_view, int no_thumb_resource, Priority priority) {
+        RequestOptions requestOptions = RequestOptions
+                                .priorityOf(priority)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(no_thumb_resource);
 
-        com.bumptech.glide.c.d.c.b_2 dto = com.bumptech.glide.c.d.c.b_2.a(1);
+        DrawableTransitionOptions dto = DrawableTransitionOptions.withCrossFade(1);
 
-        req.a(thumb_url).a(requestOptions).a(dto).a(thumb_view);
+        req.load(thumb_url).apply(requestOptions).transition(dto).into(thumb_view);
     }
 
     /**
@@ -114,12 +119,12 @@ public class GlideHelper {
      * @param thumb_view View a ser carrega com o thumb
      * @param no_thumb_resource Não utilizado
      */
-    private static void loadThumbWithGlide(j req, String thumb_url, ImageView thumb_view, int no_thumb_resource) {
-        d requestOptions = d
-                            .a(h.a)
-                            .k();
+    private static void loadThumbWithGlide(RequestManager req, String thumb_url, ImageView thumb_view, int no_thumb_resource) {
+        RequestOptions requestOptions = RequestOptions
+                            .diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                            .optionalCenterInside();
 
-        req.a(thumb_url).a(requestOptions).a(thumb_view);
+        req.load(thumb_url).apply(requestOptions).into(thumb_view);
     }
 
     /**
@@ -130,20 +135,20 @@ public class GlideHelper {
      * @param no_thumb_resource Não utilizado
      * @param square_size	tamanho da largura e altura dos quadrados
      */
-    private static void loadSquareThumbWithGlide(j req, String thumb_url, ImageView thumb_view, int no_thumb_resource, int square_size) {
-        d requestOptions = d
-                .a(h.a)
-                .k()
-                .a(square_size, square_size);
+    private static void loadSquareThumbWithGlide(RequestManager req, String thumb_url, ImageView thumb_view, int no_thumb_resource, int square_size) {
+        RequestOptions requestOptions = RequestOptions
+                .diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                .optionalCenterInside()
+                .override(square_size, square_size);
 
-        req.a(thumb_url).a(requestOptions).a(thumb_view);
+        req.load(thumb_url).apply(requestOptions).into(thumb_view);
     }
 
     public static void loadCroppedThumbForActivity(Activity activity, String thumb_url, ImageView thumb_view, int no_thumb_resource) {
         AppUtils.logDebugIf(TAG, "Loading thumb "+thumb_url+" into "+thumb_view+" with placeholder "+no_thumb_resource+" with activity "+activity, AppConfig.debugImages);
         MemoryUtils.logMemoryStats(activity);
         if (!isActivityInvalid(activity)) {
-            loadCroppedThumbWithGlide(c_2.a(activity), thumb_url, thumb_view, no_thumb_resource);
+            loadCroppedThumbWithGlide(Glide.with(activity), thumb_url, thumb_view, no_thumb_resource);
         }
     }
 
@@ -154,94 +159,94 @@ public class GlideHelper {
      * @param thumb_view View a ser carrega com o thumb
      * @param no_thumb_resource Resource usado como placeholder
      */
-    private static void loadCroppedThumbWithGlide(j req, String thumb_url, ImageView thumb_view, int no_thumb_resource) {
-        d requestOptions = d
-            .a(h.c)
-            .b(no_thumb_resource);
+    private static void loadCroppedThumbWithGlide(RequestManager req, String thumb_url, ImageView thumb_view, int no_thumb_resource) {
+        RequestOptions requestOptions = RequestOptions
+            .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+            .placeholder(no_thumb_resource);
 
-        com.bumptech.glide.c.d.c.b_2 dto = com.bumptech.glide.c.d.c.b_2.a(1);
+        DrawableTransitionOptions dto = DrawableTransitionOptions.withCrossFade(1);
 
-        req.a(thumb_url).a(requestOptions).a(dto).a(thumb_view);
+        req.load(thumb_url).apply(requestOptions).transition(dto).into(thumb_view);
     }
 
     public static void loadLargeThumb(Context c, String url_small, String url_large, ImageView big_thumb, int no_thumb_resource, boolean center_crop){
         AppUtils.logDebugIf(TAG, "Loading large thumb "+url_large+" (small thumb "+url_small+") into "+big_thumb+" with placeholder "+no_thumb_resource+" with context "+c, AppConfig.debugImages);
         if (!isContextInvalid(c)) {
-            d requestOptions = d
-                .a(h.c)
-                .b(no_thumb_resource);
+            RequestOptions requestOptions = RequestOptions
+                .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                .placeholder(no_thumb_resource);
 
-            // center_crop applies g() to the large request only. The small request always uses
+            // center_crop applies optionalCenterCrop() to the large request only. The small request always uses
             // ro_thumb.
             if (center_crop){
-                requestOptions = requestOptions.g();
+                requestOptions = requestOptions.optionalCenterCrop();
             }
 
-            d ro_thumb = d
-                .a(h.c)
-                .l();
+            RequestOptions ro_thumb = RequestOptions
+                .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                .centerInside();
 
             // The small-url request is passed as an argument to the large one. Both use the same
             // context.
-            c_2.c(c)
-                .a(url_large)
-                .a(requestOptions)
-                .a(c_2.c(c).a(url_small).a(ro_thumb))
-                .a(big_thumb);
+            Glide.with(c)
+                .load(url_large)
+                .apply(requestOptions)
+                .thumbnail(Glide.with(c).load(url_small).apply(ro_thumb))
+                .into(big_thumb);
         }
     }
 
     public static void loadLargeThumbWithSquare(final Context c, String url_small, final String url_large, final TouchImageView big_thumb, final int no_thumb_resource, final int square_size_small, final int square_size, boolean centercrop){
         AppUtils.logDebugIf(TAG, "Loading large thumb "+url_large+" (small thumb "+url_small+") into "+big_thumb+" with placeholder "+no_thumb_resource+" with context "+c, AppConfig.debugImages);
         if (!isContextInvalid(c)) {
-            d ro_thumb;
+            RequestOptions ro_thumb;
 
             // A square_size_small of 0 requests the small image with no size override. Otherwise
             // it is fixed to a square of that side.
             if (square_size_small == 0) {
-                ro_thumb = d
-                        .a(h.c)
-                        .l();
+                ro_thumb = RequestOptions
+                        .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                        .centerInside();
             } else {
-                ro_thumb = d
-                                .a(h.c)
-                                .a(square_size_small, square_size_small)
-                                .l();
+                ro_thumb = RequestOptions
+                                .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                                .override(square_size_small, square_size_small)
+                                .centerInside();
             }
 
             // The small image goes straight into big_thumb. The large one replaces it later,
             // through the delayed callbacks below.
-            c_2.c(c)
-                .a(url_small)
-                .a(ro_thumb)
-                .a(big_thumb);
+            Glide.with(c)
+                .load(url_small)
+                .apply(ro_thumb)
+                .into(big_thumb);
 
-            d requestOptions;
+            RequestOptions requestOptions;
 
-            // A square_size of 0 means no fixed size, and g() is applied only when centercrop is
-            // set. Any nonzero square_size always applies both g() and the size, so centercrop has
+            // A square_size of 0 means no fixed size, and optionalCenterCrop() is applied only when centercrop is
+            // set. Any nonzero square_size always applies both optionalCenterCrop() and the size, so centercrop has
             // no effect there.
             if (square_size == 0) {
-                requestOptions = d
-                        .a(h.c)
-                        .b(no_thumb_resource);
+                requestOptions = RequestOptions
+                        .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                        .placeholder(no_thumb_resource);
 
                 if (centercrop) {
-                    requestOptions = requestOptions.g();
+                    requestOptions = requestOptions.optionalCenterCrop();
                 }
             } else {
-                requestOptions = d
-                        .a(h.c)
-                        .b(no_thumb_resource)
-                        .g()
-                        .a(square_size, square_size);
+                requestOptions = RequestOptions
+                        .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                        .placeholder(no_thumb_resource)
+                        .optionalCenterCrop()
+                        .override(square_size, square_size);
             }
 
             // The Handler below is created with the calling thread's Looper, so this method must
             // be called from a thread that has one. The Runnable then runs on that same thread.
             // The 700 ms wait gives the small image, started above, a head start before the large
             // one is requested.
-            final d ro = requestOptions;
+            final RequestOptions ro = requestOptions;
 
             // A imagem grande é carregada com atraso, depois do thumb pequeno
             new Handler().postDelayed(new Runnable() {
@@ -251,12 +256,12 @@ public class GlideHelper {
                     try {
                         if (c != null) {
                             if (square_size == 0) {
-                                c_2.c(c)
-                                    .a(url_large)
-                                    .a(ro)
-                                    .a(new f<Drawable>() {
+                                Glide.with(c)
+                                    .load(url_large)
+                                    .apply(ro)
+                                    .into(new SimpleTarget<Drawable>() {
                                         @Override
-                                        public void a(Drawable resource, com.bumptech.glide.g.b.d<? super Drawable> transition) {
+                                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                             // The drawable is replaced before resetZoom runs, and
                                             // both happen under the shared lock.
                                             synchronized (GlideHelper.lock) {
@@ -266,12 +271,12 @@ public class GlideHelper {
                                         }
                                     });
                             } else {
-                                c_2.c(c)
-                                    .a(url_large)
-                                    .a(ro)
-                                    .a(new f<Drawable>(square_size, square_size) {
+                                Glide.with(c)
+                                    .load(url_large)
+                                    .apply(ro)
+                                    .into(new SimpleTarget<Drawable>(square_size, square_size) {
                                         @Override
-                                        public void a(Drawable resource, com.bumptech.glide.g.b.d<? super Drawable> transition) {
+                                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                             // Same as the unsized branch; the only difference is
                                             // that the target gets the square size.
                                             synchronized (GlideHelper.lock) {
@@ -298,10 +303,10 @@ public class GlideHelper {
             // Only devices above FROYO (API 8) go through Glide. On FROYO and below the drawable
             // is set directly and synchronously.
             if (AppConfig.sdkVersion > Build.VERSION_CODES.FROYO) {
-                c_2
-                    .c(c)
-                    .a(Integer.valueOf(resource))
-                    .a(image_view);
+                Glide
+                    .with(c)
+                    .load(Integer.valueOf(resource))
+                    .into(image_view);
             } else {
                 image_view.setImageDrawable(c.getResources().getDrawable(resource));
             }
@@ -315,10 +320,10 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(fragment.getActivity());
         if (!isFragmentInvalid(fragment)) {
             if (AppConfig.sdkVersion > Build.VERSION_CODES.FROYO) {
-                c_2
-                    .a(fragment)
-                    .a(Integer.valueOf(resource))
-                    .a(image_view);
+                Glide
+                    .with(fragment)
+                    .load(Integer.valueOf(resource))
+                    .into(image_view);
             } else {
                 image_view.setImageDrawable(fragment.getActivity().getResources().getDrawable(resource));
             }
@@ -336,19 +341,19 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(activity);
         AppUtils.logDebugIf(TAG, "Loading image signed file "+image_path+" into "+image_view+" with context "+activity, AppConfig.debugImages);
         if (!isContextInvalid(activity)) {
-            com.bumptech.glide.c.d.c.b_2 dto = com.bumptech.glide.c.d.c.b_2.c();
+            DrawableTransitionOptions dto = DrawableTransitionOptions.withCrossFade();
 
-            d ro = d.a(new com.bumptech.glide.h.b_2(dateModified));
+            RequestOptions ro = RequestOptions.signatureOf(new ObjectKey(dateModified));
             if (center_crop) {
-                ro = ro.g();
+                ro = ro.optionalCenterCrop();
             }
 
-            c_2
-                .a(activity)
-                .a(image_path)
-                .a(ro)
-                .a(dto)
-                .a(image_view);
+            Glide
+                .with(activity)
+                .load(image_path)
+                .apply(ro)
+                .transition(dto)
+                .into(image_view);
         }
     }
 
@@ -367,14 +372,14 @@ public class GlideHelper {
             MemoryUtils.logMemoryStats(c);
             AppUtils.logDebugIf(TAG, "Loading image signed file "+image_path+" into "+image_view+" with context "+c, AppConfig.debugImages);
             if (!isContextInvalid(c)) {
-                d ro = d
-                    .a(new com.bumptech.glide.h.b_2(dateModified))
-                    .b(placeholder);
-                c_2
-                    .c(c)
-                    .a(image_path)
-                    .a(ro)
-                    .a(image_view);
+                RequestOptions ro = RequestOptions
+                    .signatureOf(new ObjectKey(dateModified))
+                    .placeholder(placeholder);
+                Glide
+                    .with(c)
+                    .load(image_path)
+                    .apply(ro)
+                    .into(image_view);
             }
         }
     }
@@ -414,12 +419,12 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(c);
         AppUtils.logDebugIf(TAG, "Loading small image signed file " + image_file + " into " + thumb_view + " with context " + c, AppConfig.debugImages);
         if (!isContextInvalid(c)) {
-            d ro = d.a(new com.bumptech.glide.h.b_2(dateModified));
+            RequestOptions ro = RequestOptions.signatureOf(new ObjectKey(dateModified));
 
             try {
                 // An IllegalArgumentException from starting the load is logged and dropped, so the
                 // caller is not told that the load did not start.
-                c_2.c(c).a(image_file).a(ro).a(thumb_view);
+                Glide.with(c).load(image_file).apply(ro).into(thumb_view);
             } catch (IllegalArgumentException e) {
                 AppUtils.logError(TAG, "Error loading image "+image_file+" into "+thumb_view+" with context "+c);
             }
@@ -432,12 +437,12 @@ public class GlideHelper {
         if (!isContextInvalid(c)) {
             // Unlike loadSmallImageFile, this logs only when the context is valid.
             AppUtils.logDebugIf(TAG, "Loading small image signed file " + image_file + " into " + thumb_view + " with context " + c, AppConfig.debugImages);
-            d ro = d
-                    .a(new com.bumptech.glide.h.b_2(dateModified))
-                    .b(g_2.HIGH);
+            RequestOptions ro = RequestOptions
+                    .signatureOf(new ObjectKey(dateModified))
+                    .priority(Priority.HIGH);
 
             try {
-                c_2.c(c).a(image_file).a(ro).a(thumb_view);
+                Glide.with(c).load(image_file).apply(ro).into(thumb_view);
             } catch (IllegalArgumentException e) {
                 AppUtils.logError(TAG, "Error loading image "+image_file+" into "+thumb_view+" with context "+c);
             }
@@ -533,17 +538,17 @@ public class GlideHelper {
             // gets a new key.
             String dateModified = Long.toString(photo_file.lastModified());
 
-            d dto = d
-                    .a()
-                    .c(100)
-                    .a(com.bumptech.glide.c.b_2.PREFER_ARGB_8888)
-                    .b(new com.bumptech.glide.h.b_2(dateModified));
+            RequestOptions dto = RequestOptions
+                    .fitCenterTransform()
+                    .encodeQuality(100)
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .signature(new ObjectKey(dateModified));
 
-            c_2
-                .a(activity)
-                .a(photo_file)
-                .a(dto)
-                .a(image_view);
+            Glide
+                .with(activity)
+                .load(photo_file)
+                .apply(dto)
+                .into(image_view);
         }
     }
 
@@ -563,11 +568,11 @@ public class GlideHelper {
         if (!isContextInvalid(context)) {
             String dateModified = Long.toString(photo_file.lastModified());
 
-            d ro = d
-                    .a()
-                    .c(100)
-                    .a(com.bumptech.glide.c.b_2.PREFER_ARGB_8888)
-                    .b(new com.bumptech.glide.h.b_2(dateModified));
+            RequestOptions ro = RequestOptions
+                    .fitCenterTransform()
+                    .encodeQuality(100)
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .signature(new ObjectKey(dateModified));
 
             // Both callbacks are held weakly. after_load stays reachable anyway, because the error
             // log below captures it directly. load_failed is reachable only through this weak
@@ -576,16 +581,16 @@ public class GlideHelper {
             final WeakReference<Runnable> weak_after_load = new WeakReference<>(after_load);
             final WeakReference<Runnable> weak_load_failed = new WeakReference<>(load_failed);
 
-            c_2
-                .c(context)
-                .a(photo_file)
-                .a(ro)
-                .a(new com.bumptech.glide.g.a.c_2(image_view) {
+            Glide
+                .with(context)
+                .load(photo_file)
+                .apply(ro)
+                .into(new DrawableImageViewTarget(image_view) {
                     @Override
-                    public void a(Drawable resource, com.bumptech.glide.g.b.d<? super Drawable> transition) {
-                        // super.a runs first, so the base target has handled the resource before
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                        // super.onResourceReady runs first, so the base target has handled the resource before
                         // after_load runs.
-                        super.a(resource, transition);
+                        super.onResourceReady(resource, transition);
                         AppUtils.logDebugIf(TAG, "Loaded " + photo_file + " into " + image_view + " with after_load: " + weak_after_load.get(), AppConfig.debugImages);
                         if (weak_after_load.get() != null) {
                             weak_after_load.get().run();
@@ -594,9 +599,9 @@ public class GlideHelper {
 
 
                     @Override
-                    public void c(Drawable errorDrawable) {
-                        // super.c runs before load_failed, matching the order of the success path.
-                        super.c(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        // super.onLoadFailed runs before load_failed, matching the order of the success path.
+                        super.onLoadFailed(errorDrawable);
                         AppUtils.logError(TAG, "ERROR loading " + photo_file + " into " + image_view + " with after_load: " + after_load);
                         if (weak_load_failed.get() != null) {
                             weak_load_failed.get().run();
@@ -617,16 +622,16 @@ public class GlideHelper {
             if (!isActivityInvalid(activity)) {
 
                 // Same options as loadPhotoMaximized, but without a file-time key.
-                d ro = d
-                        .a()
-                        .c(100)
-                        .a(com.bumptech.glide.c.b_2.PREFER_ARGB_8888);
+                RequestOptions ro = RequestOptions
+                        .fitCenterTransform()
+                        .encodeQuality(100)
+                        .format(DecodeFormat.PREFER_ARGB_8888);
 
-                c_2
-                    .a(activity)
-                    .a(url)
-                    .a(ro)
-                    .a(image_view);
+                Glide
+                    .with(activity)
+                    .load(url)
+                    .apply(ro)
+                    .into(image_view);
             }
         }
     }
@@ -644,13 +649,13 @@ public class GlideHelper {
     public static void downloadAndLoadImage(
             final Context context,
             final String image_url,
-            final OnLoadFileListener onLoadFile,
+            final FileLoadListener onLoadFile,
             final Runnable onDownloadFailed,
-            final OnSizeAfterLoadListener onSizeAfterLoad,
+            final SizeListener onSizeAfterLoad,
             final ImageView image_view
     ) {
         // Both sizes are Integer.MIN_VALUE. downloadAndLoadImageSized passes them unchanged to the
-        // f<File> constructor.
+        // SimpleTarget<File> constructor.
         downloadAndLoadImageSized(context, image_url, onLoadFile, onDownloadFailed, onSizeAfterLoad, image_view, Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
@@ -667,9 +672,9 @@ public class GlideHelper {
     public static void downloadAndLoadImageSized(
             final Context context,
             final String image_url,
-            final OnLoadFileListener onLoadFile,
+            final FileLoadListener onLoadFile,
             final Runnable onDownloadFailed,
-            final OnSizeAfterLoadListener onSizeAfterLoad,
+            final SizeListener onSizeAfterLoad,
             final ImageView image_view,
             final int size_x,
             final int size_y
@@ -688,13 +693,13 @@ public class GlideHelper {
                 // Any string starting with "http", https urls included, is downloaded to a file.
                 // Every other string is treated as a local file path.
                 if (image_url.startsWith("http")) {
-                    c_2
-                        .c(context)
-                        .i()
-                        .a(image_url)
-                        .a(new f<File>(size_x, size_y) {
+                    Glide
+                        .with(context)
+                        .downloadOnly()
+                        .load(image_url)
+                        .into(new SimpleTarget<File>(size_x, size_y) {
                             @Override
-                            public void c(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 AppUtils.logDebug(TAG, "Failed download of " + image_url + " fail listener: " + runnable.get());
                                 if (runnable.get() != null) {
                                     runnable.get().run();
@@ -702,12 +707,12 @@ public class GlideHelper {
                             }
 
                             @Override
-                            public void a(final File image_file, com.bumptech.glide.g.b.d<? super File> t) {
+                            public void onResourceReady(final File image_file, Transition<? super File> t) {
                                 AppUtils.logDebug(TAG, "Resource ready " + image_url + " onloadfile listener: "+ onLoadFile + ", file: " + image_file);
                                 // onLoadFile receives the file before it is shown. The size is
                                 // taken from the file on disk, not from the view, and reaches
                                 // onSizeAfterLoad only after the display load succeeds.
-                                onLoadFile.onLoadFile(image_file);
+                                onLoadFile.onFileLoaded(image_file);
 
                                 final Point image_size = ImageUtils.getImageSize(image_file.getAbsolutePath());
 
@@ -715,7 +720,7 @@ public class GlideHelper {
                                     @Override
                                     public void run() {
                                         AppUtils.logDebug(TAG, "image_size.x: "+image_size.x+", image_size.y: "+image_size.y);
-                                        onSizeAfterLoad.onSizeAfterLoad(image_size.x, image_size.y);
+                                        onSizeAfterLoad.onSizeChanged(image_size.x, image_size.y);
                                     }
                                 }, runnable.get());
                             }
@@ -724,14 +729,14 @@ public class GlideHelper {
                     // Unlike the remote branch, this branch passes onDownloadFailed on as a strong
                     // reference.
                     File image_file = new File(image_url);
-                    onLoadFile.onLoadFile(image_file);
+                    onLoadFile.onFileLoaded(image_file);
 
                     final Point image_size = ImageUtils.getImageSize(image_url);
 
                     loadPhotoMaximizedWithCallbacks(context, image_file, image_view, new Runnable() {
                         @Override
                         public void run() {
-                            onSizeAfterLoad.onSizeAfterLoad(image_size.x, image_size.y);
+                            onSizeAfterLoad.onSizeChanged(image_size.x, image_size.y);
                         }
                     }, onDownloadFailed);
                 }
@@ -743,13 +748,13 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(context);
         AppUtils.logDebugIf(TAG, "Loading image url maximazing " + image_url + " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight() + ") with context " + context + " and placeholder " + placeholder, AppConfig.debugImages);
         if (!isContextInvalid(context)) {
-            d ro = d.a(placeholder);
+            RequestOptions ro = RequestOptions.placeholderOf(placeholder);
 
-            c_2
-                .c(context)
-                .a(image_url)
-                .a(ro)
-                .a(image_view);
+            Glide
+                .with(context)
+                .load(image_url)
+                .apply(ro)
+                .into(image_view);
         }
     }
 
@@ -772,7 +777,7 @@ public class GlideHelper {
 
             AppUtils.logDebug("loadImageSigned", "drawable: " + drawable);
 
-            d ro;
+            RequestOptions ro;
 
             // When the view has a drawable that copyDrawable cannot copy, drawable is null and
             // that null becomes the placeholder. The supplied placeholder is used only when the
@@ -780,24 +785,24 @@ public class GlideHelper {
             if (image_view.getDrawable() != null && isContinuityPlaceholder) {
                 AppUtils.logDebug("loadImageSigned", "continuityPlaceholder");
 
-                // cacheBreaker is boxed into a Long for the b_2 key. A different cacheBreaker
+                // cacheBreaker is boxed into a Long for the ObjectKey. A different cacheBreaker
                 // gives a different key for the same url.
-                ro = d
-                        .a(new com.bumptech.glide.h.b_2(Long.valueOf(cacheBreaker)))
-                        .a(drawable);
+                ro = RequestOptions
+                        .signatureOf(new ObjectKey(Long.valueOf(cacheBreaker)))
+                        .placeholder(drawable);
             } else {
                 AppUtils.logDebug("loadImageSigned", "placeholder");
 
-                ro = d
-                        .a(new com.bumptech.glide.h.b_2(Long.valueOf(cacheBreaker)))
-                        .a(placeholder);
+                ro = RequestOptions
+                        .signatureOf(new ObjectKey(Long.valueOf(cacheBreaker)))
+                        .placeholder(placeholder);
             }
 
-            c_2
-                .c(context)
-                .a(image_url)
-                .a(ro)
-                .a(image_view);
+            Glide
+                .with(context)
+                .load(image_url)
+                .apply(ro)
+                .into(image_view);
         }
     }
 
@@ -815,16 +820,16 @@ public class GlideHelper {
             // callback.
             final Runnable sr = success_runnable;
 
-            d ro = d.a(default_resource);
+            RequestOptions ro = RequestOptions.placeholderOf(default_resource);
 
-            c_2
-                .c(c)
-                .a(imageurl)
-                .a(ro)
-                .a(new com.bumptech.glide.g.a.c_2(image_view) {
+            Glide
+                .with(c)
+                .load(imageurl)
+                .apply(ro)
+                .into(new DrawableImageViewTarget(image_view) {
                 @Override
-                public void a(Drawable resource, com.bumptech.glide.g.b.d<? super Drawable> transition) {
-                    super.a(resource, transition);
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                    super.onResourceReady(resource, transition);
                     if (sr != null){
                         sr.run();
                     }
@@ -845,7 +850,7 @@ public class GlideHelper {
             // Nothing is cleared on FROYO (API 8) or below. The application context is used, not
             // the one passed in.
             if (AppConfig.sdkVersion > Build.VERSION_CODES.FROYO) {
-                c_2.b(context.getApplicationContext()).f();
+                Glide.get(context.getApplicationContext()).clearMemory();
             }
         }
     }
@@ -867,7 +872,7 @@ public class GlideHelper {
         if (isContextInvalid(c)) {
             result = null;
         } else if (AppConfig.sdkVersion > 10) {
-            result = c_2.a(c);
+            result = Glide.getPhotoCacheDir(c);
         } else {
             result = new File(c.getExternalCacheDir(), "image_cache");
         }
@@ -879,7 +884,7 @@ public class GlideHelper {
         // and below nothing is cleared.
         if (!isContextInvalid(context)) {
             if (AppConfig.sdkVersion > Build.VERSION_CODES.FROYO) {
-                c_2.b(context).g();
+                Glide.get(context).clearDiskCache();
             }
         }
     }
@@ -887,7 +892,7 @@ public class GlideHelper {
     public static void trimMemory(Context context, int level) {
         if (!isContextInvalid(context)) {
             // level is passed through unchanged. Unlike the cache clears, there is no SDK check.
-            c_2.b(context).a(level);
+            Glide.get(context).trimMemory(level);
         }
     }
 

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Handler;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.q;
-import b.s;
-import b.v;
-import b.w;
-import b.x;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.obvotra.components.activities.ComponentsApplication;
 import com.obvotra.components.dialogs.LogDialog;
@@ -40,8 +40,8 @@ public class HttpUtils {
     /**
      * Content type of the empty body sent when no form pairs are given.
      */
-    public static final v MEDIA_TYPE_MARKDOWN
-            = v.a("text/x-markdown; charset=utf-8");
+    public static final MediaType MEDIA_TYPE_MARKDOWN
+            = MediaType.parse("text/x-markdown; charset=utf-8");
 
     /**
      * Guarded by cancelLock. This single static flag is shared by every download that passes
@@ -57,13 +57,13 @@ public class HttpUtils {
      */
     private static final Object downloadLock = new Object();
 
-    private static aa.a_2 buildRequestBuilder(Map<String, String> headers) {
-        aa.a_2 requestBuilder = new aa.a_2();
+    private static Request.Builder buildRequestBuilder(Map<String, String> headers) {
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 AppUtils.logDebug("HttpUtils", entry.getKey() + ": " + entry.getValue());
-                requestBuilder.b(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
         return requestBuilder;
@@ -73,20 +73,20 @@ public class HttpUtils {
      * A null list gives an empty markdown-typed body. Pairs with a null name or value are dropped
      * without logging.
      */
-    private static ab buildFormBody(
+    private static RequestBody buildFormBody(
             List<NameValuePair> mlNameValuePairs) {
-        ab body;
+        RequestBody body;
         if (mlNameValuePairs != null) {
-            q.a_2 formBodyBuilder = new q.a_2();
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
             for (NameValuePair pair : mlNameValuePairs) {
                 if (pair.getName() != null && pair.getValue() != null) {
-                    formBodyBuilder.a(pair.getName(), pair.getValue());
+                    formBodyBuilder.add(pair.getName(), pair.getValue());
                 }
             }
 
-            body = formBodyBuilder.a();
+            body = formBodyBuilder.build();
         } else {
-            body = ab.a(MEDIA_TYPE_MARKDOWN, "");
+            body = RequestBody.create(MEDIA_TYPE_MARKDOWN, "");
         }
         return body;
     }
@@ -97,13 +97,13 @@ public class HttpUtils {
      * Infinity or NaN rather than an exception.
      */
     private static ProgressRequestBody wrapWithProgress(
-            final ProgressListener progress_listener, w.a_2 mpBuilder) {
+            final ProgressListener progress_listener, MultipartBody.Builder mpBuilder) {
 
         final ProgressRequestBody countingBody;
 
         if (progress_listener != null) {
             countingBody = new ProgressRequestBody(
-                    mpBuilder.a(),
+                    mpBuilder.build(),
                     new ProgressRequestBody.Listener() {
                         @Override
                         public void onProgress(long bytesWritten, long contentLength) {
@@ -124,9 +124,9 @@ public class HttpUtils {
      * Names are matched case-insensitively. For the file, video and mask names, the value is taken
      * as a local file path. Every name must be non-null, because equalsIgnoreCase is called on it.
      */
-    private static w.a_2 buildMultipartBody(List<NameValuePair> MLNameValuePairs) {
-        w.a_2 mpBuilder = new w.a_2()
-                .a(w.e);
+    private static MultipartBody.Builder buildMultipartBody(List<NameValuePair> MLNameValuePairs) {
+        MultipartBody.Builder mpBuilder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
         if (MLNameValuePairs != null) {
             for (int i = 0; i < MLNameValuePairs.size(); i++) {
                 String param_name = MLNameValuePairs.get(i).getName();
@@ -135,22 +135,22 @@ public class HttpUtils {
                         || param_name.equalsIgnoreCase("image")
                         || param_name.equalsIgnoreCase("picture[file]")
                         || param_name.equalsIgnoreCase("user[image]")) {
-                    mpBuilder.a(param_name, param_value, ab.a(v.a("image/*"), new File(param_value)));
+                    mpBuilder.addFormDataPart(param_name, param_value, RequestBody.create(MediaType.parse("image/*"), new File(param_value)));
                     // The image size is only read for the log. It does not change the request.
                     Point image_size = ImageUtils.getImageSize(param_value);
                     if (image_size != null) {
                         AppUtils.logDebug("post", "image size w=" + image_size.x + " h=" + image_size.y);
                     }
                 } else if (param_name.equalsIgnoreCase("video")) {
-                    mpBuilder.a(param_name, param_value, ab.a(v.a("video/*"), new File(param_value)));
+                    mpBuilder.addFormDataPart(param_name, param_value, RequestBody.create(MediaType.parse("video/*"), new File(param_value)));
                     AppUtils.logDebug("post", "video added to post " + param_value);
                     LogDialog.appendLog("video added to post " + param_value);
                 } else if (param_name.equalsIgnoreCase("mask")) {
-                    mpBuilder.a(param_name, param_value, ab.a(v.a("image/png"), new File(param_value)));
+                    mpBuilder.addFormDataPart(param_name, param_value, RequestBody.create(MediaType.parse("image/png"), new File(param_value)));
                 } else {
                     // Plain fields with a null value are logged and left out of the body.
                     if (param_value != null) {
-                        mpBuilder.a(param_name, param_value);
+                        mpBuilder.addFormDataPart(param_name, param_value);
                         AppUtils.logDebug("post", "param_name: " + param_name + ", param_value: " + param_value);
                     } else {
                         AppUtils.logError("post", "empty param name: " + param_name + " value: " + param_value);
@@ -162,27 +162,27 @@ public class HttpUtils {
     }
 
     /**
-     * Returns null only when the call throws IOException. A response for which d() is false is
+     * Returns null only when the call throws IOException. A response for which isSuccessful() is false is
      * logged as unexpected but still returned.
      */
-    private static ac executeRequest(
-            String tag, aa request, boolean follow_redirects) {
+    private static Response executeRequest(
+            String tag, Request request, boolean follow_redirects) {
 
-        x client = ComponentsApplication.getHttpClient(follow_redirects);
+        OkHttpClient client = ComponentsApplication.getHttpClient(follow_redirects);
 
-        ac response = null;
+        Response response = null;
         try {
-            AppUtils.logDebug("HttpUtils", tag + " " + request.a());
-            AppUtils.logDebug("HttpUtils", "Method " + request.b());
+            AppUtils.logDebug("HttpUtils", tag + " " + request.url());
+            AppUtils.logDebug("HttpUtils", "Method " + request.method());
 
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
 
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 AppUtils.logError("HttpUtils", "Unexpected code " + response);
             }
             AppUtils.logDebug("HttpUtils", tag + " headers: " +
-                    response.g().toString());
-            AppUtils.logDebug("HttpUtils", tag + " code: " + response.c());
+                    response.headers().toString());
+            AppUtils.logDebug("HttpUtils", tag + " code: " + response.code());
             AppUtils.logDebug("HttpUtils", tag + " response: " + response.toString());
 
         } catch (IOException e) {
@@ -198,14 +198,14 @@ public class HttpUtils {
                                                  Map<String, String> headers) {
         AppUtils.logDebug("server", "delete: " + delete_url);
 
-        ab formBody = buildFormBody(mlNameValuePairs);
+        RequestBody formBody = buildFormBody(mlNameValuePairs);
 
-        aa request = buildRequestBuilder(headers)
-                .a(delete_url)
-                .b(formBody)
-                .d();
+        Request request = buildRequestBuilder(headers)
+                .url(delete_url)
+                .delete(formBody)
+                .build();
 
-        ac response = executeRequest("Delete", request, true);
+        Response response = executeRequest("Delete", request, true);
 
         return new OkHttpResponse(response);
     }
@@ -267,14 +267,14 @@ public class HttpUtils {
                                           boolean follow_redirect) {
         AppUtils.logDebug("server", "postOkhttp: " + post_url);
 
-        ab formBody = buildFormBody(mlNameValuePairs);
+        RequestBody formBody = buildFormBody(mlNameValuePairs);
 
-        aa request = buildRequestBuilder(headers)
-                .a(post_url)
-                .a(formBody)
-                .d();
+        Request request = buildRequestBuilder(headers)
+                .url(post_url)
+                .post(formBody)
+                .build();
 
-        ac response = executeRequest("Post", request, follow_redirect);
+        Response response = executeRequest("Post", request, follow_redirect);
 
         return new OkHttpResponse(response);
     }
@@ -286,19 +286,19 @@ public class HttpUtils {
 
         AppUtils.logDebug("server", "postMultipart: " + post_url);
 
-        w.a_2 mpBuilder = buildMultipartBody(mlNameValuePairs);
+        MultipartBody.Builder mpBuilder = buildMultipartBody(mlNameValuePairs);
 
         ProgressRequestBody countingBody = wrapWithProgress(progress_listener, mpBuilder);
 
         // Cache-Control is added after the caller's headers.
-        aa request = buildRequestBuilder(headers)
-                .a(post_url)
-                .a(progress_listener == null ? mpBuilder.a() : countingBody)
-                .b("Cache-Control", "no-cache")
-                .d();
-        AppUtils.logInfo("HttpUtils", "Request headers: " + request.c().toString());
+        Request request = buildRequestBuilder(headers)
+                .url(post_url)
+                .post(progress_listener == null ? mpBuilder.build() : countingBody)
+                .addHeader("Cache-Control", "no-cache")
+                .build();
+        AppUtils.logInfo("HttpUtils", "Request headers: " + request.headers().toString());
 
-        ac response = executeRequest("Post", request, follow_redirect);
+        Response response = executeRequest("Post", request, follow_redirect);
 
         return new OkHttpResponse(response);
     }
@@ -312,23 +312,23 @@ public class HttpUtils {
      * returned OkHttpResponse.
      */
     public static HttpResponse get(String get_url, LinkedHashMap<String, String> headers) {
-        aa.a_2 builder = new aa.a_2();
-        builder.a(get_url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(get_url);
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
-        aa request = builder.d();
+        Request request = builder.build();
 
-        x client = ComponentsApplication.getHttpClient(true);
+        OkHttpClient client = ComponentsApplication.getHttpClient(true);
 
-        AppUtils.logInfo("HttpUtils", "GET " + request.a());
+        AppUtils.logInfo("HttpUtils", "GET " + request.url());
 
-        ac response = null;
+        Response response = null;
         try {
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -378,38 +378,38 @@ public class HttpUtils {
     }
 
     /**
-     * Returns null when d() is false or on IOException. The returned stream stays open, and the
+     * Returns null when isSuccessful() is false or on IOException. The returned stream stays open, and the
      * caller must close it. contentEncoding is recorded only when gzip was requested.
      */
     private static InputStream openStream(String get_url, boolean gzip_encode, LinkedHashMap<String, String> headers) {
         InputStream is = null;
         try {
-            aa.a_2 builder = new aa.a_2()
-                    .a(get_url);
+            Request.Builder builder = new Request.Builder()
+                    .url(get_url);
 
             if (gzip_encode) {
-                builder.b("Accept-Encoding", "gzip");
+                builder.addHeader("Accept-Encoding", "gzip");
             }
 
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
-            aa request = builder.d();
-            x client = ComponentsApplication.getHttpClient(true);
+            Request request = builder.build();
+            OkHttpClient client = ComponentsApplication.getHttpClient(true);
 
-            AppUtils.logInfo("HttpUtils", "GET " + request.a());
-            ac response = client.a(request).a();
+            AppUtils.logInfo("HttpUtils", "GET " + request.url());
+            Response response = client.newCall(request).execute();
 
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 AppUtils.logError("HttpUtils", "Unexpected response code " + response + " for " + get_url);
             } else {
-                AppUtils.logInfo("HttpUtils", "Post headers: " + response.g().toString());
-                is = response.h().c();
+                AppUtils.logInfo("HttpUtils", "Post headers: " + response.headers().toString());
+                is = response.body().byteStream();
 
                 if (gzip_encode) {
-                    contentEncoding = response.a("Content-Encoding");
+                    contentEncoding = response.header("Content-Encoding");
                 } else {
                     contentEncoding = "";
                 }
@@ -555,21 +555,21 @@ public class HttpUtils {
         return result;
     }
 
-    public static s fetchHeaders(String url) {
+    public static Headers fetchHeaders(String url) {
 
-        aa request = new aa.a_2()
-                .a(url)
-                .b()
-                .d();
+        Request request = new Request.Builder()
+                .url(url)
+                .head()
+                .build();
 
-        ac response = executeRequest("downloadHeader", request, true);
+        Response response = executeRequest("downloadHeader", request, true);
 
         // Null when the request threw.
-        return response != null ? response.g() : null;
+        return response != null ? response.headers() : null;
     }
 
     public static long getContentLength(String url) {
-        s head_data = fetchHeaders(url);
+        Headers head_data = fetchHeaders(url);
 
         return parseContentLength(head_data);
     }
@@ -578,19 +578,19 @@ public class HttpUtils {
      * Returns -1 when there are no headers. Returns -2 when headers exist but Content-Length does
      * not parse as a long.
      */
-    private static long parseContentLength(s head_data) {
+    private static long parseContentLength(Headers head_data) {
         // if the header data is not available, we can't know the size of the file
         // so we return -1
 
         long length = -1;
 
         if (head_data != null) {
-            AppUtils.logDebug("getLengthFromHeader", "length: " + head_data.a("Content-Length"));
+            AppUtils.logDebug("getLengthFromHeader", "length: " + head_data.get("Content-Length"));
 
             length = -2;
 
             try {
-                length = Long.parseLong(head_data.a("Content-Length"));
+                length = Long.parseLong(head_data.get("Content-Length"));
             } catch(NumberFormatException e) {
                 // if the header is not in the format we expect, we can't know the size
                 // of the file

@@ -1,7 +1,7 @@
 package com.obvotra.components.network;
 
-import b.ac;
-import b.s;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import com.obvotra.components.utils.AppUtils;
 
@@ -16,9 +16,9 @@ import java.util.Set;
 
 public class OkHttpResponse extends HttpResponse {
 
-    private ac response;
+    private Response response;
 
-    public OkHttpResponse(ac response){
+    public OkHttpResponse(Response response){
         super();
 
         this.response = response;
@@ -32,14 +32,14 @@ public class OkHttpResponse extends HttpResponse {
 
         if (response != null){
 
-            s headersSource = response.g();
-            result = new ArrayList<>(headersSource.a());
+            Headers headersSource = response.headers();
+            result = new ArrayList<>(headersSource.size());
 
-            Set<String> headerKeys = headersSource.b();
+            Set<String> headerKeys = headersSource.names();
 
             // Adds one pair for each key in the key set.
             for ( String key : headerKeys ){
-                result.add(new NameValuePair(key,headersSource.a(key)));
+                result.add(new NameValuePair(key,headersSource.get(key)));
             }
             
         }
@@ -50,7 +50,7 @@ public class OkHttpResponse extends HttpResponse {
     @Override
     public String getContentType() {
         // Null when there is no response.
-        return (response != null) ? response.a("Content-Type"):null;
+        return (response != null) ? response.header("Content-Type"):null;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class OkHttpResponse extends HttpResponse {
 
             try {
 
-                return response.h().e();
+                return response.body().string();
 
             } catch (IOException e) {
                 AppUtils.logErrorWithThrowable("MLResponse", "Error getting content as String", e);
@@ -77,7 +77,7 @@ public class OkHttpResponse extends HttpResponse {
     @Override
     public int getStatusCode() {
         // -1 means there is no response.
-        return (response!=null) ? response.c():-1;
+        return (response!=null) ? response.code():-1;
     }
 
     @Override
@@ -87,10 +87,10 @@ public class OkHttpResponse extends HttpResponse {
         String result = "";
 
         if (response != null){
-            ac priorResponce = response.j();
+            Response priorResponce = response.priorResponse();
 
             if ( priorResponce != null ){
-                result = priorResponce.a("location");
+                result = priorResponce.header("location");
             }
         }
 

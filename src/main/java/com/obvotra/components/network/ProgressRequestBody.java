@@ -1,13 +1,13 @@
 package com.obvotra.components.network;
 
-import b.ab;
-import b.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import c.c_2;
-import c.d;
-import c.g;
-import c.l;
-import c.r;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -15,9 +15,9 @@ import java.io.IOException;
  * Wraps another body and reports how many bytes have been written so far against the wrapped
  * body's total, as the bytes are written.
  */
-public class ProgressRequestBody extends ab {
+public class ProgressRequestBody extends RequestBody {
     protected Listener listener;
-    protected ab delegate;
+    protected RequestBody delegate;
 
     protected CountingSink countingSink;
 
@@ -25,21 +25,21 @@ public class ProgressRequestBody extends ab {
         void onProgress(long bytesWritten, long totalSize);
     }
 
-    public ProgressRequestBody(ab delegate,
+    public ProgressRequestBody(RequestBody delegate,
                                Listener listener) {
         this.delegate = delegate;
         this.listener = listener;
     }
 
     @Override
-    public v a() {
-        return delegate.a();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         try {
-            return delegate.b();
+            return delegate.contentLength();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -49,13 +49,13 @@ public class ProgressRequestBody extends ab {
     }
 
     @Override
-    public void a(d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         // A new counting sink is made on each write, so the byte count starts again at zero every
         // time the body is written.
         countingSink = new CountingSink(sink);
-        d bufferedSink = l.a(countingSink);
+        BufferedSink bufferedSink = Okio.buffer(countingSink);
 
-        delegate.a(bufferedSink);
+        delegate.writeTo(bufferedSink);
 
         // Flushing pushes any still-buffered bytes through the counting sink, so the last progress
         // report happens before this returns.
@@ -63,20 +63,20 @@ public class ProgressRequestBody extends ab {
     }
 
     // Counts the bytes passing through and reports them to the listener
-    protected final class CountingSink extends g {
+    protected final class CountingSink extends ForwardingSink {
         private long bytesWritten = 0;
 
-        public CountingSink(r delegate) {
+        public CountingSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void a_(c_2 source, long byteCount) throws IOException {
-            super.a_(source, byteCount);
+        public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
 
             bytesWritten += byteCount;
-            // The total is fetched again from b() on every chunk, not cached.
-            listener.onProgress(bytesWritten, ProgressRequestBody.this.b());
+            // The total is fetched again from contentLength() on every chunk, not cached.
+            listener.onProgress(bytesWritten, ProgressRequestBody.this.contentLength());
         }
     }
 }

@@ -161,7 +161,8 @@ public class FcmMessageService extends FirebaseMessagingService{
                 // intent equal to a pending one (same action, data and component) replaces that
                 // one's extras. For example, a second job notification overwrites the first one's
                 // url and prefix.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // FLAG_IMMUTABLE is required when targeting API 31+; older versions ignore it.
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentIntent(contentIntent);
             }
 

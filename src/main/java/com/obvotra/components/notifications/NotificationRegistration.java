@@ -170,7 +170,7 @@ public class NotificationRegistration {
         } else {
             // Registers regId on server.
             boolean correct = sendRegistrationIdToServer(appContext, regId);
-            storeRegistrationId(appContext, registrationId);
+            storeRegistrationId(appContext, regId);
             // Runs after storeRegistrationId because that call resets the confirmation flag to
             // "no".
             if(correct) {
@@ -266,8 +266,8 @@ public class NotificationRegistration {
 
         if(pContext != null) {
             appContext = pContext.getApplicationContext();
-            // Every preference helper uses preferencesName, which is assigned only here. This must
-            // run before any stored value is read or written.
+            // Every preference helper uses preferencesName, which is assigned here and in
+            // sendRegistrationIdAsync. This must run before any stored value is read or written.
             preferencesName = pContext.getPackageName();
 
             SharedPreferences sharedPref = getPreferences(appContext);
@@ -896,6 +896,9 @@ public class NotificationRegistration {
     public static void sendRegistrationIdAsync(Context context, String reg_id) {
         if(context != null) {
             appContext = context.getApplicationContext();
+            // A token refresh can come before registerIfNeeded, so the preferences name is set
+            // here too.
+            preferencesName = context.getPackageName();
             pendingRegistrationId = reg_id;
             new Thread(sendRegistrationRunnable).start();
         }

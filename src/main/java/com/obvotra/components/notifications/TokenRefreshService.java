@@ -22,6 +22,6 @@ public class TokenRefreshService extends FirebaseInstanceIdService {
     private void sendRegistrationToServer(String token) {
         AppUtils.logDebug("MyFirebaseIIDService", "sendRegistrationToServer");
         // The token is passed on unchecked, so a null value reaches the registration call as is.
-        NotificationRegistration.startRegistrationWithId(this, token);
+        NotificationRegistration.sendRegistrationIdAsync(this, token);
     }
 }

@@ -374,7 +374,7 @@ public abstract class OptionListActivity extends TrackedActivity {
 
         // listTitle is read once here, so a title from setItems only shows if setItems ran before
         // onCreate.
-        AppUtils.setupTitle(this, listTitle, 0);
+        AppUtils.setActionBarTitle(this, listTitle, 0);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -587,7 +587,7 @@ public abstract class OptionListActivity extends TrackedActivity {
     /**
      * Data adapter for the GridView
      */
-    public class OptionAdapter extends BaseAdapter {
+    public class OptionAdapter extends com.obvotra.components.options.OptionAdapter.ItemsAdapter {
         private List<MediaItem> items;
         private LayoutInflater inflater;
 
@@ -721,18 +721,6 @@ public abstract class OptionListActivity extends TrackedActivity {
             // recycled cells.
             bindViewHolder(holder, selected);
             return convertView;
-        }
-
-        public class ViewHolder {
-
-            public ImageView thumbImage;
-            public RelativeLayout textFrame;
-            public TextView titleText;
-            public VideoView videoView;
-            public ImageView lockImage;
-            public ImageView warningImage;
-            public ImageView playImage;
-            public ProgressWheel progressWheel;
         }
     }
 }

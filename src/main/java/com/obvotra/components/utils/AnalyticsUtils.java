@@ -9,6 +9,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvotra.components.community.CommunityUtils;
 import com.obvotra.components.community.ProfileFragment;
@@ -28,7 +29,7 @@ public class AnalyticsUtils {
 
     public static GoogleAnalytics googleAnalytics;
     public static Tracker tracker;
-    private static com.facebook.a.g fbLogger;
+    private static AppEventsLogger fbLogger;
 
 
     /** Obtains TrackingId */
@@ -113,7 +114,7 @@ public class AnalyticsUtils {
                 // Here they are joined by a single underscore, unlike the Firebase event name.
                 parameters.putString("fb_content_type", category_ + "_" + action);
                 parameters.putString("fb_content_id", label);
-                fbLogger.a("fb_mobile_content_view", parameters);
+                fbLogger.logEvent("fb_mobile_content_view", parameters);
             }
         }
 
@@ -139,7 +140,7 @@ public class AnalyticsUtils {
                 Bundle parameters = new Bundle();
                 parameters.putString("fb_content_type", category + "_" + variable);
                 parameters.putString("fb_content_id", label);
-                fbLogger.a("fb_mobile_content_view", parameters);
+                fbLogger.logEvent("fb_mobile_content_view", parameters);
             }
         }
 
@@ -180,7 +181,7 @@ public class AnalyticsUtils {
         }
 
         if (AppConfig.facebookAnalyticsEnabled) {
-            fbLogger = com.facebook.a.g.a((Context) app);
+            fbLogger = AppEventsLogger.newLogger((Context) app);
         }
     }//initAnalytics
 
@@ -212,11 +213,11 @@ public class AnalyticsUtils {
 
     /** Sends Analytics on effect usage */
     public static void sendEffectAnalytics(final Activity activity, final String effid, final String category) {
-        // This runs off the calling thread. Nothing is posted when getHeader returns null.
+        // This runs off the calling thread. Nothing is posted when getAuthHeaders returns null.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final LinkedHashMap<String, String> header = CommunityUtils.getHeader(activity, null, true);
+                final LinkedHashMap<String, String> header = CommunityUtils.getAuthHeaders(activity, null, null, -100, false, true);
                 if (header != null) {
                     ProfileFragment.getInstanceProfile(activity, false, new Runnable() {
                         @Override

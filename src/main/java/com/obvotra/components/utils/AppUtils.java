@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -531,7 +532,7 @@ public class AppUtils {
 
 				CachedDownloader cd = new CachedDownloader(context);
 
-				String url = "http://lb1.server.example/main/get_country";
+				String url = ServerConfig.getServerUrl(context) + "/main/get_country";
 
 				String result = cd.download(url);
 
@@ -611,6 +612,26 @@ public class AppUtils {
 			context.getSupportActionBar().setDisplayShowHomeEnabled(true);
 			context.getSupportActionBar().setDisplayUseLogoEnabled(true);
 		}
+	}
+
+	/**
+	 * Shows msg in a toast of the given length (Toast.LENGTH_SHORT or LENGTH_LONG).
+	 */
+	public static void showToast(Context context, String msg, int length) {
+		if (context != null && msg != null) {
+			android.widget.Toast.makeText(context, msg, length).show();
+		}
+	}
+
+	/**
+	 * True when the activity's theme draws its action bar above the content rather than over it
+	 * (windowActionBarOverlay not set).
+	 */
+	public static boolean hasSolidActionBar(Activity activity) {
+		TypedValue tv = new TypedValue();
+		boolean overlay = activity.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.windowActionBarOverlay, tv, true)
+				&& tv.data != 0;
+		return !overlay;
 	}
 
 	/**
@@ -1076,8 +1097,7 @@ public class AppUtils {
 		// The URL format is query_constant + effid + "?lang=<code>", with "&offline=true" added
 		// for the two offline query URLs. query_constant must be non-null.
 		String get_url=query_constant+effid+"?lang="+ AppUtils.getLanguageCode(context) + getOfflineSuffix(query_constant);
-		effidParser.prepare(get_url, clicked_view);
-		effidParser.execute();
+		effidParser.loadEffect(get_url, clicked_view);
 	}
 
 	private static String getOfflineSuffix(String query_constant) {
@@ -1134,7 +1154,7 @@ public class AppUtils {
 			if (action != null &&
 					Intent.ACTION_MAIN.equals(action) &&
 					categories != null &&
-					categories.contains(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+					categories.contains(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
 
 				return true;
 			}

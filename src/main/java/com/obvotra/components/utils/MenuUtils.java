@@ -200,13 +200,13 @@ public class MenuUtils {
 	 */
 	public static void clearCache(final Activity activity, final String cacheCleared) {
 
-		ActivityUtils.clearTransitions(activity);
+		AppUtils.clearTransitionsForActivity(activity);
 
 		ImageDownloader.cancelAll();
 
 		CacheManager.getInstance(activity).clear();
 
-		GlideHelper.isActivityInvalid(activity);
+		GlideHelper.clearMemoryCache(activity);
 
 		clearLuaScripts(activity);
 

@@ -350,7 +350,7 @@ public class NNManager {
 
     /**
      * Returns task_id immediately, or -1 when c is null. The outcome arrives on the main thread:
-     * onResult with the output path, or, after any cancel, onInterrupted or onError with code 3
+     * onFinishedFile with the output path, or, after any cancel, onCancelled or onError with code 3
      * (out of memory), 1 (native error) or 2 (otherwise).
      */
     @SuppressLint("StaticFieldLeak")
@@ -388,7 +388,7 @@ public class NNManager {
                     }
                     // Null model paths become "" so the integrity check skips them instead of
                     // throwing.
-                    String[] files = new String[]{nnp.model.path != null ? nnp.model.path : "", nnp.nn3.modelPath != null ? nnp.nn3.modelPath : ""};
+                    String[] files = new String[]{nnp.model.modelPath != null ? nnp.model.modelPath : "", nnp.nn3.modelPath != null ? nnp.nn3.modelPath : ""};
                     String missing_files = checkFilesIntegrity(files);
                     if (!missing_files.isEmpty()) {
                         AppUtils.logError("NNManager", "ERROR check integrity");
@@ -489,7 +489,7 @@ public class NNManager {
                 protected void onResultReady(String result_image) {
                     super.onPostExecute(result_image);
                     AppUtils.logDebug("NNManager", "Post execute " + result_image);
-                    internalEffectCallback.onResult(i, result_image);
+                    internalEffectCallback.onFinishedFile(i, result_image);
                     long elapsed = System.currentTimeMillis() - startTime;
                     AppUtils.logDebug("NNManager", "Elapsed total time: " + ((double) elapsed / 1000) +"s");
                 }
@@ -500,7 +500,7 @@ public class NNManager {
                 }
 
                 // interrupted is an NNManager field shared by all tasks. It takes priority over
-                // the error states and is reset only after onInterrupted is delivered.
+                // the error states and is reset only after onCancelled is delivered.
                 @Override
                 protected void onCancelled() {
                     super.onCancelled();
@@ -509,7 +509,7 @@ public class NNManager {
                     }
                     if (interrupted) {
                         AppUtils.logDebug("NNManager", "INTERRUPT task id " + i);
-                        internalEffectCallback.onInterrupted(i);
+                        internalEffectCallback.onCancelled(i);
                         interrupted = false;
                     } else if (outOfMemory) {
                         AppUtils.logDebug("NNManager", "OOM ERROR task id " + i);

@@ -1,0 +1,24 @@
+package com.obvotra.components.views;
+
+import android.content.Context;
+import android.support.design.widget.FloatingActionButton;
+import android.util.AttributeSet;
+
+/**
+ * The design library's FloatingActionButton, placed in a CoordinatorLayout (its layout params are
+ * CoordinatorLayout.LayoutParams). Every constructor only forwards.
+ */
+public class Fab extends FloatingActionButton {
+
+    public Fab(Context context) {
+        super(context);
+    }
+
+    public Fab(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Fab(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
