@@ -83,6 +83,28 @@ public abstract class AppTestBase {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Signs in through the app's own sign-in screen (SignInActivity: access code) and
+     * CommunityUtils.verifyAuthenticationCode (code -> token, own profile), as a screen does with
+     * the result of request 101.
+     */
+    protected static void signIn(Activity from, String user, String password) {
+        com.obvotra.components.account.SignInActivity screen = launch(com.obvotra.components.account.SignInActivity.class,
+                new Intent(from, com.obvotra.components.account.SignInActivity.class));
+        ((TextView) screen.findViewById(R.id.sign_in_username)).setText(user);
+        ((TextView) screen.findViewById(R.id.sign_in_password)).setText(password);
+        screen.findViewById(R.id.sign_in_button).performClick();
+        if (!waitFor(screen::isFinishing, 5000)) {
+            throw new AssertionError("sign-in screen did not finish");
+        }
+        Boolean[] accepted = new Boolean[1];
+        com.obvotra.components.community.CommunityUtils.verifyAuthenticationCode(from, () -> accepted[0] = true,
+                () -> accepted[0] = false, shadowOf(screen).getResultIntent());
+        if (!waitFor(() -> accepted[0] != null, 5000) || !accepted[0]) {
+            throw new AssertionError("not signed in as " + user + ": " + accepted[0] + " " + shadowOf(screen).getResultIntent());
+        }
+    }
+
     /** The next activity that the given one started, or null. */
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();

@@ -57,6 +57,10 @@ public final class LocalServer {
     final Styles styles;
     final Devices devices;
     private final List<Handler> handlers = new ArrayList<>();
+    /** "METHOD path?query" of every request served, in order. */
+    private final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** Page size set by a test; 0 for the setting's. */
+    private volatile int pageSizeOverride;
 
     private LocalServer() throws IOException {
         settings = loadJson("settings.json");
@@ -122,9 +126,30 @@ public final class LocalServer {
         return devices.reportCount(kind, id);
     }
 
+    /**
+     * How many requests were served whose "METHOD path?query" starts with prefix (e.g.
+     * "GET /json/painnt/2?cat=1").
+     */
+    public int requestCount(String prefix) {
+        int count = 0;
+        synchronized (requestLog) {
+            for (String line : requestLog) {
+                count += line.startsWith(prefix) ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /** Tests: the lists are paged by size (0 goes back to the page_size setting). */
+    public void setPageSize(int size) {
+        pageSizeOverride = size;
+    }
+
     ///////////////////////////// Serving /////////////////////////////
 
     private void serve(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        requestLog.add(exchange.getRequestMethod().toUpperCase() + " " + exchange.getRequestURI().getRawPath() + (query != null ? "?" + query : ""));
         Reply reply;
         try {
             Request request = new Request(exchange, url);
@@ -210,7 +235,7 @@ public final class LocalServer {
     }
 
     int pageSize() {
-        return setting("page_size", 20);
+        return pageSizeOverride > 0 ? pageSizeOverride : setting("page_size", 20);
     }
 
     /** A text of the data: a plain string, or an object of texts by language ("en" the fallback). */

@@ -285,9 +285,12 @@ public class NotificationRegistration {
                     if(AppConfig.debug) {
                         AppUtils.logError(NOTIFICATIONS_TAG, "delete regid: "+regid);
                     }
+                } else {
+                    // The unregistration thread reads appContext and releases it when done, so it
+                    // is released here only when none was started.
+                    AppUtils.logDebug(NOTIFICATIONS_TAG, "6 mAppContext to null");
+                    appContext = null;
                 }
-                AppUtils.logDebug(NOTIFICATIONS_TAG, "6 mAppContext to null");
-                appContext = null;
                 return;
             }
             if(checkPlayServices(pContext)) {
