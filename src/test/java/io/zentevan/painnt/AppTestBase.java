@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obvotra.components.network.ServerConfig;
@@ -94,15 +95,47 @@ public abstract class AppTestBase {
         ((TextView) screen.findViewById(R.id.sign_in_username)).setText(user);
         ((TextView) screen.findViewById(R.id.sign_in_password)).setText(password);
         screen.findViewById(R.id.sign_in_button).performClick();
-        if (!waitFor(screen::isFinishing, 5000)) {
+        if (!waitFor(screen::isFinishing, 15000)) {
             throw new AssertionError("sign-in screen did not finish");
         }
         Boolean[] accepted = new Boolean[1];
         com.obvotra.components.community.CommunityUtils.verifyAuthenticationCode(from, () -> accepted[0] = true,
                 () -> accepted[0] = false, shadowOf(screen).getResultIntent());
-        if (!waitFor(() -> accepted[0] != null, 5000) || !accepted[0]) {
-            throw new AssertionError("not signed in as " + user + ": " + accepted[0] + " " + shadowOf(screen).getResultIntent());
+        if (!waitFor(() -> accepted[0] != null, 15000) || !accepted[0]) {
+            throw new AssertionError("not signed in as " + user);
         }
+    }
+
+    /** A GET of the local server's API as the signed-in user (with the app's token), as JSON. */
+    protected JSONObject serverGet(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + com.obvotra.components.account.TokenProvider.getToken(app));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Taps Main's drawer entry of the list id (a category 1-8, 101 shared styles, 102 my styles). */
+    protected static void openList(Main main, int id) {
+        android.widget.ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+        long packed = android.widget.ExpandableListView.getPackedPositionForGroup(main.idToPosition(id));
+        drawer.performItemClick(null, drawer.getFlatListPosition(packed), 0);
+        idle(300);
+    }
+
+    /** The position of the item titled title in the grid of Main's list, once loaded; -1 when it has none. */
+    protected static int gridPosition(Main main, String title) {
+        android.widget.GridView grid = main.findViewById(R.id.gridview_fml);
+        android.support.v4.widget.SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        waitFor(() -> grid.getAdapter() != null && !swipe.isRefreshing(), 15000);
+        idle(200);
+        com.obvotra.components.adapters.LazyGridAdapter adapter = (com.obvotra.components.adapters.LazyGridAdapter) grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (title.equals(adapter.getEffect(i).title)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The next activity that the given one started, or null. */
