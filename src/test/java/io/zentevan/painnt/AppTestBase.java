@@ -48,7 +48,6 @@ public abstract class AppTestBase {
             server = LocalServer.start();
         }
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ServerConfig.putString(app, ServerConfig.KEY_SERVER, server.url());
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging, not served here): a received message held as
 // the Bundle the host delivers (keys as FCM sends them: "from", "google.message_id", "gcm.n.title", "gcm.n.body"; the
-// rest is the data map). The host (a test or the launcher) builds one with the Builder or from a Bundle.
+// rest is the data map). The host (a test or the launcher) builds one from a Bundle.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -75,37 +75,6 @@ public final class RemoteMessage {
         @Override
         public String toString() {
             return "Notification{body=" + body + "}";
-        }
-    }
-
-    /** Builds a message for the host to deliver. */
-    public static class Builder {
-        private final Bundle bundle = new Bundle();
-
-        /** @param from the sender the message comes from */
-        public Builder(String from) {
-            bundle.putString("from", from);
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
-        }
-
-        public Builder setMessageId(String messageId) {
-            bundle.putString("google.message_id", messageId);
-            return this;
-        }
-
-        /** Adds a notification payload with this title and body. */
-        public Builder setNotification(String title, String body) {
-            bundle.putString("gcm.n.title", title);
-            bundle.putString("gcm.n.body", body);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(bundle);
         }
     }
 }

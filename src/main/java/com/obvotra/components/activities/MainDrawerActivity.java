@@ -281,7 +281,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
             // fields and the drawerTitleIds/drawerStringIds arrays must keep this order.
             drawerEntries.add(placeholderIndex, new DrawerItem());
             drawerEntries.add(homeIndex, new DrawerItem(DRAWER_NAMES[homeIndex], drawerStringIds[homeIndex], -1001, "home", "no_count"));
-            drawerEntries.add(communityIndex, new DrawerItem(DRAWER_NAMES[communityIndex], drawerStringIds[communityIndex], -1002, "community", "no_count"));
+            drawerEntries.add(communityIndex, new DrawerItem(DRAWER_NAMES[communityIndex], drawerStringIds[communityIndex], -1002, "community", "community"));
             drawerEntries.add(new DrawerItem(0));
 
             drawerEntries.add(new DrawerItem(DRAWER_NAMES[settingsIndex], drawerStringIds[settingsIndex], -1006, "settings", "no_count"));

@@ -523,9 +523,10 @@ public class CommunityUtils extends BaseFragment {
                 CommunityAuth.User user = null;
                 if (response != null && response.getStatusCode() == 200) {
                     try {
-                        JSONObject json = new JSONObject(response.getBody());
+                        String body = response.getBody();
+                        JSONObject json = new JSONObject(body);
                         token = json.optString("token", null);
-                        user = parseUser(response.getBody());
+                        user = parseUser(body);
                     } catch (JSONException e) {
                         AppUtils.printStackTrace(e);
                     }
@@ -1289,7 +1290,7 @@ public class CommunityUtils extends BaseFragment {
     }
 
     /**
-     * Switches whether other users may refilter the creation.
+     * Switches whether other users may refilter the creation; its name then offers the switch back.
      */
     public static class AllowRefilterItem extends NamedItem {
         private final WeakReference<Activity> activityRef;
@@ -1315,6 +1316,7 @@ public class CommunityUtils extends BaseFragment {
                 public void run() {
                     creation.allowRefilter = allow;
                     creationCache.put(creation.id, creation);
+                    setName(activity.getString(allow ? AppResources.Strings.disallow_public_refilter : AppResources.Strings.allow_public_refilter));
                     Toast.makeText(activity, AppResources.Strings.done, Toast.LENGTH_SHORT).show();
                 }
             }, toastError(activity), -100, null);
