@@ -480,6 +480,7 @@ public final class AppResources {
         public static final int retry = R.string.retry;
         public static final int review_license = R.string.review_license;
         public static final int saved = R.string.saved;
+        public static final int search = R.string.search;
         public static final int search_empty_description = R.string.search_empty_description;
         public static final int search_empty_title = R.string.search_empty_title;
         public static final int select_error = R.string.select_error;

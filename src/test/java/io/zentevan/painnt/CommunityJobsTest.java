@@ -156,8 +156,14 @@ public class CommunityJobsTest extends CommunityTestBase {
 
     @Test
     public void job22_searchingTheCommunityListsTheMatchingCreations() {
-        // The intent Main.openSearch builds.
-        SearchCommunity search = launch(SearchCommunity.class, new Intent(app, SearchCommunity.class));
+        Main main = launch(Main.class, new Intent(app, Main.class));
+        openList(main, -1002);
+        main.supportInvalidateOptionsMenu();
+        idle(200);
+        MainScreen.menu(main).performIdentifierAction(R.id.action_search, 0);
+        Intent open = nextStarted(main);
+        assertEquals(SearchCommunity.class.getName(), open.getComponent().getClassName());
+        SearchCommunity search = launch(SearchCommunity.class, open);
         ((SearchView) search.findViewById(R.id.only_search_id)).setQuery("#lake", true);
         ListView found = search.findViewById(R.id.creations_listview);
         assertTrue(waitFor(() -> rows(found).contains("Morning on the lake") && rows(found).contains("The lake again"), 3000));

@@ -31,6 +31,9 @@ import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +48,7 @@ import com.google.gson.JsonParseException;
 import com.obvotra.components.AppResources;
 import com.obvotra.components.account.SignInActivity;
 import com.obvotra.components.account.TokenProvider;
+import com.obvotra.components.base.BaseActivity;
 import com.obvotra.components.activities.CommunityClassProvider;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.dialogs.CardDialog;
@@ -153,8 +157,33 @@ public class CommunityUtils extends BaseFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(AppResources.Layout.community_fragment, container, false);
+    }
+
+    /**
+     * The community is searched in its own screen, which the activity opens (BaseActivity.openSearch).
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, AppResources.Id.action_search, Menu.NONE, AppResources.Strings.search)
+                .setIcon(AppResources.DrawableRes.drawer_menu_search)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == AppResources.Id.action_search && getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).openSearch();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
