@@ -683,7 +683,12 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
         startElapsedTimer();
         finished = false;
         resetProgress();
-        startEffectThread();
+        if (taskManager.isFinished()) {
+            startEffectThread();
+        } else {
+            // The resources are not all downloaded: the load chain runs again from the params.
+            NNParamsLoader.parseParamsAsync(this, this.effectSettings.itemType, this);
+        }
     }
 
     private void showError() {
@@ -892,6 +897,10 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
     public void reportFlag(boolean success) {
         AppUtils.logDebug(getClass().getSimpleName(),
                 "Downloads finished " + success);
+        // A failed download of the effect's resources is shown as the connection error.
+        if (!success) {
+            reportCode(2);
+        }
     }
 
 }

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 final class Catalogue implements LocalServer.Handler {
 
-    private static final Pattern PREVIEW = Pattern.compile("(sm|md|lg)_(\\d+)(_locked)?(?:_f(\\d+))?\\.(jpg|png)");
+    private static final Pattern PREVIEW = Pattern.compile("(?:(sm|md|lg)_)?(\\d+)(_locked)?(?:_f(\\d+))?\\.(jpg|png)");
     private static final Pattern FRAME_PIECE = Pattern.compile("(\\d+)_(tl|tm|tr|ml|mr|bl|bm|br)\\.png");
     private static final Pattern MODEL_T7 = Pattern.compile("(\\d+)_nn3\\.t7");
     private static final Pattern MODEL_ZIP = Pattern.compile("(\\d+)_nn3_ml(\\d*)\\.zip");
@@ -538,7 +538,7 @@ final class Catalogue implements LocalServer.Handler {
     }
 
     /**
-     * A picture of the CDN: effect previews (sm_|md_|lg_<id>[_locked][_f<n>].jpg, optionally
+     * A picture of the CDN: effect previews ([sm_|md_|lg_]<id>[_locked][_f<n>].jpg, optionally
      * ?size=N), shared style previews (made from the style's picture), frame previews, app icons
      * and tutorial backgrounds.
      */
@@ -592,7 +592,7 @@ final class Catalogue implements LocalServer.Handler {
     }
 
     private static int previewSide(String size) {
-        return size.equals("sm") ? 160 : size.equals("md") ? 320 : 640;
+        return size == null || size.equals("sm") ? 160 : size.equals("md") ? 320 : 640;
     }
 
     /**

@@ -89,11 +89,12 @@ public class AppIconResolver {
     }
 
     /**
-     * Preview of effect effid in folder: &lt;folder&gt;sm_&lt;effid&gt;&lt;suffix&gt;.jpg, or md_ instead
-     * of sm_ when thumb_style (the "thumbImage" setting) is not 0. suffix is "" or "_locked".
+     * Preview of effect effid in folder: &lt;folder&gt;&lt;effid&gt;&lt;suffix&gt;.jpg (the small one, from which
+     * OptionsBox derives md_ and lg_), or md_&lt;effid&gt; when thumb_style (the "thumbImage" setting) is
+     * not 0. suffix is "" or "_locked".
      */
     public static String getPreviewThumbnailUrl(String app, String folder, String effid, String suffix, int thumb_style) {
-        String size = thumb_style == 0 ? "sm_" : "md_";
+        String size = thumb_style == 0 ? "" : "md_";
         return folder + size + effid + (suffix != null ? suffix : "") + ".jpg";
     }
 
