@@ -86,6 +86,8 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
     Runnable addEffectTask = new Runnable() {
         @Override
         public void run() {
+            // Version checks and resource downloads go over the network: off the UI thread.
+            taskManager.validateEffectVersions();
             taskManager.prepareEffect();
             if (taskManager.canStart())  {
                 AppUtils.logDebug("ProgressGrid",
@@ -347,7 +349,6 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
         }
         AppUtils.logDebug(this.getClass().getSimpleName(),
                 "OFFLINE EFFECT");
-        this.taskManager.validateEffectVersions();
         startEffectThread();
     }
 
