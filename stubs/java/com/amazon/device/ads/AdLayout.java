@@ -32,12 +32,11 @@ public class AdLayout extends FrameLayout implements Ad {
             return false;
         }
         if (AdRegistration.getAppKey() == null) {
-            post(new AdError(AdError.ErrorCode.REQUEST_ERROR,
-                    "Unable to make an ad request: no application key registered."));
+            post(new AdError("Unable to make an ad request: no application key registered."));
             return false;
         }
         loading = true;
-        post(new AdError(AdError.ErrorCode.NETWORK_ERROR, "Could not reach the ad server for a " + adSize + " ad."));
+        post(new AdError("Could not reach the ad server for a " + adSize + " ad."));
         return true;
     }
 

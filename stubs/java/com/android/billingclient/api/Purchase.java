@@ -13,45 +13,23 @@ import java.util.List;
 public class Purchase {
 
     private final String originalJson;
-    private final String signature;
     private final JSONObject parsedJson;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.parsedJson = new JSONObject(originalJson);
-    }
-
-    public String getOrderId() {
-        return parsedJson.optString("orderId");
-    }
-
-    public String getPackageName() {
-        return parsedJson.optString("packageName");
     }
 
     public String getSku() {
         return parsedJson.optString("productId");
     }
 
-    public long getPurchaseTime() {
-        return parsedJson.optLong("purchaseTime");
-    }
-
     public String getPurchaseToken() {
         return parsedJson.optString("token", parsedJson.optString("purchaseToken"));
     }
 
-    public boolean isAutoRenewing() {
-        return parsedJson.optBoolean("autoRenewing");
-    }
-
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     @Override

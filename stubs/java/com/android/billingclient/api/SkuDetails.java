@@ -19,24 +19,12 @@ public class SkuDetails {
         return parsedJson.optString("productId");
     }
 
-    public String getType() {
-        return parsedJson.optString("type");
-    }
-
     public String getPrice() {
         return parsedJson.optString("price");
     }
 
     public String getTitle() {
         return parsedJson.optString("title");
-    }
-
-    public String getDescription() {
-        return parsedJson.optString("description");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 
     @Override

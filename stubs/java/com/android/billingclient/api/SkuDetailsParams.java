@@ -1,25 +1,13 @@
 // Stand-in for Google Play billing (not served here): see BillingClient.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The products BillingClient.querySkuDetailsAsync looks up. */
 public class SkuDetailsParams {
 
-    private List<String> skusList;
-    private String skuType;
-
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public List<String> getSkusList() {
-        return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static class Builder {
@@ -29,12 +17,10 @@ public class SkuDetailsParams {
         }
 
         public Builder setSkusList(List<String> skusList) {
-            params.skusList = new ArrayList<>(skusList);
             return this;
         }
 
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

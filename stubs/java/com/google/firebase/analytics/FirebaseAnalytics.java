@@ -11,18 +11,14 @@ public final class FirebaseAnalytics {
 
     private static volatile FirebaseAnalytics instance;
 
-    private final Context context;
-
-    private FirebaseAnalytics(Context context) {
-        this.context = context;
+    private FirebaseAnalytics() {
     }
 
     public static FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
             synchronized (FirebaseAnalytics.class) {
                 if (instance == null) {
-                    instance = new FirebaseAnalytics(context.getApplicationContext() != null
-                            ? context.getApplicationContext() : context);
+                    instance = new FirebaseAnalytics();
                 }
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric (io.fabric.sdk.android, not served here): Fabric.with keeps the application context and starts
+// Stand-in for Fabric (io.fabric.sdk.android, not served here): Fabric.with starts
 // each kit once in this process (the kits have nothing to set up here); nothing is sent anywhere.
 package io.fabric.sdk.android;
 
@@ -13,11 +13,9 @@ public class Fabric {
 
     private static volatile Fabric singleton;
 
-    private final Context context;
     private final Map<Class<? extends Kit>, Kit> kits = new LinkedHashMap<>();
 
-    private Fabric(Context context) {
-        this.context = context;
+    private Fabric() {
     }
 
     /**
@@ -29,8 +27,7 @@ public class Fabric {
         }
         synchronized (Fabric.class) {
             if (singleton == null) {
-                singleton = new Fabric(context.getApplicationContext() != null
-                        ? context.getApplicationContext() : context);
+                singleton = new Fabric();
             }
             if (kits != null) {
                 for (Kit kit : kits) {

@@ -297,7 +297,6 @@ final class Community implements LocalServer.Handler {
             Link existing = find(follows, r.userId, u.id);
             if (action.equals("follow") && existing == null) {
                 follows.add(link(r.userId, u.id, System.currentTimeMillis()));
-                notify(u.id, users.get(r.userId).name + " started following you", "follower.create", r.userId, 0, 0, null);
             } else if (action.equals("unfollow") && existing != null) {
                 follows.remove(existing);
             }
@@ -439,17 +438,12 @@ final class Community implements LocalServer.Handler {
         if (r.userId == 0) {
             return Reply.unauthorized();
         }
-        User me = users.get(r.userId);
         switch (action) {
             case "like":
             case "unlike": {
                 Link existing = find(likes, r.userId, c.id);
                 if (action.equals("like") && existing == null) {
-                    Link like = link(r.userId, c.id, System.currentTimeMillis());
-                    likes.add(like);
-                    if (c.userId != r.userId) {
-                        notify(c.userId, me.name + " liked your creation", "like.create", r.userId, c.id, like.id, imageUrl(c, "thumb", r.base));
-                    }
+                    likes.add(link(r.userId, c.id, System.currentTimeMillis()));
                 } else if (action.equals("unlike") && existing != null) {
                     likes.remove(existing);
                 }
@@ -468,9 +462,6 @@ final class Community implements LocalServer.Handler {
                 m.createdAt = System.currentTimeMillis();
                 m.updatedAt = m.createdAt;
                 comments.put(m.id, m);
-                if (c.userId != r.userId) {
-                    notify(c.userId, me.name + " commented on your creation", "comment.create", r.userId, c.id, m.id, imageUrl(c, "thumb", r.base));
-                }
                 return Reply.ok("comment", commentJson(m, r.base));
             }
             case "update":
@@ -539,10 +530,6 @@ final class Community implements LocalServer.Handler {
         c.createdAt = System.currentTimeMillis();
         c.updatedAt = c.createdAt;
         creations.put(c.id, c);
-        if (parent != null && parent.userId != r.userId) {
-            notify(parent.userId, users.get(r.userId).name + " refiltered your creation", "creation.refilter", r.userId, parent.id, c.id,
-                    imageUrl(c, "thumb", r.base));
-        }
         return Reply.ok("creation", creationJson(c, r.userId, r.base));
     }
 
@@ -801,24 +788,6 @@ final class Community implements LocalServer.Handler {
         o.addProperty("created_at", LocalServer.iso(time));
         list.add(o);
         times.add(time);
-    }
-
-    /** Queues the push message of a community event for the recipient's devices. */
-    private void notify(int recipient, String message, String action, int ownerId, int creationId, int objectId, String image) {
-        JsonObject activity = new JsonObject();
-        activity.addProperty("owner_id", ownerId);
-        activity.addProperty("creation_id", creationId);
-        activity.addProperty("object_id", objectId);
-        activity.addProperty("type", action.substring(0, action.indexOf('.')));
-        activity.addProperty("action", action);
-        Map<String, String> data = new LinkedHashMap<>();
-        data.put("type", "community");
-        data.put("message", message);
-        data.put("activity", activity.toString());
-        if (image != null) {
-            data.put("image", image);
-        }
-        server.devices.push(recipient, data);
     }
 
     ///////////////////////////// Pictures /////////////////////////////

@@ -2,17 +2,14 @@
  * Part of the stand-in for the app's backend (see LocalServer): notification registration
  * (NotificationRegistration: /devices/create_mobile/1 answers "ok:<aid>", /devices/is_registered
  * confirms), the link of a registered device to a community user (/api/v1/devices/add|remove
- * with notif_id = aid), the push messages the server would send to those devices (kept in an
- * outbox the tests deliver), and the counters of analytics posts, reports and store visits.
+ * with notif_id = aid), and the counters of analytics posts, reports and store visits.
  */
 package io.zentevan.stubs.server;
 
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 final class Devices implements LocalServer.Handler {
@@ -32,7 +29,6 @@ final class Devices implements LocalServer.Handler {
     }
 
     private final Map<Integer, Registration> registrations = new LinkedHashMap<>();
-    private final Map<String, List<Map<String, String>>> outbox = new HashMap<>();
     private final Map<Integer, Integer> analytics = new HashMap<>();
     private final Map<String, Integer> counters = new HashMap<>();
 
@@ -112,24 +108,6 @@ final class Devices implements LocalServer.Handler {
             }
         }
         return null;
-    }
-
-    /** Queues data (an FCM data message) for every device linked to user userId. */
-    synchronized void push(int userId, Map<String, String> data) {
-        for (Registration reg : registrations.values()) {
-            if (userId != 0 && reg.userId == userId && reg.regId != null) {
-                outbox.computeIfAbsent(reg.regId, k -> new ArrayList<>()).add(new LinkedHashMap<>(data));
-            }
-        }
-    }
-
-    synchronized List<Map<String, String>> takePushes(String regId) {
-        List<Map<String, String>> list = outbox.remove(regId);
-        return list != null ? list : new ArrayList<>();
-    }
-
-    synchronized int analyticsCount(int effid) {
-        return analytics.getOrDefault(effid, 0);
     }
 
     synchronized void report(String kind, int id) {

@@ -108,19 +108,6 @@ public final class LocalServer {
 
     ///////////////////////////// What tests may look at /////////////////////////////
 
-    /**
-     * The push messages the server has for the device registered with regId (the data map of an
-     * FCM message: type, message, activity or effid, image), taken out of its outbox.
-     */
-    public List<Map<String, String>> takePushes(String regId) {
-        return devices.takePushes(regId);
-    }
-
-    /** How many times the analytics of effect effid were posted. */
-    public int analyticsCount(int effid) {
-        return devices.analyticsCount(effid);
-    }
-
     /** Number of reports (flags) of creations, comments or styles received. */
     public int reportCount(String kind, int id) {
         return devices.reportCount(kind, id);

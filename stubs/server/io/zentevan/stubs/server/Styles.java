@@ -329,13 +329,6 @@ final class Styles implements LocalServer.Handler {
                 : server.setting("training_step", 25)));
         if (s.progress >= 100) {
             finishTraining(s);
-            if (s.model != null) {
-                Map<String, String> data = new LinkedHashMap<>();
-                data.put("type", "effid");
-                data.put("effid", Integer.toString(s.id));
-                data.put("message", "Your style \"" + s.title + "\" is ready");
-                server.devices.push(s.userId, data);
-            }
         }
     }
 

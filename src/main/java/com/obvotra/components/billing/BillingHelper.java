@@ -194,7 +194,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return;
         }
         try {
-            Purchase purchase = new Purchase(purchaseItemType, found.getOriginalJson(), found.getSignature());
+            Purchase purchase = new Purchase(purchaseItemType, found.getOriginalJson());
             listener.onPurchaseFinished(new BillingResult(BillingClient.BillingResponse.OK, "Success"), purchase);
         } catch (JSONException e) {
             AppUtils.logError(TAG, "Failed to parse purchase data.");
@@ -264,7 +264,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         if (r.getPurchasesList() != null) {
             for (com.android.billingclient.api.Purchase p : r.getPurchasesList()) {
                 try {
-                    inventory.addPurchase(new Purchase(itemType, p.getOriginalJson(), p.getSignature()));
+                    inventory.addPurchase(new Purchase(itemType, p.getOriginalJson()));
                 } catch (JSONException e) {
                     AppUtils.logError(TAG, "Failed to parse purchase data: " + p.getOriginalJson());
                 }
@@ -285,7 +285,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                         if (responseCode == BillingClient.BillingResponse.OK && list != null) {
                             for (com.android.billingclient.api.SkuDetails d : list) {
                                 inventory.addSkuDetails(new SkuDetails(itemType, d.getSku(), d.getPrice(),
-                                        d.getTitle(), d.getDescription()));
+                                        d.getTitle()));
                             }
                         } else {
                             AppUtils.logError(TAG, "getSkuDetails() failed: " + BillingResult.describe(responseCode));

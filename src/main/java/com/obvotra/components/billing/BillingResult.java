@@ -19,11 +19,6 @@ public class BillingResult {
         }
     }
 
-    /** Google Play's response code (BillingClient.BillingResponse). */
-    public int getResponse() {
-        return response;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 public class Purchase {
 
     private final String itemType;
-    private final String orderId;
     private final String packageName;
     private final String sku;
     private final long purchaseTime;
@@ -18,28 +17,21 @@ public class Purchase {
     private final String token;
     private final boolean autoRenewing;
     private final String originalJson;
-    private final String signature;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(originalJson);
-        orderId = o.optString("orderId");
         packageName = o.optString("packageName");
         sku = o.optString("productId");
         purchaseTime = o.optLong("purchaseTime");
         purchaseState = o.optInt("purchaseState");
         token = o.optString("token", o.optString("purchaseToken"));
         autoRenewing = o.optBoolean("autoRenewing");
-        this.signature = signature;
     }
 
     public String getItemType() {
         return itemType;
-    }
-
-    public String getOrderId() {
-        return orderId;
     }
 
     public String getPackageName() {
@@ -66,14 +58,6 @@ public class Purchase {
 
     public boolean isAutoRenewing() {
         return autoRenewing;
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     @Override

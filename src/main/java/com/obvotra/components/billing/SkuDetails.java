@@ -1,7 +1,7 @@
 package com.obvotra.components.billing;
 
 /**
- * A product's details from Google Play: id, kind, localized price, title and description.
+ * A product's details from Google Play: id, kind, localized price and title.
  */
 public class SkuDetails {
 
@@ -9,18 +9,12 @@ public class SkuDetails {
     private final String sku;
     private final String price;
     private final String title;
-    private final String description;
 
-    public SkuDetails(String itemType, String sku, String price, String title, String description) {
+    public SkuDetails(String itemType, String sku, String price, String title) {
         this.itemType = itemType;
         this.sku = sku;
         this.price = price;
         this.title = title;
-        this.description = description;
-    }
-
-    public String getItemType() {
-        return itemType;
     }
 
     public String getSku() {
@@ -30,14 +24,6 @@ public class SkuDetails {
     /** The localized price, e.g. "US$ 1.99". */
     public String getPrice() {
         return price;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /** One line for the log: id, kind, price and title. */

@@ -6,7 +6,7 @@ import android.os.Build;
  * Build-wide settings read as static fields by the components and the apps. Server hosts are not
  * kept here but in {@link com.obvotra.components.network.ServerConfig} (a setting); the URL
  * fields in the "Server URLs" section are filled from it by ServerConfig.loadUrls(Context) and
- * hold only the path until then.
+ * loadPaths(Context) and hold only the path until then.
  */
 public final class AppConfig {
 
@@ -72,7 +72,7 @@ public final class AppConfig {
     public static String selectedServer = serverNames[0];
 
     // ---------------------------------------------------------------------------------------
-    // Server URLs: paths here, made absolute with the configured host by ServerConfig.loadUrls.
+    // Server URLs: paths here, made absolute with the configured host by ServerConfig.loadUrls/loadPaths.
     // ---------------------------------------------------------------------------------------
 
     /** Category counts, followed by the app name. */
@@ -144,8 +144,6 @@ public final class AppConfig {
     public static boolean ignoreCvVersion = false;
     /** Highest trained model version this build can load. */
     public static int MAX_TRAINED_VERSION = 4;
-    /** Style path chosen in StyleDialog. */
-    public static String selectedStyle = "";
     /** Model path chosen in TestActivity. */
     public static String selectedModelPath = "";
     /** Lua script set used by NNManager and Ipvm. */

@@ -31,8 +31,6 @@ public class CacheManager {
         public int id;
         /** Photo the mask belongs to. */
         public String photoPath;
-        /** Thumbnail of the masked photo, or "". */
-        public String thumbPath;
         /** The mask image. */
         public String maskPath;
         /** What the mask selects. */
@@ -77,7 +75,6 @@ public class CacheManager {
                 m.id = o.getInt("id");
                 m.index = m.id;
                 m.photoPath = entry.getKey();
-                m.thumbPath = o.optString("thumb", "");
                 m.maskPath = o.optString("mask", "");
                 m.kind = o.optString("kind", "");
                 masks.put(m.photoPath, m);
@@ -98,14 +95,12 @@ public class CacheManager {
         m.id = id;
         m.index = id;
         m.photoPath = photoPath;
-        m.thumbPath = thumbPath != null ? thumbPath : "";
         m.maskPath = maskPath != null ? maskPath : "";
         m.kind = kind != null ? kind : "";
         masks.put(photoPath, m);
         try {
             JSONObject o = new JSONObject();
             o.put("id", id);
-            o.put("thumb", m.thumbPath);
             o.put("mask", m.maskPath);
             o.put("kind", m.kind);
             prefs().edit().putString(photoPath, o.toString()).apply();

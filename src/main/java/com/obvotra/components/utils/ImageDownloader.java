@@ -31,9 +31,6 @@ public class ImageDownloader {
     private volatile boolean cancelled = false;
     private final Set<Thread> threads = Collections.synchronizedSet(new HashSet<Thread>());
 
-    public ImageDownloader() {
-    }
-
     /**
      * r, skipped once this downloader is cancelled; the thread running it is interrupted by
      * cancel.

@@ -6,19 +6,11 @@ import android.util.AttributeSet;
 
 /**
  * The design library's FloatingActionButton, placed in a CoordinatorLayout (its layout params are
- * CoordinatorLayout.LayoutParams). Every constructor only forwards.
+ * CoordinatorLayout.LayoutParams). Its constructor only forwards.
  */
 public class Fab extends FloatingActionButton {
 
-    public Fab(Context context) {
-        super(context);
-    }
-
     public Fab(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Fab(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -11,16 +11,8 @@ public class GreyableButton extends AppCompatButton {
 
     private static final float DISABLED_ALPHA = 0.4f;
 
-    public GreyableButton(Context context) {
-        super(context);
-    }
-
     public GreyableButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GreyableButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

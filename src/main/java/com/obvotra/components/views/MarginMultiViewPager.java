@@ -17,10 +17,6 @@ public class MarginMultiViewPager extends ViewPager {
     private int basePageMargin = 0;
     private boolean needsMeasurePage = false;
 
-    public MarginMultiViewPager(Context context) {
-        super(context);
-    }
-
     public MarginMultiViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -31,11 +31,6 @@ public class ProgressWheel extends View {
     private float targetProgress = 0f;
     private long lastFrameTime = 0;
 
-    public ProgressWheel(Context context) {
-        super(context);
-        init();
-    }
-
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -21,11 +21,6 @@ public class SelectionCloseView extends View {
     private final Paint dashedPaint = new Paint();
     private boolean hasRect = false;
 
-    public SelectionCloseView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SelectionCloseView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -15,7 +15,6 @@ public class GoogleAnalytics {
     private static final int MAX_QUEUED = 200;
     private static volatile GoogleAnalytics instance;
 
-    private final Context context;
     private final ArrayDeque<Map<String, String>> queue = new ArrayDeque<>();
     private final Logger logger = new Logger() {
         private int level = LogLevel.WARNING;
@@ -34,16 +33,14 @@ public class GoogleAnalytics {
     private boolean appOptOut;
     private boolean dryRun;
 
-    private GoogleAnalytics(Context context) {
-        this.context = context;
+    private GoogleAnalytics() {
     }
 
     public static GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
             synchronized (GoogleAnalytics.class) {
                 if (instance == null) {
-                    instance = new GoogleAnalytics(context.getApplicationContext() != null
-                            ? context.getApplicationContext() : context);
+                    instance = new GoogleAnalytics();
                 }
             }
         }

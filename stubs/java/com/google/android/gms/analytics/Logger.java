@@ -7,9 +7,7 @@ public interface Logger {
     /** Log levels. */
     interface LogLevel {
         int VERBOSE = 0;
-        int INFO = 1;
         int WARNING = 2;
-        int ERROR = 3;
     }
 
     void setLogLevel(int level);

@@ -27,18 +27,8 @@ public class BigTouchImageView extends ImageView {
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
 
-    public BigTouchImageView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public BigTouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public BigTouchImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 
