@@ -1200,26 +1200,38 @@ public class CommunityUtils extends BaseFragment {
             if (activity == null) {
                 return;
             }
-            new AlertDialog.Builder(activity)
-                    .setTitle(AppResources.Strings.delete)
-                    .setMessage(AppResources.Strings.sure_confirm)
-                    .setPositiveButton(AppResources.Strings.delete, new DialogInterface.OnClickListener() {
+            confirm(activity, AppResources.Strings.delete, new Runnable() {
+                @Override
+                public void run() {
+                    postForm(activity, deleteCreationUrl(serverUrl(activity), creationId), null, new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            postForm(activity, deleteCreationUrl(serverUrl(activity), creationId), null, new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(activity, AppResources.Strings.removed, Toast.LENGTH_SHORT).show();
-                                    if (onDeleted != null) {
-                                        onDeleted.run();
-                                    }
-                                }
-                            }, toastError(activity), -100, null);
+                        public void run() {
+                            Toast.makeText(activity, AppResources.Strings.removed, Toast.LENGTH_SHORT).show();
+                            if (onDeleted != null) {
+                                onDeleted.run();
+                            }
                         }
-                    })
-                    .setNegativeButton(AppResources.Strings.cancel, null)
-                    .show();
+                    }, toastError(activity), -100, null);
+                }
+            });
         }
+    }
+
+    /**
+     * Asks "are you sure" with the action as title and button; onConfirmed runs when it is pressed.
+     */
+    private static void confirm(Activity activity, int action, final Runnable onConfirmed) {
+        new AlertDialog.Builder(activity)
+                .setTitle(action)
+                .setMessage(AppResources.Strings.sure_confirm)
+                .setPositiveButton(action, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onConfirmed.run();
+                    }
+                })
+                .setNegativeButton(AppResources.Strings.cancel, null)
+                .show();
     }
 
     public static class BlockUserItem extends NamedItem {
@@ -1240,20 +1252,15 @@ public class CommunityUtils extends BaseFragment {
             if (activity == null) {
                 return;
             }
-            new AlertDialog.Builder(activity)
-                    .setTitle(AppResources.Strings.block_user)
-                    .setMessage(AppResources.Strings.sure_confirm)
-                    .setPositiveButton(AppResources.Strings.block_user, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            blockUser(activity, userId);
-                            if (onBlocked != null) {
-                                onBlocked.run();
-                            }
-                        }
-                    })
-                    .setNegativeButton(AppResources.Strings.cancel, null)
-                    .show();
+            confirm(activity, AppResources.Strings.block_user, new Runnable() {
+                @Override
+                public void run() {
+                    blockUser(activity, userId);
+                    if (onBlocked != null) {
+                        onBlocked.run();
+                    }
+                }
+            });
         }
     }
 
