@@ -1028,9 +1028,11 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
         return true;
     }
 
-    protected void setupExtraViews(){}
+    // The result arrives already rendered by ProgressGrid, so there is no progress view here: the
+    // action bar title ("processing" / "nice work") set by the base class tells the state.
+    @Override protected void showProgress(){}
 
-    protected void releaseExtraViews(){}
+    @Override protected void hideProgress(){}
 
     @Override
     public TextView getRetryButton(){
@@ -1045,18 +1047,6 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
     public ProgressBar getProgressBar(){
         // With no progress bar, reportProgress only logs memory.
         return null;
-    }
-
-    /**
-     * The result arrives already rendered by ProgressGrid, so there is no progress view here: the
-     * action bar title ("processing" / "nice work") set by the base class tells the state.
-     */
-    @Override
-    protected void showProgress() {
-    }
-
-    @Override
-    protected void hideProgress() {
     }
 
     @Override

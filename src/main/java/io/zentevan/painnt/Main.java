@@ -1169,7 +1169,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
         };
         // run_ok runs from postForm's completion. The activity is captured in the callback, not
         // held weakly.
-        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(activity), parameters, run_ok);
+        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(activity), parameters, run_ok, progressDialog);
     }
 
     @Override

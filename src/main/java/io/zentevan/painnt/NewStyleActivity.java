@@ -594,7 +594,7 @@ public class NewStyleActivity extends TrackedActivity implements CommunityClassP
 			}
 		};
 
-		CommunityUtils.postForm(this, CommunityUtils.newPainntUrl(this), parameters, run_ok);
+		CommunityUtils.postForm(this, CommunityUtils.newPainntUrl(this), parameters, run_ok, progressDialog);
 	}
 
 	private void addTokenParameter(List<NameValuePair> parameters) {

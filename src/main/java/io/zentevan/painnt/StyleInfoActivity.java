@@ -547,7 +547,7 @@ public class StyleInfoActivity extends TrackedActivity {
                 if (listener != null) listener.onRefresh();
             }
         };
-        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(activity), parameters, run_ok);
+        CommunityUtils.postForm(activity, CommunityUtils.updatePainntUrl(activity), parameters, run_ok, progressDialog);
     }
 
     /**

@@ -461,6 +461,8 @@ public class ParamsLayoutHelper {
                                                         listener.onValueChanged(param.name, param.value);
                                                     }
                                                 }, listener);
+                                        // Reported as a drag's end reports it.
+                                        listener.onValueChanged(param.name, param.value);
                                     } else {
                                         Toast.makeText(activity, R.string.invalid_value, Toast.LENGTH_SHORT).show();
                                     }
@@ -684,6 +686,7 @@ public class ParamsLayoutHelper {
 
                                                     }
                                                 }, listener);
+                                        listener.onValueChanged(param.name, param.value);
                                     } else {
                                         Toast.makeText(activity, R.string.invalid_value, Toast.LENGTH_SHORT).show();
                                     }

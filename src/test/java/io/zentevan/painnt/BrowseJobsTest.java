@@ -209,6 +209,9 @@ public class BrowseJobsTest extends AppTestBase {
         idle(500);
         search(main, "portrait");
         assertEquals(Arrays.asList("Oil Classic", "Portrait Glow"), gridTitles(main));
+        // Every typed word is matched, as the app encodes them ('+' between words).
+        search(main, "glass church");
+        assertEquals(Arrays.asList("Stained Glass"), gridTitles(main));
 
         search(main, "zebra");
         assertEquals(0, gridTitles(main).size());

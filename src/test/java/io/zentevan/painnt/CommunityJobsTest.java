@@ -31,6 +31,7 @@ import com.obvotra.components.community.NewCreationActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import io.zentevan.ipvm.CropActivity;
 
@@ -102,6 +103,15 @@ public class CommunityJobsTest extends CommunityTestBase {
         EditProfileActivity edit = launch(EditProfileActivity.class, request);
         EditText description = edit.findViewById(R.id.edit_profile_description);
         assertEquals("Portraits and pets.", description.getText().toString());
+        // A blank name is refused with the server's reason; the stored profile is shown again.
+        EditText name = edit.findViewById(R.id.edit_profile_name);
+        name.setText(" ");
+        edit.findViewById(R.id.edit_profile_save).performClick();
+        assertTrue(waitFor(() -> "The name can't be blank".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(waitFor(() -> "Chloe Martin".equals(name.getText().toString()), 3000));
+        assertFalse(edit.isFinishing());
+        assertEquals("Chloe Martin", user(3).getString("name"));
+
         description.setText("Portraits, pets & plants");
         edit.findViewById(R.id.edit_profile_save).performClick();
         assertTrue(waitFor(edit::isFinishing, 3000));

@@ -13,9 +13,11 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obvotra.components.community.CreationImageActivity;
 import com.obvotra.components.community.ExploreActivity;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Job 21: the creations of the community, from the lists that show them. */
@@ -119,6 +122,26 @@ public class CreationJobsTest extends CommunityTestBase {
         assertEquals("#NeonDream", results.getTitle().toString());
         ListView found = results.findViewById(R.id.creations_listview);
         assertTrue(waitFor(() -> rows(found).contains("Night market") && !rows(found).contains("Old bridge"), 3000));
+    }
+
+    @Test
+    public void job21_theShowCommentsLinkReadsOnTheLightCommentsBackground() {
+        signedIn("ben");
+        ProfileActivityPainnt profile = profileOf(1, "anna");
+        row(profile.findViewById(R.id.listview_creations), "Morning on the lake").findViewById(R.id.creation_image).performClick();
+        CreationImageActivity screen = launch(CreationImageActivity.class, started(profile, CreationImageActivity.class));
+        ViewGroup comments = screen.findViewById(R.id.comments_layout);
+        ArrayList<View> links = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            comments.findViewsWithText(links, app.getString(R.string.show_comments), View.FIND_VIEWS_WITH_TEXT);
+            return !links.isEmpty();
+        }, 3000));
+        // The link's colour over the white background: dark enough to read (luminance under half).
+        int colour = ((TextView) links.get(0)).getCurrentTextColor();
+        float alpha = Color.alpha(colour) / 255f;
+        double luminance = (0.299 * Color.red(colour) + 0.587 * Color.green(colour) + 0.114 * Color.blue(colour)) * alpha
+                + 255 * (1 - alpha);
+        assertTrue(Integer.toHexString(colour), luminance < 128);
     }
 
     @Test

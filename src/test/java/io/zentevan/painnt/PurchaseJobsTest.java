@@ -116,7 +116,7 @@ public class PurchaseJobsTest extends AppTestBase {
     }
 
     /** Buy credits -> the dialog's pack button. */
-    private static void buyPack(NewStyleActivity screen, int button) {
+    static void buyPack(NewStyleActivity screen, int button) {
         screen.findViewById(R.id.buyCredits).performClick();
         idle(200);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();

@@ -20,6 +20,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,6 +31,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -48,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 10, 11 and 24 (effect part): choosing the photo and the options, the render, deep links to effects. */
@@ -88,6 +91,30 @@ public class RenderJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.big_finished_image).getVisibility());
         assertEquals(screen.getString(R.string.nice_work), screen.getSupportActionBar().getTitle());
         assertRenderedFromPhoto(screen.getImagePath(), 1200);
+    }
+
+    @Test
+    public void job10_aValueTypedIntoAnOptionsDialogIsTheOneRendered() throws IOException {
+        PreviewActivity preview = openPreview(openMain(), "Classic", "Oil Classic");
+        ViewGroup params = preview.findViewById(R.id.preview_params);
+        assertTrue(waitFor(() -> params.getChildCount() > 0, 5000));
+        ArrayList<View> titles = new ArrayList<>();
+        params.findViewsWithText(titles, preview.getString(R.string.overlap), View.FIND_VIEWS_WITH_TEXT);
+        View option = titles.get(0);
+        while (option.findViewById(R.id.current_value) == null) {
+            option = (View) option.getParent();
+        }
+        option.findViewById(R.id.current_value).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_value)).setText("70");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+
+        pickFromGallery(preview, photo(app, "holiday.jpg"));
+        shadowOf(preview).clearNextStartedActivities();
+        preview.findViewById(R.id.preview_go).performClick();
+        EffectTaskManagerPnnt render = nextStarted(preview).getParcelableExtra("effectTaskManager");
+        assertEquals(70, render.overlap);
     }
 
     @Test

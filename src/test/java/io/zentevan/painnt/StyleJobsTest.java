@@ -27,7 +27,9 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.billingclient.api.StandInPlayStore;
 import com.obvotra.components.community.ProfileFragment;
+import com.obvotra.components.network.ServerConfig;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +92,14 @@ public class StyleJobsTest extends AppTestBase {
 
     /** Posts a style with a side x side picture made here; NewStyleActivity closes with RESULT_OK. */
     private void postStyle(String title, int side, boolean priority) throws Exception {
+        NewStyleActivity screen = fillStyle(title, side, priority);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_go));
+        assertTrue(waitFor(screen::isFinishing, WAIT));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    /** NewStyleActivity with its form filled in: a side x side picture made here, title and options. */
+    private NewStyleActivity fillStyle(String title, int side, boolean priority) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40, 90, 160));
         File photo = new File(app.getCacheDir(), "style-" + side + ".jpg");
@@ -118,9 +128,7 @@ public class StyleJobsTest extends AppTestBase {
             screen.findViewById(R.id.use_credit_switch).performClick();
             assertTrue(((Switch) screen.findViewById(R.id.use_credit_switch)).isChecked());
         }
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_go));
-        assertTrue(waitFor(screen::isFinishing, WAIT));
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return screen;
     }
 
     /** Taps the row's card button, then the card's entry label. */
@@ -157,6 +165,12 @@ public class StyleJobsTest extends AppTestBase {
     public void job16_newStyleIsPostedTrainedAndItsProgressShownInMyStyles() throws Exception {
         Main main = openMain();
         signIn(main, "ben", "ben-pass");
+        // A priority post spends a credit, and credits come only with a paid top-up.
+        StandInPlayStore.setPaidForTests(true);
+        NewStyleActivity shop = openNewStyle();
+        PurchaseJobsTest.buyPack(shop, R.id.credit5Button);
+        assertTrue(waitFor(() -> !"0".contentEquals(((TextView) shop.findViewById(R.id.credits)).getText()), WAIT));
+        StandInPlayStore.setPaidForTests(false);
         int credits = serverGet("/api/v1/me").getJSONObject("user").getInt("credits");
         String title = "Harbour " + System.nanoTime();
         postStyle(title, 300, true);
@@ -195,6 +209,22 @@ public class StyleJobsTest extends AppTestBase {
         assertEquals(screen.getString(R.string.limit_upload), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(posts, server.requestCount("POST /api/v1/painnts"));
+    }
+
+    @Test
+    public void job16_aPostThatFailsIsToldAndCanBeTriedAgain() throws Exception {
+        signIn(openMain(), "anna", "anna-pass");
+        NewStyleActivity screen = fillStyle("Harbour " + System.nanoTime(), 300, false);
+        ServerConfig.putString(app, ServerConfig.KEY_SERVER, "http://localhost:1");
+        shadowOf(screen).clickMenuItem(R.id.menu_go);
+        assertTrue(waitFor(() -> screen.getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+
+        ServerConfig.putString(app, ServerConfig.KEY_SERVER, server.url());
+        shadowOf(screen).clickMenuItem(R.id.menu_go);
+        assertTrue(waitFor(screen::isFinishing, WAIT));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test
@@ -269,6 +299,17 @@ public class StyleJobsTest extends AppTestBase {
 
         assertTrue(serverGet("/api/v1/users/2/painnts?page=1").toString().contains("\"effid\":\"5003\",\"title\":\"" + title
                 + "\",\"description\":\"Old wall by the station.\",\"tags\":\"wall station\""));
+
+        // A blank title is refused: the server's reason is told and the stored title stays shown.
+        info.findViewById(R.id.edit_name_imageview).performClick();
+        idle(200);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(" ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "A style's title can't be blank".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(info.getWindow().getDecorView()).contains(title));
+        assertTrue(serverGet("/api/v1/users/2/painnts?page=1").toString().contains("\"title\":\"" + title + "\""));
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for Google Play billing (not served here): the Play Billing Library's client
 // (com.android.billingclient.api, 1.x shape), called members only. It answers as a device without
 // a paid account: no purchase, no subscription, and a purchase flow ends with BILLING_UNAVAILABLE.
-// Only tests may switch it to paid (StandInPlayStore.setPaidForTests); see /work/tools/billing.md.
+// Only tests may switch it to paid (StandInPlayStore.setPaidForTests).
 package com.android.billingclient.api;
 
 import android.app.Activity;

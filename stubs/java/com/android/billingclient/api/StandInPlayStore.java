@@ -1,7 +1,8 @@
 // Stand-in for Google Play billing (not served here): the Play Store's side of the Play Billing
 // Library, which is not on this machine. It answers UNPAID: no owned product, no subscription, and
 // every purchase flow ends with BILLING_UNAVAILABLE. Only tests may switch it to paid
-// (setPaidForTests); no code of the app does. Token format: /work/tools/billing.md.
+// (setPaidForTests); no code of the app does. A paid purchase's token is "standin-paid." + nonce + "." +
+// the first 16 hex digits of SHA-256("standin-paid|" + packageName + "|" + sku + "|" + nonce).
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -22,7 +23,7 @@ import java.util.List;
 public final class StandInPlayStore {
 
     /** Marks a purchase token that the stand-in issued for a paid purchase. */
-    public static final String TOKEN_PREFIX = "standin-paid.";
+    private static final String TOKEN_PREFIX = "standin-paid.";
 
     private static volatile boolean paid = false;
     private static final List<Purchase> owned = new ArrayList<>();
@@ -47,19 +48,6 @@ public final class StandInPlayStore {
     /** Whether the stand-in answers as for a paying account (only ever true in tests). */
     public static boolean isPaid() {
         return paid;
-    }
-
-    /**
-     * Whether token is one that the stand-in issued for a paid purchase of sku by packageName:
-     * "standin-paid." + nonce + "." + check, check being the first 16 hex digits of
-     * SHA-256("standin-paid|" + packageName + "|" + sku + "|" + nonce).
-     */
-    public static boolean isPaidToken(String packageName, String sku, String token) {
-        if (packageName == null || sku == null || token == null || !token.startsWith(TOKEN_PREFIX)) {
-            return false;
-        }
-        String[] parts = token.substring(TOKEN_PREFIX.length()).split("\\.");
-        return parts.length == 2 && parts[1].equals(check(packageName, sku, parts[0]));
     }
 
     /** The owned products of skuType. */

@@ -309,7 +309,7 @@ final class Catalogue implements LocalServer.Handler {
      */
     private Reply search(Request r, String lang, int size) {
         String app = r.seg(2);
-        String[] words = r.seg(3).toLowerCase(Locale.ROOT).trim().split("\\s+");
+        String[] words = r.words(3).toLowerCase(Locale.ROOT).trim().split("\\s+");
         List<JsonObject> found = new ArrayList<>();
         List<JsonObject> source = app.equals("frames") ? frames : app.equals(APP) ? effects : new ArrayList<>();
         for (JsonObject item : source) {

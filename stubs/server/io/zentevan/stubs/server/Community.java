@@ -253,7 +253,10 @@ final class Community implements LocalServer.Handler {
             return Reply.ok("user", userJson(me, r.userId, r.base));
         }
         if (r.is("POST", "api", "v1", "me", "update")) {
-            if (r.param("user[name]") != null && !r.param("user[name]").trim().isEmpty()) {
+            if (r.param("user[name]") != null && r.param("user[name]").trim().isEmpty()) {
+                return Reply.badRequest("The name can't be blank");
+            }
+            if (r.param("user[name]") != null) {
                 me.name = r.param("user[name]").trim();
             }
             if (r.param("user[description]") != null) {
@@ -396,7 +399,7 @@ final class Community implements LocalServer.Handler {
             return newCreation(r);
         }
         if (r.is("GET", "api", "v1", "creations", "search", "*")) {
-            return creationList(search(r.seg(4)), r);
+            return creationList(search(r.words(4)), r);
         }
         Creation c = creations.get(Request.toInt(r.seg(3), 0));
         if (r.segments.size() < 4 || r.segments.size() > 5) {

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the app's backend (see LocalServer): the files it serves, made here
  * rather than stored: preview pictures and frame pieces (solid colours, with java.awt.image and
- * ImageIO), scaled copies of uploaded pictures, and style model files. Model format:
- * /work/tools/model-format.md (a zip with one entry, a short text of the style's parameters).
+ * ImageIO), scaled copies of uploaded pictures, and style model files (a zip with one entry, a
+ * short text of the style's parameters that the engine stand-in reads; see model).
  */
 package io.zentevan.stubs.server;
 

@@ -83,6 +83,12 @@ final class Request {
         return i < segments.size() ? segments.get(i) : "";
     }
 
+    /** Segment i of typed text, decoded as URLEncoder writes it: '+' is a space, %2B a plus. */
+    String words(int i) {
+        String[] raw = path.replaceFirst("^/+", "").split("/+");
+        return i < raw.length ? decode(raw[i].replace('+', ' ')) : "";
+    }
+
     boolean is(String method, String... pattern) {
         if (!this.method.equals(method) && !(method.equals("GET") && this.method.equals("HEAD"))) {
             return false;

@@ -7,7 +7,7 @@
  * (priority_training_step with priority); at 100 the style's model is made from its picture (the
  * model zip the engine stand-in reads; a picture smaller than min_style_side fails). Cancelled
  * styles stop and leave the lists. Credits are topped up only with a purchase token the billing
- * stand-in issued for a paid purchase (/work/tools/billing.md), each token once.
+ * stand-in issued for a paid purchase (see isPaidToken), each token once.
  */
 package io.zentevan.stubs.server;
 
@@ -292,6 +292,9 @@ final class Styles implements LocalServer.Handler {
         if (s.userId != r.userId) {
             return Reply.forbidden("Only the owner may change a style");
         }
+        if (r.param("title") != null && r.param("title").trim().isEmpty()) {
+            return Reply.badRequest("A style's title can't be blank");
+        }
         if ("1".equals(r.param("cancel"))) {
             s.canceled = true;
             s.shared = false;
@@ -307,7 +310,7 @@ final class Styles implements LocalServer.Handler {
             }
             s.shared = "1".equals(r.param("shared"));
         }
-        if (r.param("title") != null && !r.param("title").trim().isEmpty()) {
+        if (r.param("title") != null) {
             s.title = r.param("title").trim();
         }
         if (r.param("description") != null) {

@@ -183,7 +183,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         com.android.billingclient.api.Purchase found = null;
         if (purchases != null) {
             for (com.android.billingclient.api.Purchase p : purchases) {
-                if (found == null || p.getSku().equals(purchaseSku)) {
+                if (p.getSku().equals(purchaseSku)) {
                     found = p;
                 }
             }

@@ -675,28 +675,38 @@ public class CommunityUtils extends BaseFragment {
     }
 
     public static void postForm(Activity activity, String url, List<NameValuePair> parameters, Runnable ok) {
-        post(activity, url, parameters, null, ok, null, -100, null);
+        post(activity, url, parameters, null, ok, null, -100, null, null);
+    }
+
+    /**
+     * As the four-argument form; when the post fails, loading (the caller's progress dialog) is
+     * dismissed as the user is told why.
+     */
+    public static void postForm(Activity activity, String url, List<NameValuePair> parameters, Runnable ok, Dialog loading) {
+        post(activity, url, parameters, null, ok, null, -100, null, loading);
     }
 
     /**
      * POST of parameters with the user's token; the body of a successful answer goes to callback.
      */
     public static void postForm(Activity activity, String url, List<NameValuePair> parameters, StringCallback callback) {
-        post(activity, url, parameters, callback, null, null, -100, null);
+        post(activity, url, parameters, callback, null, null, -100, null, null);
     }
 
     /**
      * POST of parameters (a multipart form; "user[image]", "image" and "file" are file paths) with
      * the user's token, off the UI thread. ok or error runs on the UI thread. When signed out the
-     * sign-in screen is opened with requestCode and extras, and error gets 401.
+     * sign-in screen is opened with requestCode and extras, and error gets 401. Without error, a
+     * failed post is told to the user: the server's message, or the connection error.
      */
     public static void postForm(Activity activity, String url, List<NameValuePair> parameters, Runnable ok, ErrorCallback error,
                                 int requestCode, Bundle extras) {
-        post(activity, url, parameters, null, ok, error, requestCode, extras);
+        post(activity, url, parameters, null, ok, error, requestCode, extras, null);
     }
 
     private static void post(final Activity activity, final String url, final List<NameValuePair> parameters, final StringCallback callback,
-                             final Runnable ok, final ErrorCallback error, final int requestCode, final Bundle extras) {
+                             final Runnable ok, final ErrorCallback error, final int requestCode, final Bundle extras,
+                             final Dialog loading) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -725,6 +735,14 @@ public class CommunityUtils extends BaseFragment {
                             }
                         } else if (error != null) {
                             error.onError(statusFinal, bodyFinal);
+                        } else {
+                            if (loading != null && loading.isShowing()) {
+                                loading.dismiss();
+                            }
+                            // Signed out, the sign-in screen opened instead.
+                            if (statusFinal != 401 || bodyFinal != null) {
+                                Toast.makeText(activity, failure(activity, statusFinal, bodyFinal), Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 });
@@ -743,6 +761,18 @@ public class CommunityUtils extends BaseFragment {
                 HttpUtils.post(url, parameters, null, token != null ? buildHeaders(token) : null);
             }
         }).start();
+    }
+
+    /** Why a post failed: the message of the server's error answer, else the connection error. */
+    static String failure(Context context, int status, String body) {
+        if (status != -1 && body != null) {
+            try {
+                return new JSONObject(body).getJSONObject("error").getString("message");
+            } catch (JSONException e) {
+                // not the server's error answer
+            }
+        }
+        return context.getString(status == -1 ? AppResources.Strings.no_internet : AppResources.Strings.error_short);
     }
 
     private static void runOnUi(Activity activity, Runnable runnable) {

@@ -23,6 +23,17 @@ public class EditProfileActivity extends TrackedActivity {
     private EditText descriptionInput;
     private View progressView;
 
+    /** Shows the profile as the server holds it. */
+    private final Runnable showStored = new Runnable() {
+        @Override
+        public void run() {
+            if (ProfileFragment.ownProfile != null) {
+                nameInput.setText(ProfileFragment.ownProfile.name);
+                descriptionInput.setText(ProfileFragment.ownProfile.description);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,15 +47,7 @@ public class EditProfileActivity extends TrackedActivity {
         descriptionInput = (EditText) findViewById(AppResources.Id.edit_profile_description);
         progressView = findViewById(AppResources.Id.edit_profile_progress);
 
-        ProfileFragment.getInstanceProfile(this, false, new Runnable() {
-            @Override
-            public void run() {
-                if (ProfileFragment.ownProfile != null) {
-                    nameInput.setText(ProfileFragment.ownProfile.name);
-                    descriptionInput.setText(ProfileFragment.ownProfile.description);
-                }
-            }
-        }, null, CommunityUtils.ONE_HOUR);
+        ProfileFragment.getInstanceProfile(this, false, showStored, null, CommunityUtils.ONE_HOUR);
 
         findViewById(AppResources.Id.edit_profile_save).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +85,9 @@ public class EditProfileActivity extends TrackedActivity {
             @Override
             public void onError(int code, String message) {
                 progressView.setVisibility(View.GONE);
-                Toast.makeText(EditProfileActivity.this, AppResources.Strings.error_short, Toast.LENGTH_SHORT).show();
+                Toast.makeText(EditProfileActivity.this, CommunityUtils.failure(EditProfileActivity.this, code, message),
+                        Toast.LENGTH_SHORT).show();
+                ProfileFragment.getInstanceProfile(EditProfileActivity.this, true, showStored, null, 0L);
             }
         }, -100, null);
     }

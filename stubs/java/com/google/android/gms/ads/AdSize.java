@@ -1,31 +1,16 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads, not served here): banner sizes.
 package com.google.android.gms.ads;
 
-/** The size of a banner in dp (FULL_WIDTH / AUTO_HEIGHT for the smart banner). */
+/** The size of a banner. */
 public final class AdSize {
 
-    public static final int FULL_WIDTH = -1;
-    public static final int AUTO_HEIGHT = -2;
-
     /** Full screen width, height by the screen's height. */
-    public static final AdSize SMART_BANNER = new AdSize(FULL_WIDTH, AUTO_HEIGHT, "smart_banner");
+    public static final AdSize SMART_BANNER = new AdSize("smart_banner");
 
-    private final int width;
-    private final int height;
     private final String name;
 
-    private AdSize(int width, int height, String name) {
-        this.width = width;
-        this.height = height;
+    private AdSize(String name) {
         this.name = name;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     @Override
