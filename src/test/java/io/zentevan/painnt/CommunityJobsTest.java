@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvotra.components.account.SignInActivity;
 import com.obvotra.components.account.TokenProvider;
 import com.obvotra.components.community.CreationImageActivity;
 import com.obvotra.components.community.EditProfileActivity;
@@ -60,6 +61,33 @@ public class CommunityJobsTest extends CommunityTestBase {
         shadowOf(main).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(waitFor(() -> signedOut.contentEquals(header.getText()), 3000));
         assertNull(TokenProvider.getToken(app));
+    }
+
+    @Test
+    public void job19_theCommunityTabOpenedSignedOutAsksOnceToSignIn() {
+        Main main = launch(Main.class, new Intent(app, Main.class));
+        openList(main, -1002);
+        Intent request = started(main, SignInActivity.class);
+        SignInActivity signIn = launch(SignInActivity.class, request);
+        idle(1000);
+        assertEquals(0, signInScreensStarted(main));
+        ((EditText) signIn.findViewById(R.id.sign_in_username)).setText("anna");
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("anna-pass");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        assertTrue(waitFor(signIn::isFinishing, 5000));
+        shadowOf(main).receiveResult(request, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        assertTrue(waitFor(() -> main.findViewById(R.id.username) != null && "Anna Lind".equals(text(main, R.id.username)), 5000));
+        idle(1000);
+        assertEquals(0, signInScreensStarted(main));
+    }
+
+    /** How many sign-in screens main started since this was last asked. */
+    private static int signInScreensStarted(Main main) {
+        int n = 0;
+        for (Intent next = nextStarted(main); next != null; next = nextStarted(main)) {
+            n += SignInActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

@@ -50,6 +50,7 @@ public abstract class CommunityTestBase extends AppTestBase {
         CommunityUtils.userCache.clear();
         CommunityUtils.blockedUserIds = null;
         CommunityUtils.pendingLikeRunnable = null;
+        CommunityUtils.fetchSignInOpen.set(false);
     }
 
     /** A new Main, signed in from its drawer header. */
@@ -96,7 +97,7 @@ public abstract class CommunityTestBase extends AppTestBase {
     protected static Intent started(Activity activity, Class<?> type) {
         Intent[] found = new Intent[1];
         assertTrue(type.getName(), waitFor(() -> {
-            for (Intent next = nextStarted(activity); next != null && found[0] == null; next = nextStarted(activity)) {
+            for (Intent next; found[0] == null && (next = nextStarted(activity)) != null; ) {
                 found[0] = next.getComponent() != null && type.getName().equals(next.getComponent().getClassName()) ? next : null;
             }
             return found[0] != null;

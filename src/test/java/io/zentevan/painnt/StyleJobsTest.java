@@ -107,8 +107,13 @@ public class StyleJobsTest extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         NewStyleActivity screen = openNewStyle();
-        // The photo picker opens by itself: gallery -> crop screen -> the cropped photo.
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AppLauncher, WAIT));
+        // The photo picker opens by itself while a free upload is left; past it the limit notice
+        // shows and the picture is tapped. Then gallery -> crop screen -> the cropped photo.
+        TextView notice = screen.findViewById(R.id.can_post);
+        assertTrue(waitFor(() -> pickerShown() || notice.getVisibility() == View.VISIBLE, WAIT));
+        if (!pickerShown()) {
+            screen.findViewById(R.id.image_creation).performClick();
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
         Intent gallery = nextStarted(screen);
@@ -129,6 +134,10 @@ public class StyleJobsTest extends AppTestBase {
             assertTrue(((Switch) screen.findViewById(R.id.use_credit_switch)).isChecked());
         }
         return screen;
+    }
+
+    private static boolean pickerShown() {
+        return ShadowDialog.getLatestDialog() instanceof AppLauncher && ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** Taps the row's card button, then the card's entry label. */
@@ -172,9 +181,21 @@ public class StyleJobsTest extends AppTestBase {
         assertTrue(waitFor(() -> !"0".contentEquals(((TextView) shop.findViewById(R.id.credits)).getText()), WAIT));
         StandInPlayStore.setPaidForTests(false);
         int credits = serverGet("/api/v1/me").getJSONObject("user").getInt("credits");
+        postStyle("Harbour " + System.nanoTime(), 300, false);
+        // The free upload is taken: a plain post is refused on the screen and spends nothing.
         String title = "Harbour " + System.nanoTime();
-        postStyle(title, 300, true);
+        NewStyleActivity screen = fillStyle(title, 300, false);
+        assertTrue(((TextView) screen.findViewById(R.id.can_post)).getText().toString().startsWith(screen.getString(R.string.limit_upload)));
+        shadowOf(screen).clickMenuItem(R.id.menu_go);
+        idle(500);
+        assertEquals(screen.getString(R.string.limit_upload), ShadowToast.getTextOfLatestToast());
+        assertEquals(credits, serverGet("/api/v1/me").getJSONObject("user").getInt("credits"));
+        screen.findViewById(R.id.use_credit_switch).performClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_go);
+        assertTrue(waitFor(screen::isFinishing, WAIT));
         assertEquals(credits - 1, serverGet("/api/v1/me").getJSONObject("user").getInt("credits"));
+        assertTrue(waitFor(() -> ProfileFragment.ownProfile.credits == credits - 1, WAIT));
+        assertEquals(Integer.toString(credits - 1), ((TextView) openNewStyle().findViewById(R.id.credits)).getText().toString());
 
         openList(main, 102);
         View row = row(main, title);

@@ -1,13 +1,14 @@
 /*
  * Part of the stand-in for the app's backend (see LocalServer): custom styles ("painnts") and
  * render credits. A user may post a style while a free upload is left (fewer than
- * free_styles_in_training of their styles still training) or a credit is (priority uploads always
- * spend one); an app older than min_app_version may not. Training is a plain stand-in: each list
- * request that shows the owner's styles moves a style in training on by training_step percent
- * (priority_training_step with priority); at 100 the style's model is made from its picture (the
- * model zip the engine stand-in reads; a picture smaller than min_style_side fails). Cancelled
- * styles stop and leave the lists. Credits are topped up only with a purchase token the billing
- * stand-in issued for a paid purchase (see isPaidToken), each token once.
+ * free_styles_in_training of their styles still training); past it only a priority upload goes,
+ * and a priority upload always spends a credit. An app older than min_app_version may not post.
+ * Training is a plain stand-in: each list request that shows the owner's styles moves a style in
+ * training on by training_step percent (priority_training_step with priority); at 100 the style's
+ * model is made from its picture (the model zip the engine stand-in reads; a picture smaller than
+ * min_style_side fails). Cancelled styles stop and leave the lists. Credits are topped up only
+ * with a purchase token the billing stand-in issued for a paid purchase (see isPaidToken), each
+ * token once.
  */
 package io.zentevan.stubs.server;
 
@@ -230,7 +231,7 @@ final class Styles implements LocalServer.Handler {
             return Reply.notFound("user " + r.seg(3));
         }
         JsonObject o = new JsonObject();
-        o.addProperty("can_post", freeUploadLeft(userId) || user.credits > 0 ? 1 : 0);
+        o.addProperty("can_post", freeUploadLeft(userId) ? 1 : 0);
         o.addProperty("bad_version", badVersion(r) ? 1 : 0);
         return Reply.json(o);
     }
@@ -255,9 +256,12 @@ final class Styles implements LocalServer.Handler {
             return Reply.badRequest("file is not a picture");
         }
         boolean priority = "true".equals(r.param("priority"));
-        if (priority || !freeUploadLeft(r.userId)) {
+        if (!priority && !freeUploadLeft(r.userId)) {
+            return Reply.error(402, "upload_limit", "Upload limit reached");
+        }
+        if (priority) {
             if (user.credits <= 0) {
-                return Reply.error(402, "no_credits", priority ? "No credits left for a priority style" : "Upload limit reached");
+                return Reply.error(402, "no_credits", "No credits left for a priority style");
             }
             user.credits--;
         }

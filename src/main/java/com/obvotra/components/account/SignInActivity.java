@@ -56,6 +56,13 @@ public class SignInActivity extends TrackedActivity {
         });
     }
 
+    /** Once this screen closes, signed in or backed out, a token-less fetch may open it again. */
+    @Override
+    public void finish() {
+        CommunityUtils.fetchSignInOpen.set(false);
+        super.finish();
+    }
+
     private void requestCode(final String username, final String password) {
         progress.setVisibility(View.VISIBLE);
         signInButton.setEnabled(false);

@@ -80,6 +80,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -610,6 +611,9 @@ public class CommunityUtils extends BaseFragment {
         }
     }
 
+    /** Set while a sign-in screen that a token-less fetch opened is open; SignInActivity clears it. */
+    public static final AtomicBoolean fetchSignInOpen = new AtomicBoolean();
+
     public static String fetchWithAccessToken(Context context, String base, String url, Long ttl) {
         return fetchWithAccessToken(context, base, url, null, -100, ttl, false, false);
     }
@@ -645,7 +649,7 @@ public class CommunityUtils extends BaseFragment {
         String fullUrl = (base != null ? base : "") + (url != null ? url : "");
         String token = TokenProvider.getToken(context);
         if (token == null && authRequired) {
-            if (requestSignIn && context instanceof Activity) {
+            if (requestSignIn && context instanceof Activity && fetchSignInOpen.compareAndSet(false, true)) {
                 requestAccessCode((Activity) context, requestCode, extras);
             }
             return null;
