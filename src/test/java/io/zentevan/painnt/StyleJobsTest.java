@@ -186,9 +186,11 @@ public class StyleJobsTest extends AppTestBase {
         String title = "Harbour " + System.nanoTime();
         NewStyleActivity screen = fillStyle(title, 300, false);
         assertTrue(((TextView) screen.findViewById(R.id.can_post)).getText().toString().startsWith(screen.getString(R.string.limit_upload)));
+        int posts = server.requestCount("POST /api/v1/painnts");
         shadowOf(screen).clickMenuItem(R.id.menu_go);
         idle(500);
         assertEquals(screen.getString(R.string.limit_upload), ShadowToast.getTextOfLatestToast());
+        assertEquals(posts, server.requestCount("POST /api/v1/painnts"));
         assertEquals(credits, serverGet("/api/v1/me").getJSONObject("user").getInt("credits"));
         screen.findViewById(R.id.use_credit_switch).performClick();
         shadowOf(screen).clickMenuItem(R.id.menu_go);
@@ -214,22 +216,12 @@ public class StyleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16_atTheUploadLimitPostingNeedsACredit() {
+    public void job16_atTheUploadLimitWithoutCreditsPriorityStaysOff() {
         signIn(openMain(), "chloe", "chloe-pass");
         NewStyleActivity screen = openNewStyle();
         TextView notice = screen.findViewById(R.id.can_post);
         assertTrue(waitFor(() -> notice.getVisibility() == View.VISIBLE, WAIT));
-        assertTrue(notice.getText().toString().startsWith(screen.getString(R.string.limit_upload)));
         assertFalse(screen.findViewById(R.id.use_credit_switch).isEnabled());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AppLauncher);
-
-        int posts = server.requestCount("POST /api/v1/painnts");
-        ((TextView) screen.findViewById(R.id.input_title)).setText("Whiskers");
-        shadowOf(screen).clickMenuItem(R.id.menu_go);
-        idle(500);
-        assertEquals(screen.getString(R.string.limit_upload), ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
-        assertEquals(posts, server.requestCount("POST /api/v1/painnts"));
     }
 
     @Test
