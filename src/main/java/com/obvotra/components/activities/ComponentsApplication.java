@@ -193,20 +193,45 @@ public class ComponentsApplication extends MultiDexApplication
         client.followSslRedirects(followRedirects);
 
         client.cookieJar(new CookieJar() {
-            // Entries live only in this in-memory map: saving again for an equal url replaces the
-            // earlier list, and nothing is ever removed.
+            // Entries live only in this in-memory map, keyed by the url's root: saving a cookie
+            // replaces an earlier one of the same name, and nothing is ever removed.
             private final HashMap<HttpUrl, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                cookieStore.put(url, cookies);
+            public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                HttpUrl key = url.resolve("/");
+                List<Cookie> stored = new ArrayList<>();
+                List<Cookie> old = cookieStore.get(key);
+                if (old != null) {
+                    for (Cookie oldCookie : old) {
+                        boolean replaced = false;
+                        for (Cookie newCookie : cookies) {
+                            if (newCookie.name().equals(oldCookie.name())) {
+                                replaced = true;
+                            }
+                        }
+                        if (!replaced) {
+                            stored.add(oldCookie);
+                        }
+                    }
+                }
+                stored.addAll(cookies);
+                cookieStore.put(key, stored);
             }
 
             @Override
-            public List<Cookie> loadForRequest(HttpUrl url) {
+            public synchronized List<Cookie> loadForRequest(HttpUrl url) {
                 // A url with nothing saved yields a new empty list, never null.
-                List<Cookie> cookies = cookieStore.get(url);
-                return cookies != null ? cookies : new ArrayList<Cookie>();
+                List<Cookie> result = new ArrayList<Cookie>();
+                List<Cookie> cookies = cookieStore.get(url.resolve("/"));
+                if (cookies != null) {
+                    for (Cookie cookie : cookies) {
+                        if (cookie.matches(url)) {
+                            result.add(cookie);
+                        }
+                    }
+                }
+                return result;
             }
         });
 
