@@ -914,7 +914,9 @@ public abstract class DoneActivity extends TrackedActivity implements DownloadLi
                 AppUtils.logDebug("DoneActivity", "elapsed time " + ((float) elapsedTime / 1000.0f) + "s");
 
                 AnalyticsUtils.sendEvent(DoneActivity.this, "image", "done", effectId);
-                AnalyticsUtils.sendTiming("item", elapsedTime, "done", effectId);
+                if (startTime > 0) {
+                    AnalyticsUtils.sendTiming("item", elapsedTime, "done", effectId);
+                }
 
                 try {
                     BigTouchImageView btiv = getImageView();
@@ -1072,8 +1074,6 @@ public abstract class DoneActivity extends TrackedActivity implements DownloadLi
                         //TODO handle no authentication
                     }
                 }, data);
-
-                super.onActivityResult(requestCode, resultCode, data);
             } else if (requestCode == 118) {
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
