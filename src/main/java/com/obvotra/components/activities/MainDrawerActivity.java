@@ -138,6 +138,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
     private CharSequence screenTitle;
     private Dialog cardDialog;
     private int secretTapCount = 0;
+    private boolean headerRetrying = false;
 
     private boolean launchedFlag = false;
 
@@ -1044,11 +1045,13 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         if (isUnlocked() && freeTodayAdded) {
             drawerEntries.remove(new DrawerItem("", "free_today"));
             freeTodayAdded = false;
+            dataListSize = drawerEntries.size();
         }
         if (!isUnlocked() && !freeTodayAdded) {
             int free_pos = drawerEntries.indexOf(new DrawerItem("", "free"));
             drawerEntries.add(free_pos + 1, createFreeTodayItem());
             freeTodayAdded = true;
+            dataListSize = drawerEntries.size();
         }
     }
 
@@ -1194,7 +1197,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
             public void run() {
                 needsRefresh = true;
             }
-        };
+        }.run();
     }
 
     protected boolean isHDEnabled() {
@@ -1435,6 +1438,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                 ProfileFragment.getInstanceProfile(this, false, new Runnable() {
                     @Override
                     public void run() {
+                        headerRetrying = false;
                         if (ProfileFragment.ownProfile != null) {
                             String url = CommunityUtils.profileImageUrl(ProfileFragment.ownProfile.avatar, ProfileFragment.ownProfile.id);
                             CommunityUtils.loadProfileAvatar(MainDrawerActivity.this, url,
@@ -1457,7 +1461,11 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                     public void run() {
                         // When loading the profile fails, the token is checked again off the UI
                         // thread after 2 seconds. The header is refreshed only if that check
-                        // succeeds.
+                        // succeeds, and a failure of that second attempt is not tried again.
+                        if (headerRetrying) {
+                            headerRetrying = false;
+                            return;
+                        }
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1472,6 +1480,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    headerRetrying = true;
                                                     refreshDrawerHeader();
                                                 }
                                             });
