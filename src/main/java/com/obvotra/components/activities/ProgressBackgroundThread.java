@@ -189,11 +189,12 @@ public abstract class ProgressBackgroundThread extends Thread{
                                     AppUtils.logDebug("ProgressBackgroundThread", "cancelled: ok");
 
                                     // The outer cancel has normally already run kill by now, so
-                                    // the activity is usually detached here and kill runs a second
-                                    // time.
+                                    // the activity is usually detached here. kill runs a second
+                                    // time only while no newer job has replaced this instance.
                                     if (getActivityCallback() != null)
                                         getActivityCallback().onCancel();
-                                    kill();
+                                    if (instance == ProgressBackgroundThread.this)
+                                        kill();
                                 } else {
                                     AppUtils.logError("ProgressBackgroundThread", "Not cancelled");
                                 }
