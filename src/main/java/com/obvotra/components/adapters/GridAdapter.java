@@ -219,6 +219,8 @@ public class GridAdapter extends RecyclerView.Adapter {
                             && !((SharedStyleEffect) item).username.equals("") && activityRef.get() != null) {
                         holder.author.setText(((SharedStyleEffect) item).username);
                         holder.author.setVisibility(View.VISIBLE);
+                    } else if (holder.author != null) {
+                        holder.author.setVisibility(View.INVISIBLE);
                     }
 
                     AppUtils.logDebug("SimpleLazyAdapter", "lao set text " + item.title);
