@@ -219,7 +219,7 @@ public class HomeCategoriesAdapter extends BaseAdapter {
                             // With nothing displayed there is nothing to merge into. The callback
                             // still runs.
                             if (adapter != null && !adapter.isEmpty()) {
-                                AppUtils.logDebug("ADAPTER DEBUG", "tmp_adapter getCount " + innerAdapter.getItemCount());
+                                AppUtils.logDebug("ADAPTER DEBUG", "tmp_adapter getCount " + (innerAdapter != null ? innerAdapter.getItemCount() : 0));
 
                                 if (innerAdapter != null) {
                                     for (int i = 0; i < innerAdapter.getItemCount(); i++) {
@@ -263,7 +263,8 @@ public class HomeCategoriesAdapter extends BaseAdapter {
 
                                 // clear tmp array
                                 innerElements.clear();
-                                innerAdapter.clear();
+                                if (innerAdapter != null)
+                                    innerAdapter.clear();
                                 innerAdapter = null;
 
                                 notifyAdapterChanged();
@@ -303,17 +304,22 @@ public class HomeCategoriesAdapter extends BaseAdapter {
                     // serial executor.
                     if (activeLoads < 9) {
                         activeLoads++;
-                        new CategoryLoadTask(
+                        CategoryLoadTask task = new CategoryLoadTask(
                                 context, id,
                                 url,
                                 isFull, elements, adapter, refresh, run_post_execute
-                        ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        );
+                        task.pooled = true;
+                        task.replace = true;
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        new CategoryLoadTask(
+                        CategoryLoadTask task = new CategoryLoadTask(
                                 context, id,
                                 url,
                                 isFull, elements, adapter, refresh, run_post_execute
-                        ).execute();
+                        );
+                        task.replace = true;
+                        task.execute();
                     }
                 }
             }
@@ -332,6 +338,11 @@ public class HomeCategoriesAdapter extends BaseAdapter {
     public static class CategoryLoadTask extends AsyncTask<Void, Void, Void> {
 
         private final List<BaseEffect> elements;
+        private final List<BaseEffect> parsed = new ArrayList<>();
+        private boolean pooled;
+        // Set by startLoad, whose load replaces the row's items. Other callers (the paged
+        // SharedStylesFragment strip) append each page to the items already shown.
+        private boolean replace;
         private final GridAdapter adapter;
         private final String categoryId;
         private final WeakReference<Activity> activityRef;
@@ -414,7 +425,7 @@ public class HomeCategoriesAdapter extends BaseAdapter {
                             BaseEffect lao = parseElement(categoryId, json_lao);
                             // Elements the parser returns as null are left out.
                             if (lao != null)
-                                elements.add(lao);
+                                parsed.add(lao);
                         } catch (OutOfMemoryError ex) {
                             AppUtils.logError("HomeCategoriesAdapter", "OOM parsing element json " + i + " on " + r);
                         } catch (JSONException ex) {
@@ -472,16 +483,19 @@ public class HomeCategoriesAdapter extends BaseAdapter {
         protected void onLoadFinished(Void result) {
             super.onPostExecute(result);
 
-            // Also decremented for tasks started with execute(), which never incremented the
-            // counter.
-            activeLoads--;
+            // Decremented only for tasks started on the thread pool executor.
+            if (pooled)
+                activeLoads--;
+            if (replace)
+                elements.clear();
+            elements.addAll(parsed);
             try {
                 AppUtils.logDebug("HomeCategoriesAdapter", "elements: " + elements.toString());
             } catch (ConcurrentModificationException ex) {
                 AppUtils.printStackTrace(ex);
             }
 
-            // The background thread filled the shared list. The view shows the new items only
+            // The shared list is filled on the main thread above. The view shows the new items only
             // after this notify.
             adapter.notifyDataSetChanged();
 
