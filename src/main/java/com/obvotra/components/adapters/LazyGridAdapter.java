@@ -77,6 +77,8 @@ public class LazyGridAdapter extends BaseAdapter {
 
 	private int retryCount = 0;
 	private int maxPage = 0;
+
+	private final Object pageLock = new Object();
 	
 	@Override
 	public Object getItem(int position) {
@@ -309,6 +311,7 @@ public class LazyGridAdapter extends BaseAdapter {
                     // 40 gives 0.4.
                     if (((SharedStyleEffect) rowItem).progress == 0 && !((SharedStyleEffect) rowItem).failed) {
                         viewHolder.styleProgress.spin();
+                        viewHolder.image.setAlpha(1.0f);
                     }
                     else {
                         viewHolder.styleProgress.setLinearProgress(true);
@@ -444,11 +447,14 @@ public class LazyGridAdapter extends BaseAdapter {
     }
 	
 	/**
-	 * Only requestedPage is reset; loadedPage, maxPage and endReached keep their values.
+	 * Resets requestedPage, loadedPage, maxPage and endReached so loading starts again from page 1.
 	 */
 	public void clear() {
 		items.clear();
         requestedPage = 0;
+        loadedPage = 0;
+        maxPage = 0;
+        setEndReached(false);
     }
 	
 	public boolean isEndReached() {
@@ -521,7 +527,7 @@ public class LazyGridAdapter extends BaseAdapter {
 	
 	private class PageDownloader implements Runnable {
 
-        private final Object lock = new Object();
+        private final Object lock = pageLock;
         private int page;
 
         public PageDownloader(int p) {
@@ -747,19 +753,31 @@ public class LazyGridAdapter extends BaseAdapter {
                                 if (loadedPage == page - 1) {
 
                                     AppUtils.logDebug("LazyAdapterGridAdvanced", "bsize: " + listLazyAdapterObject.size());
-                                    for (int j = 0; j < listLazyAdapterObject.size(); j++) {
-                                        items.add(listLazyAdapterObject.get(j));
+                                    final List<BaseEffect> pageItems = listLazyAdapterObject;
+                                    final Activity host = activity;
+                                    Runnable append = new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            for (int j = 0; j < pageItems.size(); j++) {
+                                                items.add(pageItems.get(j));
 
-                                        if (effectSource.isFavoritesList()) {
-                                            SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                                            int ustyles_count = mPreferences.getInt("ustyles_count", 0);
-                                            // The stored count only grows; it is raised to the
-                                            // adapter size whenever the size exceeds it.
-                                            if (ustyles_count < getCount()) {
-                                                AppUtils.logDebug("LazyAdapterGridAdvanced", "list.getCount: " + getCount());
-                                                mPreferences.edit().putInt("ustyles_count", getCount()).apply();
+                                                if (effectSource.isFavoritesList()) {
+                                                    SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(host);
+                                                    int ustyles_count = mPreferences.getInt("ustyles_count", 0);
+                                                    // The stored count only grows; it is raised to the
+                                                    // adapter size whenever the size exceeds it.
+                                                    if (ustyles_count < getCount()) {
+                                                        AppUtils.logDebug("LazyAdapterGridAdvanced", "list.getCount: " + getCount());
+                                                        mPreferences.edit().putInt("ustyles_count", getCount()).apply();
+                                                    }
+                                                }
                                             }
                                         }
+                                    };
+                                    if (host != null) {
+                                        host.runOnUiThread(append);
+                                    } else {
+                                        append.run();
                                     }
 
                                     loadedPage = page;
@@ -773,7 +791,7 @@ public class LazyGridAdapter extends BaseAdapter {
                                 } else {
                                     try {
                                         AppUtils.logDebug("GET XML", "sleep 1000");
-                                        Thread.sleep(1000);
+                                        lock.wait(1000);
                                     } catch (InterruptedException e) {
                                         AppUtils.printStackTrace(e);
                                     }
