@@ -177,6 +177,9 @@ public class CommentDialog extends Dialog {
             }
         });
         setupList(creation_id);
+        if (adapter == null) {
+            return;
+        }
         // The suggestion adapter is built over the comment adapter's mentions list, so setupList
         // has to run first.
         ArrayAdapter<String> cadapter = new ArrayAdapter<String>(activity, AppResources.Layout.user_autocomplete_list_item, adapter.mentions);
@@ -523,6 +526,7 @@ public class CommentDialog extends Dialog {
                 // When timeAgo gives no value, the date field is hidden.
                 if (date != null) {
                     holder.dateText.setText(date);
+                    holder.dateText.setVisibility(View.VISIBLE);
                 } else {
                     holder.dateText.setVisibility(View.GONE);
                 }
