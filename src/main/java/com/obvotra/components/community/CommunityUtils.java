@@ -72,6 +72,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -106,9 +107,11 @@ public class CommunityUtils extends BaseFragment {
     private static final long LIKE_DELAY = 1500L;
 
     /** Creations by id, shared by every community screen. */
-    public static Map<Integer, CommunityAuth.CommunityItemParser> creationCache = new HashMap<>();
+    public static Map<Integer, CommunityAuth.CommunityItemParser> creationCache =
+            Collections.synchronizedMap(new HashMap<Integer, CommunityAuth.CommunityItemParser>());
     /** Users by id; -1 holds the signed-in user. */
-    public static Map<Integer, CommunityAuth.User> userCache = new HashMap<>();
+    public static Map<Integer, CommunityAuth.User> userCache =
+            Collections.synchronizedMap(new HashMap<Integer, CommunityAuth.User>());
     /** Users whose creations are not shown (stored in the preference "block_users"). */
     public static Set<Integer> blockedUserIds;
     /** The like or unlike waiting to be sent, see likeCreation. */
