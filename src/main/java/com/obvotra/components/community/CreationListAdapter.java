@@ -774,12 +774,17 @@ public class CreationListAdapter extends BaseAdapter {
 
 								@Override
 								public void run() {
-									auth_headers = CommunityUtils.getAuthHeaders(activity, null, null, -100, true, true);
+									final Activity act = activity;
+									if (act == null) return;
+									auth_headers = CommunityUtils.getAuthHeaders(act, null, null, -100, true, true);
 
 									if (auth_headers != null) {
-										activity.runOnUiThread(new Runnable() {
+										act.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												// release() may have cleared the field while the
+												// headers were fetched.
+												if (activity == null) return;
 												CommunityUtils.confirmExitRefilter(activity, new Runnable() {
 													@Override
 													public void run() {
@@ -877,12 +882,14 @@ public class CreationListAdapter extends BaseAdapter {
 
 						CommunityAuth.User user = CommunityUtils.userCache.get(selected.userId);
 
-						user.creationCount--;
+						if (user != null) {
+							user.creationCount--;
 
-						CommunityUtils.userCache.put(selected.userId, user);
-						// The updated user is also stored under key -1, the key the refresh path
-						// uses for the own profile.
-						CommunityUtils.userCache.put(-1, user);
+							CommunityUtils.userCache.put(selected.userId, user);
+							// The updated user is also stored under key -1, the key the refresh path
+							// uses for the own profile.
+							CommunityUtils.userCache.put(-1, user);
+						}
 
 						// With a profile callback the whole profile is told to update; otherwise
 						// only the deleted id is dropped from this list.
@@ -1051,8 +1058,9 @@ public class CreationListAdapter extends BaseAdapter {
 				final boolean parse_error_final = parse_error;
 				final boolean incorrect_page_final = incorrect_page;
 
-				if (activity != null)
-					activity.runOnUiThread(new Runnable() {
+				final Activity act = activity;
+				if (act != null)
+					act.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							AppUtils.logDebug(LOGTAG, "block_any_user: " + blockAnyUser);
@@ -1209,7 +1217,8 @@ public class CreationListAdapter extends BaseAdapter {
 								else
 									CommunityUtils.userCache.put(creation.userId, creation.user);
 
-								list.add(new_creation.id);
+								if (creationIds != null && (creationIds.isEmpty() || ( !creationIds.contains(new_creation.id) && (list.isEmpty() || !list.contains(new_creation.id)) ) ) )
+									list.add(new_creation.id);
 							} else {
 								AppUtils.logDebug("getCreationList", "creation NOT contain in all_creations");
 
