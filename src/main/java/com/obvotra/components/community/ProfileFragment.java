@@ -520,8 +520,8 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 	}
 
 	/**
-	 * Runs on a new thread and writes userProfile, profileId and ownProfile from that thread. Only
-	 * updateProfile and the back navigation are posted to the UI thread.
+	 * Runs on a new thread. The writes to userProfile, profileId and ownProfile, updateProfile and
+	 * the back navigation are posted to the UI thread.
 	 */
 	private void requestProfile(final boolean forceAllUser, final Long ttl) {
 		AppUtils.logDebug("requestProfile", "user_profile: " + userProfile + ", id: " + profileId);
@@ -529,42 +529,46 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				User profile = null;
 				boolean isLocal = false;
-				// The user cache is skipped only for a non-forced call passing
+				// The user cache is skipped for a forced call and for a call passing
 				// CommunityUtils.NO_DELAY, as onRefresh does. Every other call takes a cached
 				// entry when one exists.
-				if (!(!forceAllUser && ttl == CommunityUtils.NO_DELAY) && CommunityUtils.userCache != null && CommunityUtils.userCache.containsKey(profileId)) {
+				if (!forceAllUser && !(ttl == CommunityUtils.NO_DELAY) && CommunityUtils.userCache != null && CommunityUtils.userCache.containsKey(profileId)) {
 					AppUtils.logDebug(TAG, "request_profile: all_users");
-					userProfile = CommunityUtils.userCache.get(profileId);
+					profile = CommunityUtils.userCache.get(profileId);
 					isLocal = true;
 				}
 				// The network is used when nothing came from the cache, or when the cached entry
 				// was null.
-				if (!isLocal || userProfile == null) {
-					userProfile = fetchProfile(getActivity(), profileId, ttl);
+				if (!isLocal || profile == null) {
+					profile = fetchProfile(getActivity(), profileId, ttl);
 					AppUtils.logDebug(TAG, "request_profile: getProfile");
 				}
 
-				AppUtils.logDebug(TAG, "request_profile: user_profile: " + userProfile);
-				if (userProfile != null) {
-					AppUtils.logDebug(TAG, "request_profile: user_id: " + userProfile.id);
-					AppUtils.logDebug(TAG, "request_profile: user_profile.following: " + userProfile.following);
+				AppUtils.logDebug(TAG, "request_profile: user_profile: " + profile);
+				if (profile != null) {
+					AppUtils.logDebug(TAG, "request_profile: user_id: " + profile.id);
+					AppUtils.logDebug(TAG, "request_profile: user_profile.following: " + profile.following);
 					if (CommunityUtils.userCache != null) {
-						CommunityUtils.userCache.put(profileId, userProfile);
+						CommunityUtils.userCache.put(profileId, profile);
 					}
-					// Fetching with id -1 yields the signed-in user, so the result also becomes
-					// ownProfile. A fetched profile whose id is the own id collapses profileId to
-					// -1 for later calls.
-					if (profileId == -1) {
-						ownProfile = userProfile;
-					}
-					if (ownProfile != null && profileId == ownProfile.id) {
-						profileId = -1;
-					}
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					final User loaded = profile;
+					final Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								userProfile = loaded;
+								// Fetching with id -1 yields the signed-in user, so the result also becomes
+								// ownProfile. A fetched profile whose id is the own id collapses profileId to
+								// -1 for later calls.
+								if (profileId == -1) {
+									ownProfile = loaded;
+								}
+								if (ownProfile != null && profileId == ownProfile.id) {
+									profileId = -1;
+								}
 								AppUtils.logDebug(TAG, "request_profile: updateProfile");
 								updateProfile();
 							}
@@ -573,12 +577,13 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				} else {
 					// A failed load of another user's profile leaves the screen. A failed
 					// own-profile load stays and shows nothing new.
-					if (getActivity() != null && profileId != -1) {
-						AppUtils.logDebug(TAG, "user_profile: " + userProfile + ", id: " + profileId + ", force: " + forceAllUser + ", ttl: " + String.valueOf(ttl));
-						getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity != null && profileId != -1) {
+						AppUtils.logDebug(TAG, "user_profile: " + profile + ", id: " + profileId + ", force: " + forceAllUser + ", ttl: " + String.valueOf(ttl));
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								getActivity().onBackPressed();
+								activity.onBackPressed();
 							}
 						});
 					}
@@ -628,15 +633,16 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 			public void run() {
 				// A null activity makes fetchProfile return null, and in that case neither
 				// callback runs.
-				ownProfile = fetchProfile(activity, -1, ttl);
-				AppUtils.logDebug("getInstanceProfile", "a: " + activity + ", profile: " + ownProfile + ", run: " + runOk);
+				final User profile = fetchProfile(activity, -1, ttl);
+				ownProfile = profile;
+				AppUtils.logDebug("getInstanceProfile", "a: " + activity + ", profile: " + profile + ", run: " + runOk);
 				if (activity != null) {
-					if (ownProfile != null) {
+					if (profile != null) {
 						if (CommunityUtils.userCache != null) {
 							// Stored under the real id and under -1, so both lookups by id and
 							// own-profile lookups hit the cache.
-							CommunityUtils.userCache.put(ownProfile.id, ownProfile);
-							CommunityUtils.userCache.put(-1, ownProfile);
+							CommunityUtils.userCache.put(profile.id, profile);
+							CommunityUtils.userCache.put(-1, profile);
 						}
 						if (runOk != null) {
 							activity.runOnUiThread(runOk);
