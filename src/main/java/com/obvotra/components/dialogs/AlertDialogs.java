@@ -148,7 +148,11 @@ public class AlertDialogs {
             AppUtils.logDebug("AlertDialog", "Showing alert dialog: " + message);
             AlertDialog alert = bld.create();
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            alert.show();
+            try {
+                alert.show();
+            } catch (WindowManager.BadTokenException e) {
+                AppUtils.logError("AlertDialog", "BadTokenException: " + e);
+            }
         }
 
     }
