@@ -57,6 +57,7 @@ public class AppRater {
         if (launch_count == 100 || AppConfig.forceRateDialog) {
             AppCustomDialog app_rater = createRateDialog(a, editor);
             app_rater.show();
+            return;
         }
 
         if (prefs.getBoolean("dont_show_again", false))
