@@ -57,8 +57,8 @@ public class ColorPickerDialog extends Dialog {
 
         Display disp = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        screenWidth = AppUtils.getDisplayHeight(disp);
-        screenHeight = AppUtils.getDisplayWidth(disp);
+        screenWidth = AppUtils.getDisplayWidth(disp);
+        screenHeight = AppUtils.getDisplayHeight(disp);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
