@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.WindowManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -104,7 +105,11 @@ public class NewsManager {
 
         @Override
         protected void onPostExecute(Object result) {
-            showNews((List<NewsItem>) result);
+            try {
+                showNews((List<NewsItem>) result);
+            } catch (WindowManager.BadTokenException e) {
+                AppUtils.printStackTrace(e);
+            }
         }
 
         protected List<NewsItem> loadNews(String... urls) {
