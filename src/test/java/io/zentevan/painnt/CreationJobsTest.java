@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.obvotra.components.community.CreationImageActivity;
@@ -170,6 +171,35 @@ public class CreationJobsTest extends CommunityTestBase {
         ListView found = search.findViewById(R.id.creations_listview);
         assertTrue(waitFor(() -> rows(found).contains("Morning on the lake"), 3000));
         assertFalse(rows(found).contains("Night market"));
+    }
+
+    @Test
+    public void job21_anAllowUndoneWithinItsDelayLeavesTheNextSwitchOffSent() {
+        Main main = signedIn("anna");
+        openOwnProfile(main);
+        ListView own = main.findViewById(R.id.listview_creations);
+        Switch pine = allowSwitch(row(own, "Pine forest"));
+        pine.setChecked(false);
+        assertTrue(waitFor(() -> !creation(2).optBoolean("allow_refilter"), 3000));
+        // Allowed and disallowed again within the delay: nothing is sent.
+        pine.setChecked(true);
+        pine.setChecked(false);
+        ShadowDialog.getLatestDialog().dismiss();
+        Switch lake = allowSwitch(row(own, "Morning on the lake"));
+        lake.setChecked(false);
+        assertTrue(waitFor(() -> !creation(1).optBoolean("allow_refilter"), 3000));
+        lake.setChecked(true);
+        assertTrue(waitFor(() -> creation(1).optBoolean("allow_refilter"), 6000));
+        ShadowDialog.getLatestDialog().dismiss();
+        allowSwitch(row(own, "Pine forest")).setChecked(true);
+        assertTrue(waitFor(() -> creation(2).optBoolean("allow_refilter"), 6000));
+    }
+
+    private static Switch allowSwitch(View row) {
+        row.findViewById(R.id.button_refilter).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof RefilterDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.switch_refilter);
     }
 
     @Test

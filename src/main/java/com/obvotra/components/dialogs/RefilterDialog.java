@@ -135,14 +135,13 @@ public class RefilterDialog extends Dialog {
                     Runnable allowRun = new Runnable() {
                         @Override
                         public void run() {
+                            // These are reset on the handler thread when the request starts.
+                            // From then on, turning the switch off sends its own request.
+                            pendingAllowRun = null;
+                            allowRunDone = true;
                             Thread t = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // These are reset in the worker thread when the request
-                                    // starts. From then on, turning the switch off sends its own
-                                    // request.
-                                    pendingAllowRun = null;
-                                    allowRunDone = true;
 
                                     List<NameValuePair> params = new ArrayList<>();
                                     params.add(new NameValuePair("creation[allow_refilter]", Boolean.toString(isChecked)));
@@ -170,6 +169,8 @@ public class RefilterDialog extends Dialog {
                         if (allowRunDone == false) {
                             AppUtils.logDebug("allow refilter", "remove callback");
                             handler.removeCallbacks(pendingAllowRun);
+                            pendingAllowRun = null;
+                            allowRunDone = true;
                         } else {
                             AppUtils.logDebug("allow refilter", "post allow false");
                             pendingAllowRun = allowRun;
@@ -321,6 +322,9 @@ public class RefilterDialog extends Dialog {
         creationThumb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (creation.images == null)
+                    return;
+                imagePath = null;
                 new ImageDownloader.ImageDownloadTask(
                         getContext(),
                         null,
@@ -345,6 +349,8 @@ public class RefilterDialog extends Dialog {
 
                                     AnalyticsUtils.sendEvent(getContext(), "refilter", "refilter_started", Integer.toString(creation.id));
                                     AppUtils.logDebug("RefilterDialog", "path: " + imagePath);
+                                    if (imagePath == null)
+                                        return;
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     SharedPreferences.Editor editor = prefs.edit();
 
@@ -369,14 +375,18 @@ public class RefilterDialog extends Dialog {
 
                             @Override
                             public void onProgress(float arg, boolean show) {
-                                if (progressDialog == null) {
-                                    progressDialog = new ProgressDialog(getContext(), AppResources.Style.Theme_ProgressDialogStyle);
-                                    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                    progressDialog.setMessage(getOwnerActivity().getString(AppResources.Strings.loading));
-                                    progressDialog.show();
-                                }
-                                if (!progressDialog.isShowing()) {
-                                    progressDialog.show();
+                                try {
+                                    if (progressDialog == null) {
+                                        progressDialog = new ProgressDialog(getContext(), AppResources.Style.Theme_ProgressDialogStyle);
+                                        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                        progressDialog.setMessage(getOwnerActivity().getString(AppResources.Strings.loading));
+                                        progressDialog.show();
+                                    }
+                                    if (!progressDialog.isShowing()) {
+                                        progressDialog.show();
+                                    }
+                                } catch (WindowManager.BadTokenException e) {
+                                    AppUtils.printStackTrace(e);
                                 }
                             }
                         },
