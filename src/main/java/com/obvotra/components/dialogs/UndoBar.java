@@ -114,10 +114,14 @@ public class UndoBar {
         undoBarView.setVisibility(View.VISIBLE);
         if (AppConfig.sdkVersion >= 16) {
             if (keepInstance) {
+                animator.setListener(null);
+                animator.cancel();
                 undoBarView.setAlpha(1);
             } else {
-                // Cancelling stops a running fade-out. Clearing the listener keeps the fade-out's
-                // end callback from hiding the bar when the fade-in ends.
+                // Cancelling stops a running fade-out. The listener is cleared first, because
+                // cancel() runs the fade-out's end callback, which would hide the bar and clear
+                // the new token.
+                animator.setListener(null);
                 animator.cancel();
                 animator.alpha(1).
                     setDuration(undoBarView.getResources().getInteger(android.R.integer.config_shortAnimTime)).
