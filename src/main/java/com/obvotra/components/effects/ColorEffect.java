@@ -195,12 +195,12 @@ public class ColorEffect extends BaseEffect {
                 // Minus one so the window starts at the quote before the key.
                 int cvVerIndex = configuration.indexOf("cv_ver") - 1;
                 // Example: {"cv_ver":"3","a":1} gives the window "cv_ver":"3","a":1. Splitting on
-                // "," and ":" gives "3" with its quotes, and stripping the first and last
-                // character leaves 3. The key and value must fit in 20 characters, and the window
-                // must not run past the end of the text.
-                String effectCvVerStr = configuration.substring(cvVerIndex, cvVerIndex + 20);
+                // "," and ":" gives "3" with its quotes, and removing quotes, a closing brace and
+                // whitespace leaves 3. The key and value must fit in 20 characters, and the window
+                // stops at the end of the text.
+                String effectCvVerStr = configuration.substring(cvVerIndex, Math.min(cvVerIndex + 20, configuration.length()));
                 String effectCvVerStrSplit = effectCvVerStr.split(",")[0].split(":")[1];
-                String parsedVerStr = effectCvVerStrSplit.substring(1, effectCvVerStrSplit.length() - 1);
+                String parsedVerStr = effectCvVerStrSplit.replaceAll("[\"}\\s]", "");
 
                 int effectCvVer = AppUtils.parseIntOrDefault(parsedVerStr, 1);
                 AppUtils.logInfo("Effect", "cv_ver " + effectCvVerStr + " vn " + effectCvVerStrSplit + " pvn " + parsedVerStr + " vers " + effectCvVer);
