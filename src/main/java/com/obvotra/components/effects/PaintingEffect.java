@@ -191,8 +191,8 @@ public class PaintingEffect extends BaseEffect {
                 // Example: {"cv_ver":"4","x":2} gives the window "cv_ver":"4","x":2. Splitting
                 // gives "4", and stripping the quotes leaves 4, which is rejected only if above
                 // AppConfig.cvVersion. The key and value must fit in 20 characters.
-                String effectCvVerStr = configuration.substring(cvVerIndex, cvVerIndex + 20);
-                String effectCvVerStrSplit = effectCvVerStr.split(",")[0].split(":")[1];
+                String effectCvVerStr = configuration.substring(cvVerIndex, Math.min(cvVerIndex + 20, configuration.length()));
+                String effectCvVerStrSplit = effectCvVerStr.split("[,}]")[0].split(":")[1];
                 String parsedVerStr = effectCvVerStrSplit.substring(1, effectCvVerStrSplit.length() - 1);
 
                 int effectCvVer = AppUtils.parseIntOrDefault(parsedVerStr, 1);
