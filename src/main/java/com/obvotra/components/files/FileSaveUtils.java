@@ -169,8 +169,9 @@ public class FileSaveUtils {
         if (bmp != null) {
 
             File file = new File(path, fileName);
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(file);
+                out = new FileOutputStream(file);
                 if (fileName.endsWith(".png"))
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 else
@@ -207,6 +208,7 @@ public class FileSaveUtils {
                 return false;
             }
             catch (Exception e){
+                try { if (out != null) out.close(); } catch (IOException e1) { AppUtils.printStackTrace(e1); }
                 Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" EXCEPTION", Toast.LENGTH_SHORT).show();
                 AppUtils.printStackTrace(e);
                 return false;
