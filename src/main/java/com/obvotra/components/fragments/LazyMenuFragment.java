@@ -262,7 +262,11 @@ public abstract class LazyMenuFragment extends BaseFragment
                     // than 400.
                     while (width_size_new < AppUtils.dpToPx(getActivity(), thumbSize) * 2) {
                         skip = false;
+                        int previousThumbSize = thumbSize;
                         cycleThumbSize(1);
+                        if (thumbSize == previousThumbSize) {
+                            break;
+                        }
                     }
 
                     // If no shrink was needed, the column width is recomputed for the new display
@@ -1267,10 +1271,9 @@ public abstract class LazyMenuFragment extends BaseFragment
                     autoRef_lao = pendingAdapter.getEffect(i);
                     orig_lao = null;
                     if (autoRef_lao!=null && autoRef_lao instanceof SharedStyleEffect) {
-                        // Each pending item is matched only against the current items at its own
-                        // index and the four after it. An item that has moved further down keeps
-                        // its old progress until the list is reloaded.
-                        for(int j=i; j < i + 5; j++) {
+                        // Each pending item is matched against every current item by effect id,
+                        // so an item that has moved keeps receiving its progress.
+                        for(int j=0; j < adapter.getCount(); j++) {
                             AppUtils.logDebug("LazyMenuAbs", "lao.effid: " + autoRef_lao.effectId + ", j=" + j);
                             if (adapter.getItemId(j) == autoRef_lao.effectId) {
                                 orig_lao = adapter.getEffect(j);
