@@ -164,9 +164,9 @@ public class OtherAppsFragment extends BaseFragment {
 
                 // activityRef is null only after release(). In that case no download is made and
                 // an empty list is returned.
-                if (activityRef!=null) {
-
-                    Activity activity = activityRef.get();
+                WeakReference<Activity> ref = activityRef;
+                Activity activity = ref != null ? ref.get() : null;
+                if (activity != null) {
 
                     CachedDownloader cd = new CachedDownloader(activity);
 
