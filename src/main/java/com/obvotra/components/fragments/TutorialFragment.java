@@ -166,9 +166,9 @@ public class TutorialFragment extends BaseFragment{
 
                 // activityRef is null only after release(). Then nothing is downloaded and an
                 // empty list is returned.
-                if (activityRef!=null) {
-
-                    Activity activity = activityRef.get();
+                WeakReference<Activity> ref = activityRef;
+                Activity activity = ref != null ? ref.get() : null;
+                if (activity!=null) {
 
                     CachedDownloader cd = new CachedDownloader(activity);
 
