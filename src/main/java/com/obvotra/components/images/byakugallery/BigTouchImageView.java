@@ -68,6 +68,9 @@ public class BigTouchImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        if (zoomMatrix == null) {
+            return;
+        }
         zoomMatrix.reset();
         fit();
     }
