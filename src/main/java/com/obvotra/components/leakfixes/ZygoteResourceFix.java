@@ -34,7 +34,8 @@ public class ZygoteResourceFix {
             }
 
             try {
-                Field resources = targetClass.getField("mResources");
+                Field resources = targetClass.getDeclaredField("mResources");
+                resources.setAccessible(true);
                 // The field is static, so the null receiver sets it on the class itself.
                 resources.set((Object)null, app.getApplicationContext().getResources());
 
