@@ -93,8 +93,7 @@ public class HttpUtils {
 
     /**
      * Returns null when there is no listener, so the caller must use the unwrapped body in that
-     * case. Example: 512 of 2048 bytes gives 25.0. This is float division, so a total of 0 gives
-     * Infinity or NaN rather than an exception.
+     * case. Example: 512 of 2048 bytes gives 25.0. An unknown total (-1) reports no progress.
      */
     private static ProgressRequestBody wrapWithProgress(
             final ProgressListener progress_listener, MultipartBody.Builder mpBuilder) {
@@ -107,9 +106,11 @@ public class HttpUtils {
                     new ProgressRequestBody.Listener() {
                         @Override
                         public void onProgress(long bytesWritten, long contentLength) {
-                            float percentage = 100f * bytesWritten / contentLength;
+                            if (contentLength > 0) {
+                                float percentage = 100f * bytesWritten / contentLength;
 
-                            progress_listener.onProgress(percentage, true);
+                                progress_listener.onProgress(percentage, true);
+                            }
                         }
                     }
             );
@@ -338,25 +339,26 @@ public class HttpUtils {
 
     /**
      * Returns "" when AppConfig.apiLevel is 8 or lower, when the request fails, or on any
-     * exception. contentEncoding is static and unlocked: openStream writes it and this method
-     * reads it right after, getting whatever the latest openStream call stored.
+     * exception. contentEncoding is per thread: openStream writes it and this method reads it
+     * right after, on the same thread, so concurrent calls cannot overwrite each other's value.
      */
     public static String getAsString(String get_url, LinkedHashMap<String, String> headers) {
         String response = "";
         try {
-            contentEncoding = "";
+            contentEncoding.set("");
             InputStream is = null;
             if (AppConfig.apiLevel > 8 && headers == null) {
                 is = openStream(get_url, true);
             } else if (AppConfig.apiLevel > 8 && headers != null) {
                 is = openStream(get_url, true, headers);
             }
+            String encoding = contentEncoding.get();
             if (is == null) {
                 response = "";
-            } else if (contentEncoding != null && contentEncoding.equals("gzip")) {
+            } else if (encoding != null && encoding.equals("gzip")) {
                 AppUtils.logDebug("HttpUtils", "Decoding gzip stream of " + get_url);
                 response = readGzipString(is);
-                contentEncoding = "";
+                contentEncoding.set("");
             } else {
                 AppUtils.logDebug("HttpUtils", "Decoding byte stream of " + get_url);
                 response = readString(is);
@@ -369,9 +371,9 @@ public class HttpUtils {
 
     /**
      * Written by openStream, and reset to "" by getAsString before each request and after a gzip
-     * read.
+     * read. Kept per thread, because getAsString runs on several threads at once.
      */
-    private static String contentEncoding;
+    private static final ThreadLocal<String> contentEncoding = new ThreadLocal<>();
 
     private static InputStream openStream(String get_url, boolean gzip_encode) {
         return openStream(get_url, gzip_encode, null);
@@ -404,14 +406,15 @@ public class HttpUtils {
 
             if (!response.isSuccessful()) {
                 AppUtils.logError("HttpUtils", "Unexpected response code " + response + " for " + get_url);
+                response.body().close();
             } else {
                 AppUtils.logInfo("HttpUtils", "Post headers: " + response.headers().toString());
                 is = response.body().byteStream();
 
                 if (gzip_encode) {
-                    contentEncoding = response.header("Content-Encoding");
+                    contentEncoding.set(response.header("Content-Encoding"));
                 } else {
-                    contentEncoding = "";
+                    contentEncoding.set("");
                 }
             }
         } catch (IOException e) {
@@ -645,15 +648,16 @@ public class HttpUtils {
         DownloadResult result;
 
         File localFile = null;
+        InputStream in = null;
+        FileOutputStream fos = null;
 
         try {
-            InputStream in = null;
             if (AppConfig.apiLevel>8) {
                 in = openStream(url, false);
             }
 
             localFile = new File(filename);
-            FileOutputStream fos = new FileOutputStream(localFile);
+            fos = new FileOutputStream(localFile);
 
             result = copyWithProgress(c, in, fos, 2048, callback, touchStaticVariables);
 
@@ -671,6 +675,21 @@ public class HttpUtils {
             AppUtils.logErrorWithThrowable("HttpUtils", "Exception " +
                     filename + " url " + url, e);
             result = DownloadResult.FAIL;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                AppUtils.logError("HttpUtils", "Error in closing fos");
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                AppUtils.logError("HttpUtils", "Error in closing in");
+            }
         }
 
         // delete file if not downloaded in full
