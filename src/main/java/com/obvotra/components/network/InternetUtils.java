@@ -146,7 +146,7 @@ public class InternetUtils {
 
         // The server error dialog is shown only while a network is reported available, so it never
         // appears when the device is offline.
-        if (isNetworkAvailable(activity)){
+        if (activity != null && isNetworkAvailable(activity)){
 
             String title1 = activity.getString(AppResources.Strings.server_error);
 
