@@ -71,6 +71,13 @@ public class NameValuePair implements Cloneable {
     }
 
     /**
+     * Consistent with equals: only the name contributes.
+     */
+    public int hashCode() {
+        return this.name.hashCode();
+    }
+
+    /**
      * Shallow copy; the two final String fields are shared.
      */
     public Object clone() throws CloneNotSupportedException {
