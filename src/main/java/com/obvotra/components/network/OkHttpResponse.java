@@ -37,9 +37,11 @@ public class OkHttpResponse extends HttpResponse {
 
             Set<String> headerKeys = headersSource.names();
 
-            // Adds one pair for each key in the key set.
+            // Adds one pair for each value of each key in the key set.
             for ( String key : headerKeys ){
-                result.add(new NameValuePair(key,headersSource.get(key)));
+                for ( String value : headersSource.values(key) ){
+                    result.add(new NameValuePair(key,value));
+                }
             }
             
         }
