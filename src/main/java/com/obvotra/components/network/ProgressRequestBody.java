@@ -43,9 +43,8 @@ public class ProgressRequestBody extends RequestBody {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // If the wrapped body's size lookup throws, 0 is reported instead, and listeners then
-        // divide by that 0.
-        return 0;
+        // If the wrapped body's size lookup throws, -1 (unknown length) is reported instead.
+        return -1;
     }
 
     @Override
