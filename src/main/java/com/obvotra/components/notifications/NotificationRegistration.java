@@ -681,7 +681,7 @@ public class NotificationRegistration {
                 sharedPrefEditor.putString("appindevice_id", aid);
                 sharedPrefEditor.commit();
             }
-            checkCommunityRegister(appContext);
+            checkCommunityRegister(context);
         }
     }
 
@@ -731,7 +731,7 @@ public class NotificationRegistration {
         // the hash, SDK 23 gives "23_" plus the hash. isUnregisteredOnServer builds the same
         // token, and the two formats must stay equal for the server lookups to match.
         String device_token = String.format(Locale.US, "%02d", AppConfig.sdkVersion)+
-                "_"+getDeviceId(appContext);
+                "_"+getDeviceId(pContext);
 
         String device = Build.MANUFACTURER+"-"+Build.MODEL;
         // Spaces become hyphens, so a maker "Maker" and model "Model 5" give "Maker-Model-5".
@@ -867,7 +867,7 @@ public class NotificationRegistration {
 
             CachedDownloader cachedDownloader = new CachedDownloader(pContext);
 
-            String device_token = String.format("%02d", AppConfig.sdkVersion)+
+            String device_token = String.format(Locale.US, "%02d", AppConfig.sdkVersion)+
                     "_"+getDeviceId(appContext);
 
             // Ask the web server whether the registration still exists
