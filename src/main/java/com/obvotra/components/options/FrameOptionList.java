@@ -19,6 +19,10 @@ public abstract class FrameOptionList extends OptionListActivity  {
 	
 	private boolean loading;
 	private int page;
+	// Bumped by updateList. A loader that sees a new value starts over at page 1, and a page
+	// fetched under an older value is dropped, so updateList never waits for a download.
+	private volatile int generation;
+	private int loadedGeneration;
 	
 	private final Object lock = new Object();
 	
@@ -118,12 +122,22 @@ public abstract class FrameOptionList extends OptionListActivity  {
 	Runnable loader = new Runnable() {
         public void run() {
             synchronized (lock) {
+				int gen = generation;
+				if (gen != loadedGeneration) {
+					loadedGeneration = gen;
+					page = 1;
+					loading = true;
+				}
 				if (!loading) {
 					return;
 				}
 				// Runs under the lock so that concurrent loadMore threads fetch pages one at a
 				// time and never reuse or skip a page number.
 				Frame[] frames = loadFrames(page);
+				if (gen != generation) {
+					// updateList ran during the fetch; its own thread loads page 1 again.
+					return;
+				}
 				if (frames != null && frames.length > 0) {
 					for (Frame f : frames) {
 						// Entries skipped in loadFrames are left as null slots, and an empty id is
@@ -154,8 +168,7 @@ public abstract class FrameOptionList extends OptionListActivity  {
 
 	@Override
 	public synchronized void updateList() {
-		page = 1;
-		loading = true;
+		generation++;
 		new Thread(loader).start();
 	}
 
