@@ -132,9 +132,10 @@ public class AppUtils {
 	public static Bitmap loadPpmBitmap(String ppm)
 	{
 
+		BufferedInputStream reader = null;
 		try {
 			Bitmap res = null;
-			BufferedInputStream reader = new BufferedInputStream(new FileInputStream(new File(ppm)));
+			reader = new BufferedInputStream(new FileInputStream(new File(ppm)));
 			char first = (char) reader.read();
 			// The header must be exactly "P6", one separator byte, the width digits ending in a
 			// space, the height digits ending in any non-digit, then "255" and one separator byte.
@@ -207,6 +208,14 @@ public class AppUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
@@ -676,9 +685,9 @@ public class AppUtils {
 				String wholeID = DocumentsContract.getDocumentId(contentUri);
 				String id = wholeID.split(":")[1];
 
-				// Media-document URIs are replaced by the whole external images collection before
-				// the _data lookup.
-				contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				// Media-document URIs are replaced by the matching row of the external images
+				// collection before the _data lookup.
+				contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id));
 			}
 			result = getDataPath(context, contentUri);
 		}
@@ -913,10 +922,9 @@ public class AppUtils {
 	 * @return color in Hex format
 	 */
 	public static String colorToHex(int color) {
-		// Drops the first two hex digits and assumes toHexString returned eight of them. For
-		// example, 0xFF000091 gives "ff000091", and the result is "000091". An alpha byte below
-		// 0x10 gives a shorter string.
-		return Integer.toHexString(color).substring(2);
+		// Drops the alpha byte and keeps six lower-case hex digits. For example, 0xFF000091 gives
+		// "000091".
+		return String.format(Locale.US, "%06x", color & 0xFFFFFF);
 	}
 
 	/**
