@@ -20,6 +20,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.obvotra.components.dialogs.RelatedDialog;
+import com.obvotra.components.utils.AppConfig;
+import com.obvotra.components.utils.FavoritesManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +139,17 @@ public class EffectCardAndFavouritesTest extends AppTestBase {
         Intent profile = nextStarted(main);
         assertEquals(ProfileActivityPainnt.class.getName(), profile.getComponent().getClassName());
         assertEquals(author, profile.getStringExtra("name"));
+    }
+
+    @Test
+    public void job06_twoFavouritesAddedBackToBackAreBothKept() {
+        Main main = openMain();
+        FavoritesManager.addFavorite("101", main, AppConfig.favoriteSource, null);
+        FavoritesManager.addFavorite("102", main, AppConfig.favoriteSource, null);
+        assertTrue(waitFor(() -> FavoritesManager.getFavsCount(main) == 2, 5000));
+        idle(500);
+        assertEquals(2, FavoritesManager.countFavorites(main));
+        assertEquals(2, FavoritesManager.getFavsCount(main));
     }
 
     @Test

@@ -101,8 +101,11 @@ public class FavoritesManager {
                                 " backup file " + backup_file);
 
                         FileOutputStream out = new FileOutputStream(backup_file);
-                        out.write(str_arr.getBytes());
-                        out.close();
+                        try {
+                            out.write(str_arr.getBytes());
+                        } finally {
+                            out.close();
+                        }
 
                         Toast.makeText(act, arr.size() + " " +
                                 act.getString(AppResources.Strings.favorites_stored) + " " + backup_file, Toast.LENGTH_LONG).show();
@@ -589,15 +592,11 @@ public class FavoritesManager {
 
                 AppUtils.logInfo("Favorites", "addFavorite");
 
-                // The check reads "favoritesJSON", not the id list. The prefs snapshot below is
-                // taken now and written back, with the new entry, from the worker thread.
+                // The check reads "favoritesJSON", not the id list. The stored favorites are read
+                // on the worker thread after the fetch and written back with the new entry.
                 if (!isFavorite(id, act)) {
-                    SharedPreferences prefs = getFavsPrefs(act);
+                    final SharedPreferences prefs = getFavsPrefs(act);
                     final SharedPreferences.Editor editor = prefs.edit();
-                    final JSONObject json = AppUtils.parseJson(prefs
-                            .getString("favoritesJSON", "{ \"data\":[ ] }"));
-                    final LinkedList<String> arrayList = parseIdList(
-                            prefs.getString("favoritesJSONP", ""));
 
                     AppUtils.logDebug("Favorites", " id " + id);
 
@@ -608,56 +607,64 @@ public class FavoritesManager {
                         public void run() {
 
                             if (InternetUtils.isNetworkAvailable(act)) {
-                                String json_final_str = null;
+                                JSONObject json_object = null;
                                 try {
-
-                                    JSONObject json_object = fetchFavJson(id, act, query);
-
-                                    JSONObject json_final;
-                                    if (json == null) {
-                                        json_final = AppUtils.parseJson("{ \"data\":[ ] }");
-                                    } else {
-                                        json_final = json;
-                                    }
-
-                                    // If the fetch fails, the id is left out, but both keys and
-                                    // favs_count are still written from the snapshot.
-                                    if (json_object == null || id == null || id.equals("")) {
-                                        showToast(act, AppResources.Strings.error_short);
-                                    } else {
-                                        if (json_final != null) {
-                                            json_final.accumulate("data", json_object);
-                                        }
-                                        arrayList.add(id);
-                                    }
-
-                                    if (json_final != null) {
-                                        json_final_str = json_final.toString();
-                                    }
-
+                                    json_object = fetchFavJson(id, act, query);
                                 } catch (OutOfMemoryError | Exception e1) {
                                     AppUtils.logError("Favorites", "Error in adding value with id " + id);
                                     AppUtils.printStackTrace(e1);
-                                    showToast(act, AppResources.Strings.error_short);
                                 }
-                                String arr_to_str = listToString(arrayList);
-                                if (editor != null) {
 
-                                    if (json_final_str != null) {
-                                        editor.putString("favoritesJSON", json_final_str);
-                                    } else {
-                                        editor.putString("favoritesJSON", "{ \"data\":[ ] }");
+                                synchronized (LOCK) {
+                                    JSONObject json = AppUtils.parseJson(prefs
+                                            .getString("favoritesJSON", "{ \"data\":[ ] }"));
+                                    LinkedList<String> arrayList = parseIdList(
+                                            prefs.getString("favoritesJSONP", ""));
+                                    String json_final_str = null;
+                                    try {
+
+                                        JSONObject json_final;
+                                        if (json == null) {
+                                            json_final = AppUtils.parseJson("{ \"data\":[ ] }");
+                                        } else {
+                                            json_final = json;
+                                        }
+
+                                        // If the fetch fails, the id is left out, but both keys and
+                                        // favs_count are still written from the stored values.
+                                        if (json_object == null || id == null || id.equals("")) {
+                                            showToast(act, AppResources.Strings.error_short);
+                                        } else {
+                                            if (json_final != null) {
+                                                json_final.accumulate("data", json_object);
+                                            }
+                                            arrayList.add(id);
+                                        }
+
+                                        if (json_final != null) {
+                                            json_final_str = json_final.toString();
+                                        }
+
+                                    } catch (OutOfMemoryError | Exception e1) {
+                                        AppUtils.logError("Favorites", "Error in adding value with id " + id);
+                                        AppUtils.printStackTrace(e1);
+                                        showToast(act, AppResources.Strings.error_short);
                                     }
-                                    editor.putString("favoritesJSONP",
-                                            arr_to_str != null ? arr_to_str : "");
-                                    editor.putInt("favs_count", arrayList.size());
+                                    String arr_to_str = listToString(arrayList);
+                                    if (editor != null && json_final_str != null) {
 
-                                    AppUtils.logInfo("Favorites", arr_to_str != null ? arr_to_str : "");
-                                    editor.apply();
+                                        editor.putString("favoritesJSON", json_final_str);
+                                        editor.putString("favoritesJSONP",
+                                                arr_to_str != null ? arr_to_str : "");
+                                        editor.putInt("favs_count", arrayList.size());
+
+                                        AppUtils.logInfo("Favorites", arr_to_str != null ? arr_to_str : "");
+                                        editor.apply();
+                                    }
+
+                                    cachedFavsArray = null;
+                                    cachedFavsIds = null;
                                 }
-
-                                cachedFavsArray = null;
-                                cachedFavsIds = null;
 
                                 if (run != null) {
                                     // The callback is posted only after the editor has been
