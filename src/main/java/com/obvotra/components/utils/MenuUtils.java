@@ -627,7 +627,7 @@ public class MenuUtils {
 			appLaunch.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			if (img_share)
-				appLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				appLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			activity.startActivity(appLaunch);
