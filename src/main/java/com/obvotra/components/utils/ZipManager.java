@@ -44,6 +44,7 @@ public class ZipManager {
                 BufferedInputStream bis = new BufferedInputStream(fis);
                 ZipInputStream zis = new ZipInputStream(bis);
                 ret = unzipStream(zis, directory_path, overwrite);
+                zis.close();
             } catch (Exception e) {
                 AppUtils.logErrorWithThrowable("ZipManager", "Error unzip " + path, e);
             }
@@ -63,12 +64,12 @@ public class ZipManager {
         File dir = new File(directory_path);
         // create output directory is not exists
         AppUtils.logDebug("ZipManager", "unzip input stream to " + directory_path);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
         if (!dir.isDirectory()) {
             AppUtils.logError("ZipManager", "dir " + directory_path + " is not a directory!");
             return false;
-        }
-        if (!dir.exists()) {
-            dir.mkdirs();
         }
         try{
 
@@ -99,24 +100,28 @@ public class ZipManager {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(file_to_extract);
-
                 // check is STILL a valid dir entry
                 if (ze.isDirectory()) {
                     AppUtils.logDebug("ZipManager", "making directory " + filename);
-                    File fmd = new File(directory_path + filename);
+                    File fmd = new File(directory_path, filename);
                     fmd.mkdirs();
                     continue;
                 }
 
+                file_to_extract.getParentFile().mkdirs();
+                FileOutputStream fout = new FileOutputStream(file_to_extract);
+
                 // Unzip data
                 int count;
                 // read returns -1 at the end of the current entry, not of the whole archive.
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                    AppUtils.logDebug("ZipManager", "finished uncompressing " + filename + " to " + directory_path + filename);
+                } finally {
+                    fout.close();
                 }
-                AppUtils.logDebug("ZipManager", "finished uncompressing " + filename + " to " + directory_path + filename);
-                fout.close();
                 zis.closeEntry();
             }
             zis.close();
@@ -155,13 +160,14 @@ public class ZipManager {
      * On any failure it deletes the zip and returns the "ERROR-ZIP-CORRUPT" marker.
      */
     public static String unzipFirstEntry(String zip_path, String unzip_folder) {
+        ZipInputStream zis = null;
         try {
             if(isZipValid(new File(zip_path))) {
                 // Get item path
 
                 FileInputStream fis = new FileInputStream(zip_path);
                 BufferedInputStream bis = new BufferedInputStream(fis);
-                ZipInputStream zis = new ZipInputStream(bis);
+                zis = new ZipInputStream(bis);
                 ZipEntry ze = zis.getNextEntry();
                 if (ze != null) {
                     String filename = ze.getName();
@@ -192,6 +198,13 @@ public class ZipManager {
             }
         } catch (IOException e) {
             AppUtils.printStackTrace(e);
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Reached for an invalid archive, an archive with no entries, an IOException, or a failed
