@@ -63,7 +63,7 @@ public class CustomPanelLayout extends FrameLayout implements View.OnTouchListen
 		AppUtils.logDebug("CustomPanelLayout", "ON_TOUCH");
 		// getAction() is compared unmasked, so extra fingers going down or up match neither
 		// branch.
-		if(me.getAction() == MotionEvent.ACTION_UP){
+		if(me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL){
 			if (pressed) {
 				// A hold released before one second cancels the pending long press.
 				if (!moving) {
