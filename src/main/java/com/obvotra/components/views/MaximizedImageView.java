@@ -90,7 +90,7 @@ public class MaximizedImageView extends ImageView {
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         //Fit to screen.
-        if ((lastHeight != viewWidth || lastHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
+        if ((lastWidth != viewWidth || lastHeight != viewHeight) && viewWidth != 0 && viewHeight != 0) {
             lastHeight = viewHeight;
             lastWidth = viewWidth;
             AppUtils.logDebug("MaxIV", "onmeasure savescale " + saveScale + " restart " + restart);
