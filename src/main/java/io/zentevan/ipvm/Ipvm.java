@@ -411,7 +411,7 @@ public class Ipvm {
         } else if (isValidImage(source_path)) {
             AppUtils.logDebug("Ipvm", "Adding source " + source_name + "Src " + source_path);
 
-            clearSingleCache(source_name);
+            clearSingleCache(source_name + "Src");
             setDiskSrc(source_name + "Src", source_path, 1);
 
             String maskpath = params.mask_paths.get(i);
@@ -479,6 +479,7 @@ public class Ipvm {
     }
 
     private static void deleteCorruptedImage(String resource_path) {
+        if (resource_path == null) return;
         File res = new File(resource_path);
         boolean ok = res.delete();
         if (ok) {
@@ -550,10 +551,10 @@ public class Ipvm {
                     + crop_x + "-" + crop_y + " "
                     + crop_width + "x" + crop_height);
 
-            // Example: size 1000, x 10 and width 995 give a diff of -5, so the width is set to
-            // 990.
+            // Example: size 1000, x 10 and width 993 overshoot by 3, so the width is set to 990.
+            // An overshoot of 4 or more is left as is and logged.
             if (!isCropInRange(size_width, crop_x, crop_width)) {
-                if ((size_width - (crop_x + crop_width)) < 4) {
+                if (((crop_x + crop_width) - size_width) < 4) {
                     crop_width = size_width - crop_x;
                     AppUtils.logDebug("Ipvm", "Corrected crop width to " + crop_width);
                 } else {
@@ -562,7 +563,7 @@ public class Ipvm {
             }
 
             if (!isCropInRange(size_height, crop_y, crop_height)) {
-                if ((size_height - (crop_y + crop_height)) < 4) {
+                if (((crop_y + crop_height) - size_height) < 4) {
                     crop_height = size_height - crop_y;
                     AppUtils.logDebug("Ipvm", "Corrected crop height to " + crop_height);
                 } else {
