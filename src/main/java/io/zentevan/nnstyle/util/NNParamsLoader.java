@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.obvotra.components.utils.AppUtils;
 
 /**
@@ -33,9 +34,15 @@ public class NNParamsLoader {
 
                 Gson gson = gsonBuilder.create();
 
-                // An empty or null json string yields null. Then only an error is logged and the
+                // An empty, null or malformed json string yields null. Then only an error is logged and the
                 // callback never fires.
-                final NNParams nn_params = gson.fromJson(jsonString, NNParams.class);
+                NNParams parsed = null;
+                try {
+                    parsed = gson.fromJson(jsonString, NNParams.class);
+                } catch (JsonParseException e) {
+                    AppUtils.logError("NNParamsParser", "nn params json parse error: " + e.getMessage());
+                }
+                final NNParams nn_params = parsed;
                 if (nn_params == null) {
                     AppUtils.logError("NNParamsParser", "nn_params error!");
                 } else {
