@@ -1186,11 +1186,12 @@ public class Done extends DoneActivity implements ProgressListener, ParseCallbac
         mImageFile = new File(tmp_result);
         try {
             FileSaveUtils.copyFile(new File(output_image_path), mImageFile);
+            savedTemp = true;
+            showResultTask.run();
         } catch (IOException e) {
             AppUtils.logError("DoneActivity", "Error copying " + output_image_path + " to " + tmp_result);
+            retryTask.run();
         }
-        savedTemp = true;
-        showResultTask.run();
     }
 
     @Override
