@@ -248,9 +248,9 @@ public class Main extends MainDrawerActivity implements PairCallback {
 	}
 
 	/**
-	 * This goes through favorites whose category is "user_painnt" and counts those whose style
-	 * reports it is not shared. An entry that fails to parse is logged and skipped, and a null
-	 * style is ignored. With no favorites array nothing happens at all.
+	 * This goes through favorites whose category is "user_painnt" and removes and counts those
+	 * whose style reports it is not shared. An entry that fails to parse is logged and skipped,
+	 * and a null style is ignored. With no favorites array nothing happens at all.
 	 */
 	private void removeUnsharedFavorites() {
 		// Checks favorited user styles that are no longer shared
@@ -265,6 +265,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
 						SharedStyleEffect ss = SharedStyleEffect.fromJson2(this, o1, isUnlocked());
 						if(ss != null) {
                             if(!ss.isShared()) {
+                                FavoritesManager.removeFavorite(Integer.toString(ss.effectId), this);
                                 AppUtils.logDebug("Main","Removed "+ss.effectId+" from favorites!");
                                 removedFavsNotShared++;
                             }
@@ -597,7 +598,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
 
                 if(f instanceof MainLazyFragment) {
                     ((MainLazyFragment) f).runRefreshLayout();
-                }else {
+                }else if (f instanceof HomeFragment) {
                     ((HomeFragment) f).handleIntent();
                 }
 
