@@ -241,7 +241,8 @@ public class MainLazyFragment extends LazyMenuFragment implements
                             public void run() {
                                 boolean isLoggedIn = CommunityUtils.ensureAuthenticated(getActivity(), 119, null);
 
-                                if (isLoggedIn && getActivity() != null) {
+                                final Activity activity = getActivity();
+                                if (isLoggedIn && activity != null) {
                                     Runnable uiRunnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -260,7 +261,7 @@ public class MainLazyFragment extends LazyMenuFragment implements
                                             startActivityForResult(i, 2222);
                                         }
                                     };
-                                    getActivity().runOnUiThread(uiRunnable);
+                                    activity.runOnUiThread(uiRunnable);
                                 }
                             }
                         }).start();
