@@ -172,10 +172,10 @@ public class NewStyleActivity extends TrackedActivity implements CommunityClassP
 		TextView priority_learn_more = (TextView) findViewById(R.id.priority_learn_more);
 		if (priority_learn_more != null) {
 			if (AppConfig.sdkInt >= android.os.Build.VERSION_CODES.M) {
-				style_more_info.setLinkTextColor(getResources().getColor(R.color.primary_color_dark, null));
+				priority_learn_more.setLinkTextColor(getResources().getColor(R.color.primary_color_dark, null));
 			} else {
 				//noinspection deprecation
-				style_more_info.setLinkTextColor(getResources().getColor(R.color.primary_color_dark));
+				priority_learn_more.setLinkTextColor(getResources().getColor(R.color.primary_color_dark));
 			}
 
 			int color;
