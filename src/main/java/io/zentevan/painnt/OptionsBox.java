@@ -88,6 +88,9 @@ public class OptionsBox{
       itemExtraA = ((SharedStyleEffect)item).size;
       itemExtraB = ((SharedStyleEffect)item).weight;
     } else {
+      downloads = 0;
+      author = "";
+      price = 0;
       itemExtraA = "";
       itemExtraB = "";
     }
