@@ -104,9 +104,11 @@ public class ProgressGrid extends TrackedActivity implements ProgressListener, N
     @Override
     protected void onResume() {
         isPaid = UserItem.isPaid(this);
-        // onPause cancels the timer, so it is rescheduled here. startTime is not reset, so the
-        // elapsed time keeps counting from the original start.
-        scheduleElapsedTimer();
+        // onPause cancels the timer, so it is rescheduled here while the effect is still running.
+        // startTime is not reset, so the elapsed time keeps counting from the original start.
+        if (!finished && getRetryCancelLayout().getVisibility() != View.VISIBLE) {
+            scheduleElapsedTimer();
+        }
         super.onResume();
     }
 
