@@ -36,6 +36,7 @@ public class SharedStylesFragment extends ProfileFragment {
     private TextView titleView;
 
     private boolean loading = false;
+    private int loadGeneration;
     private RecyclerView sharedStylesRecycler;
     private int profileId2;
     int page;
@@ -58,10 +59,11 @@ public class SharedStylesFragment extends ProfileFragment {
     public void onRefresh() {
         AppUtils.logDebug("TPFP", "onRefresh pnnt");
 
-        // The new adapter wraps the same emptied elements list. page goes back to 1 before the
+        // The new adapter wraps a new, empty elements list. page goes back to 1 before the
         // reload, which is started with refresh set to true.
         adapter.clear();
-        elements.clear();
+        elements = new ArrayList<BaseEffect>();
+        loadGeneration++;
 
         adapter = new GridAdapter(getActivity(), "user_painnt", elements);
         sharedStylesRecycler.setAdapter(adapter);
@@ -176,7 +178,14 @@ public class SharedStylesFragment extends ProfileFragment {
         // Set before the task starts so the scroll listener cannot start a second load.
         loading = true;
         progressWheel.setVisibility(View.VISIBLE);
-        updateElements(getActivity(), "user_painnt", buildPageUrl(profileId2, page), elements, adapter, hideCreationsRefresh(), refresh, postExecuteRunnable);
+        final int generation = loadGeneration;
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                if (generation == loadGeneration) postExecuteRunnable.run();
+            }
+        };
+        updateElements(getActivity(), "user_painnt", buildPageUrl(profileId2, page), elements, adapter, hideCreationsRefresh(), refresh, runnable);
     }
 
     @Override
