@@ -53,8 +53,6 @@ import java.util.Objects;
  */
 public class StyleInfoActivity extends TrackedActivity {
 
-    private static ProgressDialog progressDialog;
-
     private ImageView editNameImage, editDescriptionImage, editTagsImage;
 
     private int userId;
@@ -268,6 +266,7 @@ public class StyleInfoActivity extends TrackedActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
         outState.putString("title_bundle_arg", effName);
         outState.putString("tags_bundle_arg", tags);
@@ -519,9 +518,8 @@ public class StyleInfoActivity extends TrackedActivity {
 
     // Shows a progress dialog while the parameters are posted; on completion dismisses it and runs the callbacks
     protected static void sendRequest(final Activity activity, List<NameValuePair> parameters, final SwipeRefreshLayout.OnRefreshListener listener, final Runnable run) {
-        // The dialog is held in a static field, so each call replaces the reference, and
-        // completion dismisses whichever dialog was created last.
-        progressDialog = new ProgressDialog(activity, R.style.Theme_ProgressDialogStyle);
+        // Each call keeps its own dialog, and its completion dismisses that dialog.
+        final ProgressDialog progressDialog = new ProgressDialog(activity, R.style.Theme_ProgressDialogStyle);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setMessage(activity.getString(R.string.loading));
         // show() can fail when the activity's window is already gone. The error is logged and the
@@ -537,7 +535,7 @@ public class StyleInfoActivity extends TrackedActivity {
                 // Dismiss errors are swallowed so the caller's callbacks below always run, in the
                 // order: dismiss, then run, then listener.
                 try {
-                    if (progressDialog != null && progressDialog.isShowing()) {
+                    if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } catch (IllegalArgumentException | WindowManager.BadTokenException e) {
