@@ -40,7 +40,7 @@ public class TestActivity extends AppCompatActivity {
      * Shared by all three tasks. While one job runs, a task started from any button logs and
      * returns without queuing.
      */
-    private boolean busy;
+    private volatile boolean busy;
 
     /**
      * These defaults are used until the user picks other inputs. The paths are fixed files on
@@ -247,9 +247,13 @@ public class TestActivity extends AppCompatActivity {
         @Override
         public void run() {
             // One job at a time. A run requested while busy is logged and dropped, not retried.
-            if (busy) {
-                AppUtils.logDebug("TestActivity", "handleMessage: return later! I'm busy");
-                return;
+            // Checked and set together under the lock, and cleared only at the end of this method.
+            synchronized (TestActivity.this) {
+                if (busy) {
+                    AppUtils.logDebug("TestActivity", "handleMessage: return later! I'm busy");
+                    return;
+                }
+                busy = true;
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -258,8 +262,6 @@ public class TestActivity extends AppCompatActivity {
                     statusText.invalidate();
                 }
             });
-            // Set after the status update is posted, and cleared only at the end of this method.
-            busy = true;
 
             // All three tasks write this same PPM and then the same out.jpg, so each run
             // overwrites the last result.
@@ -303,9 +305,12 @@ public class TestActivity extends AppCompatActivity {
     Runnable nn2Task = new Runnable() {
         @Override
         public void run() {
-            if (busy) {
-                AppUtils.logDebug("TestActivity", "handleMessage: return later! I'm busy");
-                return;
+            synchronized (TestActivity.this) {
+                if (busy) {
+                    AppUtils.logDebug("TestActivity", "handleMessage: return later! I'm busy");
+                    return;
+                }
+                busy = true;
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -315,7 +320,6 @@ public class TestActivity extends AppCompatActivity {
                 }
             });
             final String tmp_out = "/sdcard/DCIM/Camera/out.ppm";
-            busy = true;
 
             // Fixed noise input for the NN2 module.
             final String noise_file = "/sdcard/DCIM/Camera/mgans/noise.ppm";
@@ -355,9 +359,12 @@ public class TestActivity extends AppCompatActivity {
     Runnable nn3Task = new Runnable() {
         @Override
         public void run() {
-            if (busy) {
-                AppUtils.logDebug("TestActivity", "handleMessage: return later! I'm busy");
-                return;
+            synchronized (TestActivity.this) {
+                if (busy) {
+                    AppUtils.logDebug("TestActivity", "handleMessage: return later! I'm busy");
+                    return;
+                }
+                busy = true;
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -367,7 +374,6 @@ public class TestActivity extends AppCompatActivity {
                 }
             });
             final String tmp_out = "/sdcard/DCIM/Camera/out.ppm";
-            busy = true;
 
             // Like NN2, NN3 takes the content image and model but no style image. nn3Layers is 4
             // by default.
