@@ -112,11 +112,13 @@ public class EffectTask implements EffectCallback {
 
     public boolean startPreview() {
         AppUtils.logDebug("EffectTask", "Started preview!");
-        if (state == 4) {
-            AppUtils.logDebug("EffectTask", "Cancelled at start");
-            return false;
+        synchronized (this) {
+            if (state == 4) {
+                AppUtils.logDebug("EffectTask", "Cancelled at start");
+                return false;
+            }
+            state = 2;
         }
-        state = 2;
         if (needsDownload()) {
             ResourceDownloadTask.TaskResult code_download = downloadTask.download();
             if (code_download == ResourceDownloadTask.TaskResult.FAIL) {
@@ -143,11 +145,13 @@ public class EffectTask implements EffectCallback {
         photoTask.applyToEffect(effect);
         final EffectParams pl = effect.generateParams(quality, previewFull, area, photoTask.getImageSize(), grid);
         AppUtils.logDebug("EffectTask", "New task launched");
-        if (state == 4) {
-            AppUtils.logDebug("EffectTask", "Cancelled before starting LUA");
-            return false;
+        synchronized (this) {
+            if (state == 4) {
+                AppUtils.logDebug("EffectTask", "Cancelled before starting LUA");
+                return false;
+            }
+            state = 3;
         }
-        state = 3;
         launchLua(pl);
         return true;
     }
@@ -191,11 +195,13 @@ public class EffectTask implements EffectCallback {
      * Request cancellation of an effect task
      */
     public void requestCancel() {
-        if (state == 3) {
-            AppUtils.logDebug("EffectTask", "CONCURRENT_TASK sorry, " + taskId + " can't be cancelled yet");
-            return;
+        synchronized (this) {
+            if (state == 3) {
+                AppUtils.logDebug("EffectTask", "CONCURRENT_TASK sorry, " + taskId + " can't be cancelled yet");
+                return;
+            }
+            state = 4;
         }
-        state = 4;
         onCancelled(taskId);
     }
 
@@ -204,10 +210,14 @@ public class EffectTask implements EffectCallback {
      */
     public void cancel2() {
         AppUtils.logDebug("EffectTask", "Cancel signal from above - processing:" + (state == 3));
-        if (state == 3) {
+        boolean launched;
+        synchronized (this) {
+            launched = state == 3;
+            state = 4;
+        }
+        if (launched) {
             stopIpvmTask();
         }
-        state = 4;
         downloadTask.release();
         onCancelled(taskId);
     }
