@@ -606,9 +606,11 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                                 synchronized (taskLock) {
                                     cancelPendingTasks();
 
-                                    taskQueue.add(task);
-                                    AppUtils.logDebug("EffectTaskManager", "TASK_CONCURRENCY " +
-                                            "Added " + task + " List " + taskQueue);
+                                    synchronized (taskListLock) {
+                                        taskQueue.add(task);
+                                        AppUtils.logDebug("EffectTaskManager", "TASK_CONCURRENCY " +
+                                                "Added " + task + " List " + taskQueue);
+                                    }
                                     startTaskThread();
                                 }
                             } else {
