@@ -53,7 +53,13 @@ public class OfflineEffectParser {
 
         final Gson gson = gsonBuilder.create();
 
-        final OfflineEffect offlineEffect = gson.fromJson(jsonString, getEffectClass());
+        OfflineEffect parsedEffect = null;
+        try {
+            parsedEffect = gson.fromJson(jsonString, getEffectClass());
+        } catch (JsonParseException e) {
+            AppUtils.logError(CLASS, "JsonParseException: " + e);
+        }
+        final OfflineEffect offlineEffect = parsedEffect;
 
         if (offlineEffect != null) {
             AppUtils.logDebug(CLASS, "oe.lua_ver:" + offlineEffect.lua_ver);
@@ -74,17 +80,17 @@ public class OfflineEffectParser {
             AppUtils.logDebug(CLASS, "offline effect " + offlineEffect);
             AppUtils.logDebug(CLASS, "deserialized " + nice_json);
 
-            if (activity != null) {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onParsed(offlineEffect);
-                    }
-                });
-            }
-
         } catch (OutOfMemoryError error) { //Ignore this. It's only for logging.
             AppUtils.printStackTrace(error);
+        }
+
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onParsed(offlineEffect);
+                }
+            });
         }
 
     }
@@ -116,7 +122,7 @@ public class OfflineEffectParser {
                 || (offlineEffect.cv_ver == null || offlineEffect.cv_ver.equals(""))) {
             fallback = true;
         } else {
-            if (context.getPackageName().startsWith("com.superphoto") &&
+            if (context != null && context.getPackageName().startsWith("com.superphoto") &&
                     (offlineEffect.script_lua == null || offlineEffect.script_lua.equals(""))) {
                 fallback = true;
             }
