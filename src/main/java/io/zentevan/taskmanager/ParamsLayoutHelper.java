@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AlertDialog;
@@ -125,6 +126,9 @@ public class ParamsLayoutHelper {
         }
 
         for(OfflineEffect.Group group: groups) {
+            if(group.params == null) {
+                continue;
+            }
             // Lookup is by header, so groups that share a header all resolve to the first
             // ParamGroup with that header.
             ParamGroup this_group = findGroup(groups_views, group.header);
@@ -318,12 +322,16 @@ public class ParamsLayoutHelper {
         // getThumbDrawable and getTrackDrawable need API 16, so older devices skip the tint and
         // get only the highlight color.
         if (AppConfig.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
-            DrawableCompat.setTintList(DrawableCompat.wrap(param_switch.getThumbDrawable()),
+            Drawable thumbDrawable = DrawableCompat.wrap(param_switch.getThumbDrawable());
+            DrawableCompat.setTintList(thumbDrawable,
                     new ColorStateList(states, thumbColors)
             );
-            DrawableCompat.setTintList(DrawableCompat.wrap(param_switch.getTrackDrawable()),
+            param_switch.setThumbDrawable(thumbDrawable);
+            Drawable trackDrawable = DrawableCompat.wrap(param_switch.getTrackDrawable());
+            DrawableCompat.setTintList(trackDrawable,
                     new ColorStateList(states, trackColors)
             );
+            param_switch.setTrackDrawable(trackDrawable);
         }
         param_switch.setHighlightColor(thumb);
     }
@@ -772,7 +780,7 @@ public class ParamsLayoutHelper {
                 int after = seekBar.getProgress();
                 float param_progress = ((float) (inc * after) + min) / 100.0f;
                 if (progressBefore != after) {
-                    listener.onValueChanged("TODOf =)", "" + param_progress);
+                    listener.onValueChanged(((TextView) param_view.findViewById(R.id.param_title)).getText().toString(), "" + param_progress);
                     AppUtils.logDebug("paramsLayoutHelper", "progress after " + param_progress);
                 }
             }
@@ -924,7 +932,7 @@ public class ParamsLayoutHelper {
             bindOptionTitle(option, param.name, param.description);
             // The value is stored as "x-y". Fields are filled before their watchers are bound, so
             // the initial setText is not reported as an edit.
-            String[] positions = param.value.split("-");
+            String[] positions = param.value.split("-", -1);
 
             EditText edit_param_x = ((EditText) option
                     .findViewById(R.id.param_edit_x));
@@ -934,7 +942,7 @@ public class ParamsLayoutHelper {
                     // Re-splits the current value rather than the one captured at setup, so an
                     // edit made in the other field is kept.
                     String[] positions = param
-                            .value.split("-");
+                            .value.split("-", -1);
                     param.value = changed + "-" + positions[1];
                     listener.onValueChanged(param.name, param.value);
                 }
@@ -947,7 +955,7 @@ public class ParamsLayoutHelper {
             bindTextListeners(edit_param_y, new TextChangeListener() {
                 public void onTextChanged2(String changed) {
                     String[] positions = param
-                            .value.split("-");
+                            .value.split("-", -1);
                     param.value = positions[0] + "-" + changed;
                     listener.onValueChanged(param.name, param.value);
                 }
@@ -969,14 +977,14 @@ public class ParamsLayoutHelper {
             bindOptionTitle(option, param.name, param.description);
             // The value holds x0-y0-x1-y1 joined by "-". Each field rewrites only its own slot of
             // the current value and leaves the other three as they are.
-            final String[] lines = param.value.split("-");
+            final String[] lines = param.value.split("-", -1);
 
             EditText edit_param_x0 = ((EditText) option
                     .findViewById(R.id.param_edit_x0));
             edit_param_x0.setText(lines[0]);
             bindTextListeners(edit_param_x0, new TextChangeListener() {
                 public void onTextChanged2(String changed) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = changed + "-" + lines[1] + "-" + lines[2] + "-"
                             + lines[3];
                     listener.onValueChanged(param.name, param.value);
@@ -988,7 +996,7 @@ public class ParamsLayoutHelper {
             edit_param_y0.setText(lines[1]);
             bindTextListeners(edit_param_y0, new TextChangeListener() {
                 public void onTextChanged2(String changed) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + changed + "-" + lines[2] + "-"
                             + lines[3];
                     listener.onValueChanged(param.name, param.value);
@@ -1000,7 +1008,7 @@ public class ParamsLayoutHelper {
             edit_param_x1.setText(lines[2]);
             bindTextListeners(edit_param_x1, new TextChangeListener() {
                 public void onTextChanged2(String changed) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + lines[1] + "-" + changed + "-"
                             + lines[3];
                     listener.onValueChanged(param.name, param.value);
@@ -1012,7 +1020,7 @@ public class ParamsLayoutHelper {
             edit_param_y1.setText(lines[3]);
             bindTextListeners(edit_param_y1, new TextChangeListener() {
                 public void onTextChanged2(String changed) {
-                    String[] lines = param.value.split("-");
+                    String[] lines = param.value.split("-", -1);
                     param.value = lines[0] + "-" + lines[1] + "-" + lines[2] + "-"
                             + changed;
                     listener.onValueChanged(param.name, param.value);
