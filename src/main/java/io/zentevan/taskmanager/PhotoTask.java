@@ -65,8 +65,9 @@ public class PhotoTask {
         this.context = context;
         this.abi = abi;
 
-        // Cache names come from the source file hash plus size and crop ratio. They are fixed at
-        // construction, so the same photo at another size or ratio gets its own files.
+        // Cache names come from the source file hash plus size, crop ratio and offsets. They are
+        // fixed at construction, so the same photo at another size, ratio or offset gets its own
+        // files.
         this.cachedImagePath = buildImageName();
         this.cachedMaskPath = buildMaskName();
 
@@ -139,7 +140,8 @@ public class PhotoTask {
             String ratio = Float.toString( (float) previewWidth / (float) previewHeight );
             AppUtils.logDebug(TAG, "generate name ratio " + ratio);
             ratio = ratio.substring(0, Math.min(4, ratio.length())).replace('.', '_');
-            crop_suffix = "-crop" + ratio;
+            crop_suffix = "-crop" + ratio + "-" + Float.toString(offsetX).replace('.', '_')
+                    + "-" + Float.toString(offsetY).replace('.', '_');
         }
         AppUtils.logDebug(TAG, "generated suffix: " + " -" + imageSize + crop_suffix + extension);
         return "-" + imageSize + crop_suffix + extension;
@@ -238,8 +240,7 @@ public class PhotoTask {
         // cover the same region.
         if ( full_size == false && area.equals("all") ) {
             AppUtils.logDebug(TAG, "CROP mask to " + image_size.x + "x" + image_size.y);
-            cropAndResize(in_mask_path, out_mask_path, size, offsetX, offsetY, image_size.x, image_size.y);
-            ok = true;
+            ok = cropAndResize(in_mask_path, out_mask_path, size, offsetX, offsetY, image_size.x, image_size.y);
         } else {
             // The output path is split into directory and file name for resizeToSize; it must
             // contain a '/'.
