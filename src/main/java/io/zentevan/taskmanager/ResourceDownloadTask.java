@@ -128,7 +128,7 @@ public class ResourceDownloadTask implements TransferListener {
      */
     public TaskResult downloadAllResources() {
         TaskResult error_code;
-        error_code = downloadMissing(appContext, effectFolder, imageResources, true, null);
+        error_code = imageResources == null ? TaskResult.SUCCESSFULL : downloadMissing(appContext, effectFolder, imageResources, true, null);
         if (error_code == TaskResult.FAIL || error_code == TaskResult.CANCEL) {
             AppUtils.logError("DownloadTask", "failed to download resources " + imageResources);
         } else {
@@ -233,6 +233,7 @@ public class ResourceDownloadTask implements TransferListener {
                 if (InternetUtils.isNetworkAvailable(context)) {
                     code = HttpUtils.downloadFile(context, res, res_file.getAbsolutePath(), callback);
                     if (code == HttpUtils.DownloadResult.SUCCESSFUL &&  !isValidImage(res_file.getAbsolutePath())) {
+                        res_file.delete();
                         code = HttpUtils.DownloadResult.FAIL;
                     }
                     AppUtils.logDebug("DownloadTask", "download of " + res_file.getAbsolutePath() + " -> " + (code == HttpUtils.DownloadResult.SUCCESSFUL));
@@ -297,7 +298,7 @@ public class ResourceDownloadTask implements TransferListener {
     private static List<String> findMissing(Map<String, String> resources, File effectFolder) {
         List<String> missing_res = new ArrayList<>();
         for (String res : resources.values()) {
-            if (res.startsWith("http://")) {
+            if (res != null && (res.startsWith("http://") || res.startsWith("https://"))) {
                 File res_file = toLocalFile(effectFolder, res);
                 if (res_file.exists() && res_file.length() != 0) {
                     AppUtils.logDebug("DownloadTask", "file " + res_file.getAbsolutePath() + " already exist");
