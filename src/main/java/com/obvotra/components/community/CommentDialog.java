@@ -399,14 +399,17 @@ public class CommentDialog extends Dialog {
          * author, deduplicated but not sorted.
          */
         private void collectTags() {
-            for (CommunityAuth.CommunityItemParser creation: CommunityUtils.creationCache.values()) {
-                if ( creation.effectName != null) {
-                    String effname = creation.effectName.replaceAll("\\s+", "");
-                    mentions.add("#" + effname);
-                }
-                for (CommunityAuth.Comment comm : creation.comments) {
-                    String username = comm.user.username;
-                    mentions.add("@" + username);
+            // The cache is a synchronized map, which must be locked by hand while it is iterated.
+            synchronized (CommunityUtils.creationCache) {
+                for (CommunityAuth.CommunityItemParser creation: CommunityUtils.creationCache.values()) {
+                    if ( creation.effectName != null) {
+                        String effname = creation.effectName.replaceAll("\\s+", "");
+                        mentions.add("#" + effname);
+                    }
+                    for (CommunityAuth.Comment comm : creation.comments) {
+                        String username = comm.user.username;
+                        mentions.add("@" + username);
+                    }
                 }
             }
             Set<String> hs = new HashSet<>();
