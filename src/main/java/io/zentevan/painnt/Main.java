@@ -57,8 +57,6 @@ import org.json.JSONObject;
 
 public class Main extends MainDrawerActivity implements PairCallback {
 
-	private static ProgressDialog progressDialog;
-	
 	/**
 	 * The three arrays are parallel: index i of drawerIconIds, groupTitleIds and categoryKeys
 	 * describes the same drawer entry, and all three hold 15 items. onCreate and
@@ -1127,13 +1125,11 @@ public class Main extends MainDrawerActivity implements PairCallback {
     }
     
     /**
-     * Only one progress dialog is tracked, in a static field. A second call before the first
-     * completes overwrites it, and each completion then dismisses whichever dialog the field holds
-     * at that moment.
+     * Each call keeps its own progress dialog, and its completion dismisses that dialog.
      */
     protected static void showProgressAndRun(final Activity activity, List<NameValuePair> parameters,
     		final SwipeRefreshLayout.OnRefreshListener listener,final Runnable run) {
-        progressDialog = new ProgressDialog(activity, R.style.Theme_ProgressDialogStyle);
+        final ProgressDialog progressDialog = new ProgressDialog(activity, R.style.Theme_ProgressDialogStyle);
 	      progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	      progressDialog.setMessage(activity.getString(R.string.loading));
 	      // If the activity's window is already gone, showing throws BadTokenException. That is
@@ -1152,7 +1148,7 @@ public class Main extends MainDrawerActivity implements PairCallback {
             @Override
             public void run() {
                 try {
-                    if (progressDialog != null && progressDialog.isShowing()) {
+                    if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } catch (IllegalArgumentException | WindowManager.BadTokenException e) {
