@@ -46,7 +46,7 @@ public class OptionListFrames extends FrameOptionList{
 
 	@Override
 	protected String getPageUrl(int page) {
-		return ServerConfig.getJsonHost(this)+"/json/painnt_frames/" + page + "?lang=" + AppUtils.getLanguageCode((Context) this);
+		return ServerConfig.getJsonHost(this)+"/json/painnt_frames/" + page + "?lang=" + AppUtils.getLanguageCode(this);
 	}
 	
     @Override

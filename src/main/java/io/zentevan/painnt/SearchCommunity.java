@@ -60,7 +60,7 @@ public class SearchCommunity extends CommunitySearchActivity {
         searchAutoComplete = (SearchView.SearchAutoComplete) searchView
                 .findViewById(R.id.search_src_text);
         AppUtils.logDebug("SearchCommunity", "searchAutoComplete: " + searchAutoComplete);
-        searchPlate = (android.view.View) searchView.findViewById(R.id.search_plate);
+        searchPlate = searchView.findViewById(R.id.search_plate);
         AppUtils.logDebug("SearchCommunity", "searchPlate: " + searchPlate);
 
         // Bound to the fragment on the current page when the menu is created. That fragment must

@@ -939,7 +939,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
             if (offlineEffect != null) {
                 AppUtils.deleteDirectory(appContext, offlineEffect.effect_folder);
             } else {
-                AppUtils.deleteDirectory(appContext, (File) null);
+                AppUtils.deleteDirectory(appContext, null);
             }
         } else if (errorCode == 3) {
             // Error code 3 refreshes both the Lua script and the cached input photos.

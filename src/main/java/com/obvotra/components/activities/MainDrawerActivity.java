@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvotra.components.AppResources;
-import com.obvotra.components.adapters.DrawerChildItem;
 import com.obvotra.components.adapters.DrawerItem;
 import com.obvotra.components.adapters.ExpandableDrawerAdapter;
 import com.obvotra.components.adapters.HomeCategoriesAdapter;
@@ -495,8 +494,8 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                 !drawerEntries.get(groupPosition).isDivider() &&
                 !drawerEntries.get(groupPosition).isSpace()) {
             openGroupChild(groupPosition, childPosition);
-            setTitle(((DrawerChildItem) drawerEntries.get(groupPosition).getChildren().get(childPosition)).getTitle());
-            AnalyticsUtils.sendEvent(MainDrawerActivity.this, "drawer", "category_select", ((DrawerChildItem) drawerEntries.get(groupPosition).getChildren().get(childPosition)).getCountKey());
+            setTitle(drawerEntries.get(groupPosition).getChildren().get(childPosition).getTitle());
+            AnalyticsUtils.sendEvent(MainDrawerActivity.this, "drawer", "category_select", drawerEntries.get(groupPosition).getChildren().get(childPosition).getCountKey());
             drawerList.setItemChecked(childPosition + 100, true);
             drawerList.expandGroup(groupPosition);
             final_result = true;
@@ -1512,7 +1511,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                             runOnUiThread(runNotInternet);
                         } else {
                             AppUtils.logDebug("checkToken", "sin token");
-                            CommunityUtils.requestAccessCode(MainDrawerActivity.this, -100, (Bundle) null);
+                            CommunityUtils.requestAccessCode(MainDrawerActivity.this, -100, null);
 
                         }
                     }

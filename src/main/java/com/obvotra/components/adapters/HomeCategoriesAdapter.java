@@ -389,7 +389,7 @@ public class HomeCategoriesAdapter extends BaseAdapter {
                     ttl = 3600000L;
                 }
                 if (url.contains("/featured/creations")) {
-                    r = CommunityUtils.fetchWithAccessToken((Context) activityRef.get(), url, null,ttl, false);
+                    r = CommunityUtils.fetchWithAccessToken(activityRef.get(), url, null,ttl, false);
                 } else {
                     try {
                         CachedDownloader downloader = new CachedDownloader(activityRef.get());
@@ -456,7 +456,7 @@ public class HomeCategoriesAdapter extends BaseAdapter {
             try {
                 switch (category_id) {
                     case "other_apps":
-                        lao = OtherAppsFragment.parseOtherApp((Context) activityRef.get(), json);
+                        lao = OtherAppsFragment.parseOtherApp(activityRef.get(), json);
                         break;
                     case "community":
                         lao = CommunityItemParser.parse(json);

@@ -1006,7 +1006,7 @@ public class LazyGridAdapter extends BaseAdapter {
         public void onClick(View v) {
             AppUtils.logDebug("LazyAdapterGridAdvanced", "loading large thumb for " + imageUrl);
             String urlImageLg = imageUrl.replace("md", "lg");
-            GlideHelper.loadLargeThumb((Context) activityRef.get(), imageUrl, urlImageLg, thumb, AppResources.DrawableRes.no_thumb, true);
+            GlideHelper.loadLargeThumb(activityRef.get(), imageUrl, urlImageLg, thumb, AppResources.DrawableRes.no_thumb, true);
         }
     }
 

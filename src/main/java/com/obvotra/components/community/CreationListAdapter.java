@@ -2,7 +2,6 @@ package com.obvotra.components.community;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -286,7 +285,7 @@ public class CreationListAdapter extends BaseAdapter {
 						public void onClick(View view) {
 							if (activity != null) {
 								Intent i = new Intent(activity, ExploreActivity.class);
-								i.putExtra("url", CommunityUtils.creationRefiltersUrl(CommunityUtils.serverUrl((Context) activity), creation.id));
+								i.putExtra("url", CommunityUtils.creationRefiltersUrl(CommunityUtils.serverUrl(activity), creation.id));
 								i.putExtra("title", activity.getString(AppResources.Strings.creation_refilters));
 								activity.startActivity(i);
 							}
@@ -403,7 +402,7 @@ public class CreationListAdapter extends BaseAdapter {
 					String tag = creation.hashtag.replaceAll("\\s+","");
 
 					Intent i = new Intent(activity, ExploreActivity.class);
-					i.putExtra("url", CommunityUtils.searchCreationsUrl(CommunityUtils.serverUrl((Context) activity), tag));
+					i.putExtra("url", CommunityUtils.searchCreationsUrl(CommunityUtils.serverUrl(activity), tag));
 					i.putExtra("title", "#" + tag);
 					activity.startActivity(i);
 				}
@@ -1072,7 +1071,7 @@ public class CreationListAdapter extends BaseAdapter {
 							// listed: either the response could not be parsed or there is no
 							// network.
 							if ((parse_error_final && creationIds != null && creationIds.isEmpty() && errorAdapter != null) ||
-									(!InternetUtils.isNetworkAvailable((Context) activity) && creationIds != null && creationIds.isEmpty() && errorAdapter != null) ) {
+									(!InternetUtils.isNetworkAvailable(activity) && creationIds != null && creationIds.isEmpty() && errorAdapter != null) ) {
 								hideProgressTask.run();
 								errorAdapter.run();
 							} else if (!incorrect_page_final && creationIds != null && creationIds.isEmpty() && emptyAdapter != null) {

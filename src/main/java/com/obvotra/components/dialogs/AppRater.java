@@ -179,7 +179,7 @@ public class AppRater {
                 // set.
                 if (ratingValue <= 3) {
                     AppUtils.logDebug("AppRater", "Opening critics and suggestions");
-                    MenuUtils.sendFeedback((Context) a, a.getString(R.string.feedback), a.getString(R.string.app_name), a.getString(R.string.send_feedback));
+                    MenuUtils.sendFeedback(a, a.getString(R.string.feedback), a.getString(R.string.app_name), a.getString(R.string.send_feedback));
                     if (dialog != null) {
                         dialog.dismiss();
                     }

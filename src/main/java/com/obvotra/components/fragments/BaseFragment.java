@@ -1,6 +1,5 @@
 package com.obvotra.components.fragments;
 
-import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -53,7 +52,7 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
         ProgressBackgroundThread mUtils = ProgressBackgroundThread.getInstance();
 
         if (mUtils!=null && mUtils.getActivity()!=null && mUtils.getActivity().equals(getActivity())) {
-            mUtils.attachActivity((Activity) null);
+            mUtils.attachActivity(null);
         }
 
         return false;

@@ -501,7 +501,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
                     .findViewById(android.support.v7.appcompat.R.id.search_button);
             SearchView.SearchAutoComplete search_autocomplete = (SearchView.SearchAutoComplete) searchView
                     .findViewById(android.support.v7.appcompat.R.id.search_src_text);
-            View searchplate = (View) searchView
+            View searchplate = searchView
                     .findViewById(android.support.v7.appcompat.R.id.search_plate);
 
             AppUtils.logDebug(TAG, "searchview setup");

@@ -1580,7 +1580,7 @@ public abstract class LazyMenuFragment extends BaseFragment
         // paused.
         ProgressBackgroundThread thread = ProgressBackgroundThread.getInstance();
         if (thread != null &&  thread.getActivity() != null) {
-            thread.attachActivity((Activity) null);
+            thread.attachActivity(null);
         }
 
         if (loadingDialog != null) {
@@ -1595,7 +1595,7 @@ public abstract class LazyMenuFragment extends BaseFragment
         AppUtils.logDebug("LazyMenuAbs", "onDestroy");
         ProgressBackgroundThread thread = ProgressBackgroundThread.getInstance();
         if (thread != null &&  thread.getActivity() != null) {
-            thread.attachActivity((Activity) null);
+            thread.attachActivity(null);
         }
 
         AppUtils.logDebug("onDestroy", "LazyMenuAbs");

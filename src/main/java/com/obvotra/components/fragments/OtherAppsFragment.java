@@ -336,7 +336,7 @@ public class OtherAppsFragment extends BaseFragment {
                 public void onClick(View v) {
                     // list_position is captured at bind time, but otherApps is read when the click
                     // happens.
-                    openMarket(activityRef.get(), (OtherApp) otherApps.get(list_position));
+                    openMarket(activityRef.get(), otherApps.get(list_position));
                 }
             });
 

@@ -290,7 +290,7 @@ public class TutorialFragment extends BaseFragment{
                         public void onClick(View v) {
                             // The item is looked up when the click happens, using the position
                             // captured at bind.
-                            TutorialFragment.openTutorial(activityRef.get(), (TutorialItem) tutorials.get(list_position));
+                            TutorialFragment.openTutorial(activityRef.get(), tutorials.get(list_position));
                         }
                     });
                 }

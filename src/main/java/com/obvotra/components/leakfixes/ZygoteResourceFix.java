@@ -37,7 +37,7 @@ public class ZygoteResourceFix {
                 Field resources = targetClass.getDeclaredField("mResources");
                 resources.setAccessible(true);
                 // The field is static, so the null receiver sets it on the class itself.
-                resources.set((Object)null, app.getApplicationContext().getResources());
+                resources.set(null, app.getApplicationContext().getResources());
 
             } catch (Exception e) {
                 AppUtils.logErrorWithThrowable("ZygoteResourceChange", "Failed to change mResources ", e);
@@ -59,7 +59,7 @@ public class ZygoteResourceFix {
 
             try {
                 Field resources = targetClass.getField("sConfigurations");
-                ViewConfiguration configuration = (ViewConfiguration) resources.get((Object)null);
+                ViewConfiguration configuration = (ViewConfiguration) resources.get(null);
             } catch (Exception e) {
                 AppUtils.logErrorWithThrowable("ZygoteResourceChange", "Failed to change sConfigurations ", e);
 

@@ -219,7 +219,7 @@ public class HttpUtils {
     }
 
     public static HttpResponse post(String post_url, List<NameValuePair> mlNameValuePairs) {
-        return post(post_url, mlNameValuePairs, (ProgressListener) null);
+        return post(post_url, mlNameValuePairs, null);
     }
 
     public static HttpResponse post(String post_url, List<NameValuePair> mlNameValuePairs,
@@ -237,7 +237,7 @@ public class HttpUtils {
      * Always url-encoded, even for file-named pairs, and redirects are not followed.
      */
     public static HttpResponse postSimple(String post_url, List<NameValuePair> mlNameValuePairs) {
-        return post(post_url, mlNameValuePairs, (ProgressListener) null, null, false, false);
+        return post(post_url, mlNameValuePairs, null, null, false, false);
     }
 
     /**
@@ -305,7 +305,7 @@ public class HttpUtils {
     }
 
     public static String get(String get_url) {
-        return getAsString(get_url, (LinkedHashMap<String, String>) null);
+        return getAsString(get_url, null);
     }
 
     /**

@@ -181,7 +181,7 @@ public class AnalyticsUtils {
         }
 
         if (AppConfig.facebookAnalyticsEnabled) {
-            fbLogger = AppEventsLogger.newLogger((Context) app);
+            fbLogger = AppEventsLogger.newLogger(app);
         }
     }//initAnalytics
 
@@ -240,7 +240,7 @@ public class AnalyticsUtils {
                                         AppUtils.logDebug("sendUserAnalyticsEffect", " " + nvp.getName() + ":" + nvp.getValue());
                                     }
 
-                                    HttpResponse response = HttpUtils.post(CommunityUtils.serverUrl((Context) activity) + "/api/v1/analytics/effects", parameters, null, header);
+                                    HttpResponse response = HttpUtils.post(CommunityUtils.serverUrl(activity) + "/api/v1/analytics/effects", parameters, null, header);
 
                                     AppUtils.logDebug("sendUserAnalyticsEffect", "response: " + response.getBody());
                                 }

@@ -1434,7 +1434,7 @@ public class AppUtils {
 	 */
 	public static String buildActivityUri(String app_name, String activity_string) {
 		logDebug("Utils", "Activity: "+activity_string);
-		CommunityActivity c_activity = (CommunityActivity) CommunityUtils.parseResponse(CommunityActivity.class, activity_string);
+		CommunityActivity c_activity = CommunityUtils.parseResponse(CommunityActivity.class, activity_string);
 
 		logDebug("Utils","owner_id: "+Integer.toString(c_activity.ownerId)+ " creation_id: "+Integer.toString(c_activity.creationId)+" type: "+c_activity.type);
 
@@ -1786,13 +1786,13 @@ public class AppUtils {
 
 			if (usableSize.x < realSize.x) {
 				// The nav bar is along the side
-				result = (int) 0;
+				result = 0;
 			}
 			// A bottom bar wins over a side bar. For example, real height 1920 and usable height
 			// 1794 give 126. Below API 21 the result is always 0.
 			if (usableSize.y < realSize.y) {
 				// The nav bar is along the bottom
-				result = (int) (realSize.y - usableSize.y);
+				result = realSize.y - usableSize.y;
 			}
 			logDebug("getNavigationBarHeight", "nav bar height " + result);
 		}
