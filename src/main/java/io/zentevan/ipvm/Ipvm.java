@@ -595,11 +595,9 @@ public class Ipvm {
         com.crashlytics.android.Crashlytics.setString("ipvm_resize", debug_string);
         AppUtils.logDebug("Ipvm", debug_string);
 
-        long task_id = runLua(context, script, new String[0], new String[0], 0,
+        return runLua(context, script, new String[0], new String[0], 0,
                 int_var, int_varnames, int_var.length,
                 new float[0], new String[0], 0);
-
-        return task_id;
     }
 
     private static boolean isCropInvalid(int size_width, int size_height, int crop_x, int crop_y, int crop_width, int crop_height) {

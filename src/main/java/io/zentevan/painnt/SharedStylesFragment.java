@@ -49,9 +49,7 @@ public class SharedStylesFragment extends ProfileFragment {
      * Factory that returns a new fragment with no arguments.
      */
     public static SharedStylesFragment newInstance() {
-        SharedStylesFragment ssc = new SharedStylesFragment();
-
-        return ssc;
+        return new SharedStylesFragment();
     }
 
 

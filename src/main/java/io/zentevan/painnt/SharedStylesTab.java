@@ -11,8 +11,7 @@ public class SharedStylesTab extends CommunityUtils {
 
     @Override
     public Fragment createDefaultTabFragment() {
-        SharedStylesFragment lvf = new SharedStylesFragment();
-        return lvf;
+        return new SharedStylesFragment();
     }
 
 }

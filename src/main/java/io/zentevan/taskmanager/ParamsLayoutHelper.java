@@ -814,8 +814,7 @@ public class ParamsLayoutHelper {
                     new ColorPickerDialog(activity, new ColorPickerDialog.OnColorSelectedListener() {
                         @Override
                         public void onColorSelected(int color) {
-                            int newcolor = color;
-                            param.value = AppUtils.colorToHex(newcolor);
+                            param.value = AppUtils.colorToHex(color);
                             AppUtils.logDebug("paramsLayoutHelper", "changed color " + param.value + " old color " + current_color);
                             showColorThumb(param.value, (ImageView) param_view.findViewById(R.id.param_color));
                             listener.onValueChanged(param.name, param.value);

@@ -332,8 +332,7 @@ public class LazyGridAdapter extends BaseAdapter {
 
 		// Go to Market
 		if(useAppIcon){
-			Integer icon = rowItem.appIconRes;
-			if(icon != 0){
+			if(rowItem.appIconRes != 0){
 				viewHolder.marketIcon.setImageResource(rowItem.appIconRes);
 				viewHolder.marketIcon.setVisibility(View.VISIBLE);
 			}

@@ -27,8 +27,7 @@ public class ProfileActivity extends CommunityActivity
 
 	@Override
 	protected Fragment createFragment() {
-		ProfileFragment fragment = new ProfileFragment();
-		return fragment;
+		return new ProfileFragment();
 	}
 
 	@Override

@@ -217,8 +217,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		AppUtils.logDebug(TAG, "onCreateView");
-		Integer idLayout = AppResources.Layout.tab_profile;
-		rootView = inflater.inflate(idLayout, container, false);
+		rootView = inflater.inflate(AppResources.Layout.tab_profile, container, false);
 		if (rootView != null) {
 			headerView = rootView.findViewById(AppResources.Id.tabprofile_header);
 			// The header is hidden only on a phone in landscape. onConfigurationChanged applies
@@ -686,8 +685,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 
 	private void setupEditButton() {
 		Button button = (Button) rootView.findViewById(AppResources.Id.edit_profile);
-		Integer idEdit = AppResources.Strings.edit_profile;
-		button.setText(idEdit);
+		button.setText(AppResources.Strings.edit_profile);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -736,8 +734,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				};
 
 				if (CommunityUtils.isAuthenticated(getContext()) && userProfile.following) {
-					Integer id = AppResources.Strings.unfollow;
-					follow.setText(id);
+					follow.setText(AppResources.Strings.unfollow);
 					follow.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -745,8 +742,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 						}
 					});
 				} else {
-					Integer id = AppResources.Strings.follow;
-					follow.setText(id);
+					follow.setText(AppResources.Strings.follow);
 					follow.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -949,8 +945,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 	}
 
 	public static ProfileFragment newInstance() {
-		ProfileFragment fragment = new ProfileFragment();
-		return fragment;
+		return new ProfileFragment();
 	}
 
 }

@@ -936,9 +936,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
                         break;
                     }
                 }
-                final int final_position = position;
-
-                HomeCategory homeCategory = ((HomeCategory) categoryAdapter.getItem(final_position));
+                HomeCategory homeCategory = ((HomeCategory) categoryAdapter.getItem(position));
 
                 if (homeCategory == null) {
                     cancelAutoRefresh();

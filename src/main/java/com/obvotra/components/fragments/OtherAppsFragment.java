@@ -52,8 +52,7 @@ public class OtherAppsFragment extends BaseFragment {
     private OtherAppsAdapter adapter;
 
     public static OtherAppsFragment newInstance() {
-        OtherAppsFragment oa = new OtherAppsFragment();
-        return oa;
+        return new OtherAppsFragment();
     }
 
     @Override

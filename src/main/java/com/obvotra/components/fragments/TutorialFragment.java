@@ -46,8 +46,7 @@ public class TutorialFragment extends BaseFragment{
     private TutorialAdapter adapter;
 
     public static TutorialFragment newInstance() {
-        TutorialFragment oa = new TutorialFragment();
-        return oa;
+        return new TutorialFragment();
     }
 
     @Override

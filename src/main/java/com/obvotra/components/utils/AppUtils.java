@@ -664,8 +664,7 @@ public class AppUtils {
 
 	public static float dpToPxFloat(Context context, int dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float fpixels = metrics.density * dp;
-		return fpixels;
+		return metrics.density * dp;
 	}
 
 	/**

@@ -806,8 +806,7 @@ public class FavoritesManager {
     public static JSONObject getFavsDict(Context context) {
         AppUtils.logInfo("Favorites", "getFavsDict");
 
-        JSONObject json = AppUtils.parseJson(getFavsJsonString(context));
-        return json;
+        return AppUtils.parseJson(getFavsJsonString(context));
     }
 
     public static String getFavsJsonString(Context context) {
@@ -817,9 +816,7 @@ public class FavoritesManager {
             synchronized (LOCK) {
                 SharedPreferences prefs = getFavsPrefs(context);
                 // The default gives an empty "data" array when nothing has been stored yet.
-                String favs = prefs.getString("favoritesJSON", "{ \"data\":[ ] }");
-
-                return favs;
+                return prefs.getString("favoritesJSON", "{ \"data\":[ ] }");
             }
         }
         return null;
@@ -878,8 +875,7 @@ public class FavoritesManager {
             }
             response = total.toString();
         }
-        JSONObject result = parseFavJson(response);
-        return result;
+        return parseFavJson(response);
     }
 
     /**

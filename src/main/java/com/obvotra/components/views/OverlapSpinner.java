@@ -43,10 +43,7 @@ public class OverlapSpinner extends AppCompatSpinner {
             setDropDownVerticalOffset((-getHeight() * getSelectedItemPosition()) - getHeight());
         }
 
-        boolean result = super.performClick();
-
-
-        return result;
+        return super.performClick();
     }
 
     /**
