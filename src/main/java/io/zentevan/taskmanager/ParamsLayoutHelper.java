@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -563,7 +564,7 @@ public class ParamsLayoutHelper {
             titles.setLayoutParams(new FrameLayout.LayoutParams((int) title_width, ViewGroup.LayoutParams.MATCH_PARENT));
 
             TextView title = (TextView) titles.findViewById(R.id.param_title);
-            title.setLayoutParams(new LinearLayout.LayoutParams((int) title_width, -2));
+            title.setLayoutParams(new LinearLayout.LayoutParams((int) title_width, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((int) seekbar_width, ViewGroup.LayoutParams.WRAP_CONTENT);
             seekbar.setLayoutParams(llp);
@@ -912,10 +913,10 @@ public class ParamsLayoutHelper {
         titles.setLayoutParams(new FrameLayout.LayoutParams((int) title_width, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView title = (TextView) titles.findViewById(R.id.param_title);
-        title.setLayoutParams(new LinearLayout.LayoutParams((int) title_width, -2));
+        title.setLayoutParams(new LinearLayout.LayoutParams((int) title_width, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout.LayoutParams flp =  new FrameLayout.LayoutParams((int) enum_width, (int) pixels_height);
-        flp.gravity = 0x15;
+        flp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         enum_spinner.setLayoutParams(flp);
     }
 

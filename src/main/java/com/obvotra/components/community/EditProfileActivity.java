@@ -87,7 +87,7 @@ public class EditProfileActivity extends TrackedActivity {
                 progressView.setVisibility(View.GONE);
                 Toast.makeText(EditProfileActivity.this, CommunityUtils.failure(EditProfileActivity.this, code, message),
                         Toast.LENGTH_SHORT).show();
-                ProfileFragment.getInstanceProfile(EditProfileActivity.this, true, showStored, null, 0L);
+                ProfileFragment.getInstanceProfile(EditProfileActivity.this, true, showStored, null, CommunityUtils.NO_DELAY);
             }
         }, -100, null);
     }

@@ -44,8 +44,7 @@ public class HintDialog {
         String r_text = activity.getString(AppResources.Strings.ok);
         String r2_text = activity.getString(AppResources.Strings.dont_show_again);
         String r3_text = "";
-        final int type = 1;
-        final AppCustomDialog dialog = new AppCustomDialog(activity, title, layout, r_text, r2_text, r3_text, type, null, 0);
+        final AppCustomDialog dialog = new AppCustomDialog(activity, title, layout, r_text, r2_text, r3_text, LinearLayout.VERTICAL, null, 0);
 
         Runnable okAction = new Runnable() {
             @Override

@@ -59,7 +59,7 @@ public class PolicyDialogHelper {
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         content.addView(tv);
 
-        final AppCustomDialog dialog = new AppCustomDialog(activity, title, content, button_back, "", "", 1, null, 0);
+        final AppCustomDialog dialog = new AppCustomDialog(activity, title, content, button_back, "", "", LinearLayout.VERTICAL, null, 0);
 
         Runnable dismissAction = new Runnable() {
             @Override

@@ -1,6 +1,7 @@
 package com.obvotra.components.dialogs;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
@@ -52,7 +53,7 @@ public class ServerDialog {
 
         String r_text = activity.getString(AppResources.Strings.ok), r2_text = activity.getString(AppResources.Strings.cancel), r3_text = "";
 
-        final AppCustomDialog dialog = new AppCustomDialog(activity, title, rg, r_text, r2_text, r3_text, 1, null, 0);
+        final AppCustomDialog dialog = new AppCustomDialog(activity, title, rg, r_text, r2_text, r3_text, LinearLayout.VERTICAL, null, 0);
 
         final Runnable r = new Runnable() {
 

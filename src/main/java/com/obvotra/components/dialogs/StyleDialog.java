@@ -1,6 +1,7 @@
 package com.obvotra.components.dialogs;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -49,9 +50,8 @@ public class StyleDialog {
         String r_text = "OK";
         String r2_text = "CANCEL";
         String r3_text = "";
-        final int type = 1;
         final AppCustomDialog dialog = new AppCustomDialog(activity,
-                title, rg, r_text, r2_text, r3_text, type, null, 0);
+                title, rg, r_text, r2_text, r3_text, LinearLayout.VERTICAL, null, 0);
 
         Runnable okAction = new Runnable() {
             @Override

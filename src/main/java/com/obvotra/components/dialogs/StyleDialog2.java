@@ -1,6 +1,7 @@
 package com.obvotra.components.dialogs;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -54,7 +55,7 @@ public class StyleDialog2 {
 
         String r_text = "OK", r2_text = "CANCEL", r3_text = "";
 
-        final AppCustomDialog dialog = new AppCustomDialog(activity, title, rg, r_text, r2_text, r3_text, 1, null, 0);
+        final AppCustomDialog dialog = new AppCustomDialog(activity, title, rg, r_text, r2_text, r3_text, LinearLayout.VERTICAL, null, 0);
 
         final Runnable r = new Runnable() {
 

@@ -63,7 +63,7 @@ public class InternetUtils {
             String rightText = activity.getString(AppResources.Strings.retry);
 
             dialog = new AppCustomDialog(activity, title1,
-                    explicacion1, rightText, "", "", 1, null, 0);
+                    explicacion1, rightText, "", "", LinearLayout.VERTICAL, null, 0);
 
             if (dialog != null) {
                 try {
@@ -163,7 +163,7 @@ public class InternetUtils {
             String rightText = activity.getString(AppResources.Strings.ok2);
 
             final AppCustomDialog dialog = new AppCustomDialog(activity, title1, explicacion1,
-                    rightText, "", "", 1, null, 0);
+                    rightText, "", "", LinearLayout.VERTICAL, null, 0);
 
             // OK only closes the dialog; no retry is attempted.
             Runnable rightAction = new Runnable() {
