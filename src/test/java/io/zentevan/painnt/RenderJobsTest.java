@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +122,7 @@ public class RenderJobsTest extends AppTestBase {
         PreviewActivity preview = openPreview(openMain(), "Classic", "Oil Classic");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         preview.findViewById(R.id.preview_change_photo).performClick();
-        ShadowDialog.getLatestDialog().findViewById(AppResources.Id.camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
         Intent camera = nextStarted(preview);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // The camera app writes its picture where the intent asks.

@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 import io.zentevan.ipvm.CropActivity;
 import io.zentevan.stubs.engine.ShadowIpvm;
@@ -153,7 +153,7 @@ final class RenderScreens {
         screen.findViewById(R.id.preview_change_photo).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
-        picker.findViewById(AppResources.Id.gallery).performClick();
+        picker.findViewById(R.id.gallery).performClick();
         Intent gallery = nextStarted(screen);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(contentUri(screen, photo)));

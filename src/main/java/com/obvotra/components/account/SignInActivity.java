@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.community.CommunityUtils;
 import com.obvotra.components.network.HttpResponse;
@@ -35,20 +35,20 @@ public class SignInActivity extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_sign_in);
-        setTitle(AppResources.Strings.sign_in);
+        setContentView(R.layout.activity_sign_in);
+        setTitle(R.string.sign_in);
 
-        usernameInput = (EditText) findViewById(AppResources.Id.sign_in_username);
-        passwordInput = (EditText) findViewById(AppResources.Id.sign_in_password);
-        progress = findViewById(AppResources.Id.sign_in_progress);
-        signInButton = findViewById(AppResources.Id.sign_in_button);
+        usernameInput = (EditText) findViewById(R.id.sign_in_username);
+        passwordInput = (EditText) findViewById(R.id.sign_in_password);
+        progress = findViewById(R.id.sign_in_progress);
+        signInButton = findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String username = usernameInput.getText().toString().trim();
                 String password = passwordInput.getText().toString();
                 if (username.isEmpty() || password.isEmpty()) {
-                    Toast.makeText(SignInActivity.this, AppResources.Strings.sign_in_missing, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignInActivity.this, R.string.sign_in_missing, Toast.LENGTH_SHORT).show();
                 } else {
                     requestCode(username, password);
                 }
@@ -97,7 +97,7 @@ public class SignInActivity extends TrackedActivity {
         progress.setVisibility(View.GONE);
         signInButton.setEnabled(true);
         if (code == null) {
-            Toast.makeText(this, AppResources.Strings.sign_in_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.sign_in_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent data = new Intent();

@@ -25,7 +25,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.adapters.DrawerItem;
 import com.obvotra.components.adapters.ExpandableDrawerAdapter;
 import com.obvotra.components.adapters.HomeCategoriesAdapter;
@@ -108,23 +108,23 @@ public abstract class MainDrawerActivity extends BaseActivity implements
      */
     static final Integer[] drawerStringIds = {
             0,
-            AppResources.DrawableRes.drawer_home,
-            AppResources.DrawableRes.drawer_community,
-            AppResources.DrawableRes.drawer_settings,
-            AppResources.DrawableRes.drawer_tutorial,
-            AppResources.DrawableRes.drawer_android
+            R.drawable.drawer_home,
+            R.drawable.drawer_community,
+            R.drawable.drawer_settings,
+            R.drawable.drawer_tutorial,
+            R.drawable.drawer_android
     };
 
     /**
      * Titles (string IDs) of all the main entries
      */
     static final int[] drawerTitleIds = {
-            AppResources.Strings.main,
-            AppResources.Strings.home,
-            AppResources.Strings.community,
-            AppResources.Strings.settings,
-            AppResources.Strings.tutorials,
-            AppResources.Strings.try_our_apps,
+            R.string.main,
+            R.string.home,
+            R.string.community,
+            R.string.settings,
+            R.string.tutorials,
+            R.string.try_our_apps,
     };
 
     final String HOME_TRANSACTION = "Home";
@@ -298,7 +298,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         // A null title is treated as empty, and an empty title shows the logo instead of text.
         screenTitle = (title == null) ? "" : title;
         if (screenTitle.equals("")) {
-            AppUtils.setActionBarLogo(this, AppResources.DrawableRes.logo, false);
+            AppUtils.setActionBarLogo(this, R.drawable.logo, false);
         } else {
             AppUtils.setActionBarTitle(this, screenTitle.toString(), 0);
         }
@@ -330,31 +330,31 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         AppUtils.logDebug("Main", "title: " + screenTitle);
 
         if (AppConfig.SDK_VERSION >= 21) {
-            AppUtils.setupDrawerWithContent(this, findViewById(AppResources.Id.main_content));
+            AppUtils.setupDrawerWithContent(this, findViewById(R.id.main_content));
         } else {
             AppUtils.setupDrawerSimple(this);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(AppResources.Id.drawer_layout);
-        drawerList = (ExpandableListView) findViewById(AppResources.Id.left_drawer);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = (ExpandableListView) findViewById(R.id.left_drawer);
 
-        drawerLayout.setDrawerShadow(AppResources.DrawableRes.drawer_shadow,
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                 GravityCompat.START);
 
-        headerView = getLayoutInflater().inflate(AppResources.Layout.header_drawer, null);
+        headerView = getLayoutInflater().inflate(R.layout.header_drawer, null);
         // Older platform versions reject addHeaderView after setAdapter, so the header is added
         // first.
         drawerList.addHeaderView(headerView);
 
         if (AppConfig.SDK_VERSION < 16) {
             drawerList.setFocusable(false);
-            drawerList.setBackgroundColor(getResources().getColor(AppResources.ColorRes.drawer_color_without_transparency));
+            drawerList.setBackgroundColor(getResources().getColor(R.color.drawer_color_without_transparency));
         }
 
 
         String[] glps = getDrawerLabels();
 
-        drawerAdapter = new ExpandableDrawerAdapter(this, AppResources.Layout.custom_drawer_item, drawerEntries, glps);
+        drawerAdapter = new ExpandableDrawerAdapter(this, R.layout.custom_drawer_item, drawerEntries, glps);
 
         drawerList.setAdapter((ExpandableListAdapter) drawerAdapter);
 
@@ -418,8 +418,8 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                 this,                  /* host Activity */
                 drawerLayout,         /* DrawerLayout object */
                 null,  /* nav drawer image to replace 'Up' caret */
-                AppResources.Strings.drawer_open,  /* "open drawer" description for accessibility */
-                AppResources.Strings.drawer_close  /* "close drawer" description for accessibility */
+                R.string.drawer_open,  /* "open drawer" description for accessibility */
+                R.string.drawer_close  /* "close drawer" description for accessibility */
         ) {
             public void onDrawerClosed(View view) {
                 AppUtils.logDebug("Main", "DRAWER CLOSE");
@@ -588,7 +588,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         }
 
         // The layout must be set before setupDrawer looks up the drawer views.
-        setContentView(AppResources.Layout.main);
+        setContentView(R.layout.main);
 
         FavoritesManager.migrateOldPreferences(this);
 
@@ -777,7 +777,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
             if (fragment_tag == null) {
 
                 Fragment fragment_id = frgManager.
-                        findFragmentById(AppResources.Id.main_content);
+                        findFragmentById(R.id.main_content);
                 if (AppConfig.DEBUG && fragment_id != null && currentFragment != null) {
                     AppUtils.logDebug("Main", "fragment_id.getClass().getName(): " + fragment_id.getClass().getName());
                     AppUtils.logDebug("Main", "currentFragment.getClass().getName(): " + currentFragment.getClass().getName());
@@ -793,7 +793,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                         && frgManager.getBackStackEntryCount() == 0) {
                     try {
                         fragmentTransaction.replace(
-                                AppResources.Id.main_content, currentFragment);
+                                R.id.main_content, currentFragment);
 
                         fragmentTransaction.addToBackStack(HOME_TRANSACTION);
                         fragmentTransaction.commit();
@@ -811,7 +811,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                     }
 
                     fragmentTransaction.replace(
-                            AppResources.Id.main_content, currentFragment).commit();
+                            R.id.main_content, currentFragment).commit();
 
 
                 }
@@ -885,7 +885,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
 
     protected void registerApp() {
         AppRater appr = new AppRater();
-        appr.rateIfDue(this, getString(AppResources.Strings.app_name), getString(AppResources.Strings.package_name));
+        appr.rateIfDue(this, getString(R.string.app_name), getString(R.string.package_name));
 
     }
 
@@ -1153,7 +1153,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         // The same tag names both the home fragment and its back stack entry.
         Fragment fragment = frgManager.findFragmentByTag(HOME_TRANSACTION);
         if (frgManager.getBackStackEntryCount() > 0 && fragment != null) {
-            fragmentTransaction.replace(AppResources.Id.main_content, fragment).commit();
+            fragmentTransaction.replace(R.id.main_content, fragment).commit();
             currentFragment = ((BaseFragment) fragment);
         } else {
 
@@ -1163,7 +1163,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                 currentFragment.setArguments(buildFragmentArgs(-1001, 0));
             }
 
-            fragmentTransaction.replace(AppResources.Id.main_content, currentFragment, HOME_TRANSACTION).commit();
+            fragmentTransaction.replace(R.id.main_content, currentFragment, HOME_TRANSACTION).commit();
         }
 
         currentGroup = homeIndex;
@@ -1441,9 +1441,9 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                         if (ProfileFragment.ownProfile != null) {
                             String url = CommunityUtils.profileImageUrl(ProfileFragment.ownProfile.avatar, ProfileFragment.ownProfile.id);
                             CommunityUtils.loadProfileAvatar(MainDrawerActivity.this, url,
-                                ProfileFragment.ownProfile.avatarVersion, (ImageView) headerView.findViewById(AppResources.Id.header_profile_pic), true);
-                            ((TextView) headerView.findViewById(AppResources.Id.header_username)).setText(ProfileFragment.ownProfile.username);
-                            headerView.findViewById(AppResources.Id.header_top).setOnClickListener(new View.OnClickListener() {
+                                ProfileFragment.ownProfile.avatarVersion, (ImageView) headerView.findViewById(R.id.header_profile_pic), true);
+                            ((TextView) headerView.findViewById(R.id.header_username)).setText(ProfileFragment.ownProfile.username);
+                            headerView.findViewById(R.id.header_top).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Opens community tab 4 through the same path as a 117 result.
@@ -1494,9 +1494,9 @@ public abstract class MainDrawerActivity extends BaseActivity implements
                     }
                 }, CommunityUtils.ONE_HOUR);
             } else { // not authenticated
-                GlideHelper.loadUrlWithPlaceholder(this, null, ((ImageView) headerView.findViewById(AppResources.Id.header_profile_pic)), AppResources.DrawableRes.default_profile);
-                ((TextView) headerView.findViewById(AppResources.Id.header_username)).setText(AppResources.Strings.facebook_login);
-                headerView.findViewById(AppResources.Id.header_top).setOnClickListener(new View.OnClickListener() {
+                GlideHelper.loadUrlWithPlaceholder(this, null, ((ImageView) headerView.findViewById(R.id.header_profile_pic)), R.drawable.default_profile);
+                ((TextView) headerView.findViewById(R.id.header_username)).setText(R.string.facebook_login);
+                headerView.findViewById(R.id.header_top).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Runnable runNotInternet = new Runnable() {

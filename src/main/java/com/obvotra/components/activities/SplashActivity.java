@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.dialogs.AppRater;
 import com.obvotra.components.utils.AppUtils;
 
@@ -34,9 +34,9 @@ public abstract class SplashActivity extends TrackedActivity {
             // Any failure to show the layout skips the delay: the target starts immediately and
             // the splash finishes.
             try {
-                setContentView(AppResources.Layout.splash);
+                setContentView(R.layout.splash);
 
-                View v = findViewById(AppResources.Id.splash);
+                View v = findViewById(R.id.splash);
                 if (v != null)
                     v.setDrawingCacheEnabled(false);
                 splashDelay = 1000;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.community.CommunityActivity;
 import com.obvotra.components.community.CommunityAuth;
 import com.obvotra.components.community.CommunityUtils;
@@ -95,34 +95,34 @@ public class GridAdapter extends RecyclerView.Adapter {
         // 5px smaller than the frame: at density 2, 100dp gives a 200px frame and a 195x195 image.
         if (category.equals("user_painnt") || category.equals("my_user_painnt")) {
             v = LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.Layout.fbgrid_styles, parent, false);
-            v.findViewById(AppResources.Id.image_frame).setLayoutParams(
+                    .inflate(R.layout.fbgrid_styles, parent, false);
+            v.findViewById(R.id.image_frame).setLayoutParams(
                     new AbsListView.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-            v.findViewById(AppResources.Id.image).setLayoutParams(
+            v.findViewById(R.id.image).setLayoutParams(
                     new FrameLayout.LayoutParams(itemWidth - 5, itemWidth - 5));
         } else {
             v = LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.Layout.fbgrid_md, parent, false);
+                    .inflate(R.layout.fbgrid_md, parent, false);
 
             // In the md layout the image sits in a LinearLayout, so it needs LinearLayout params.
             if (!category.equals("tutorials")) {
-                v.findViewById(AppResources.Id.image_frame).setLayoutParams(
+                v.findViewById(R.id.image_frame).setLayoutParams(
                         new AbsListView.LayoutParams(
                                 itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-                v.findViewById(AppResources.Id.image).setLayoutParams(
+                v.findViewById(R.id.image).setLayoutParams(
                         new LinearLayout.LayoutParams(itemWidth - 5, itemWidth - 5));
             } else if (AppUtils.isTablet(parent.getContext())) {
-                v.findViewById(AppResources.Id.image_frame).setLayoutParams(
+                v.findViewById(R.id.image_frame).setLayoutParams(
                         new AbsListView.LayoutParams(
                                 AppUtils.dpToPx(parent.getContext(), 280), ViewGroup.LayoutParams.WRAP_CONTENT));
-                v.findViewById(AppResources.Id.image).setLayoutParams(
+                v.findViewById(R.id.image).setLayoutParams(
                         new LinearLayout.LayoutParams(AppUtils.dpToPx(parent.getContext(), 280) - 5,
                                 AppUtils.dpToPx(parent.getContext(), 140) - 5));
             } else {
-                v.findViewById(AppResources.Id.image_frame).setLayoutParams(
+                v.findViewById(R.id.image_frame).setLayoutParams(
                         new AbsListView.LayoutParams(
                                 AppUtils.dpToPx(parent.getContext(), 160), ViewGroup.LayoutParams.WRAP_CONTENT));
-                v.findViewById(AppResources.Id.image).setLayoutParams(
+                v.findViewById(R.id.image).setLayoutParams(
                         new LinearLayout.LayoutParams(AppUtils.dpToPx(parent.getContext(), 160) - 5,
                                 AppUtils.dpToPx(parent.getContext(), 80) - 5));
             }
@@ -151,7 +151,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                 AppUtils.logDebug("SimpleLazyAdapter", "simpleLazyAdapterThumb: " + item.thumbnailUrl);
 
                 GlideHelper.loadThumbForContext(holder.thumbnail.getContext(), item.thumbnailUrl, holder.thumbnail,
-                        AppResources.DrawableRes.no_thumb);
+                        R.drawable.no_thumb);
 
                 // Holders are recycled, so both branches set alpha and progress visibility.
                 // Otherwise a finished item could inherit a stale spinner or fade.
@@ -232,7 +232,7 @@ public class GridAdapter extends RecyclerView.Adapter {
 
                     holder.title.setVisibility(View.VISIBLE);
                     holder.appLogo.setVisibility(View.INVISIBLE);
-                    holder.titleFrame.setBackgroundColor(holder.titleFrame.getResources().getColor(AppResources.ColorRes.grid_text_bg));
+                    holder.titleFrame.setBackgroundColor(holder.titleFrame.getResources().getColor(R.color.grid_text_bg));
 
                 } else {
                     // With no title, author, title and logo are hidden so recycled text does not
@@ -241,7 +241,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                         holder.author.setVisibility(View.INVISIBLE);
                     holder.title.setVisibility(View.INVISIBLE);
                     holder.appLogo.setVisibility(View.INVISIBLE);
-                    holder.titleFrame.setBackgroundColor(holder.titleFrame.getResources().getColor(AppResources.ColorRes.grid_text_bg));
+                    holder.titleFrame.setBackgroundColor(holder.titleFrame.getResources().getColor(R.color.grid_text_bg));
                 }
 
                 // The action button shows only for buttonType 0 and only when the host activity
@@ -307,31 +307,31 @@ public class GridAdapter extends RecyclerView.Adapter {
         int cardColorRes;
         if (appname.equalsIgnoreCase("superphoto")) {
             appUrl = "http://apps.example/assets/superphoto.png";
-            cardColorRes = AppResources.ColorRes.sp_color;
+            cardColorRes = R.color.sp_color;
         } else if (appname.equalsIgnoreCase("photomontager")) {
             appUrl = "http://apps.example/assets/photomontager.png";
-            cardColorRes = AppResources.ColorRes.pm_color;
+            cardColorRes = R.color.pm_color;
         } else if (appname.equalsIgnoreCase("photofacer")) {
             appUrl = "http://apps.example/assets/photofacer.png";
-            cardColorRes = AppResources.ColorRes.pf_color;
+            cardColorRes = R.color.pf_color;
         } else if (appname.equalsIgnoreCase("superbanner")) {
             appUrl = "http://apps.example/assets/superbanner.png";
-            cardColorRes = AppResources.ColorRes.sb_color;
+            cardColorRes = R.color.sb_color;
         } else if (appname.equalsIgnoreCase("paintle")) {
             appUrl = "http://apps.example/assets/paintle.png";
-            cardColorRes = AppResources.ColorRes.ptl_color;
+            cardColorRes = R.color.ptl_color;
         } else if (appname.equalsIgnoreCase("pixanimator")) {
             appUrl = "http://apps.example/assets/pixanimator.png";
-            cardColorRes = AppResources.ColorRes.pa_color;
+            cardColorRes = R.color.pa_color;
         } else if (appname.equalsIgnoreCase("pixslider")) {
             appUrl = "http://apps.example/assets/pixslider_text.png";
-            cardColorRes = AppResources.ColorRes.ps_color;
+            cardColorRes = R.color.ps_color;
         } else if (appname.equalsIgnoreCase("supervideo")) {
             appUrl = "http://apps.example/assets/supervideo.png";
-            cardColorRes = AppResources.ColorRes.sv_color;
+            cardColorRes = R.color.sv_color;
         } else if (appname.equalsIgnoreCase("painnt")) {
             appUrl = "http://apps.example/assets/painnt.png";
-            cardColorRes = AppResources.ColorRes.pnnt_color;
+            cardColorRes = R.color.pnnt_color;
         } else {
             return;
         }
@@ -339,9 +339,9 @@ public class GridAdapter extends RecyclerView.Adapter {
         title.setVisibility(View.GONE);
         appLogo.setVisibility(View.VISIBLE);
         titleFrame.setVisibility(View.VISIBLE);
-        titleFrame.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.transparent));
+        titleFrame.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 
-        GlideHelper.loadUrlWithPlaceholder(context, appUrl, appLogo, AppResources.DrawableRes.no_thumb_transparent);
+        GlideHelper.loadUrlWithPlaceholder(context, appUrl, appLogo, R.drawable.no_thumb_transparent);
     }
 
     /**
@@ -392,24 +392,24 @@ public class GridAdapter extends RecyclerView.Adapter {
         public GridViewHolder(String id, View view) {
             super(view);
 
-            this.title = (TextView) view.findViewById(AppResources.Id.effName);
-            this.thumbnail = (ImageView) view.findViewById(AppResources.Id.image);
-            this.card = (CardView) view.findViewById(AppResources.Id.card);
-            this.newCorner = (ImageView) view.findViewById(AppResources.Id.corner_new);
-            this.favCorner = (ImageView) view.findViewById(AppResources.Id.corner_fav);
-            this.buttonCard = (LinearLayout) view.findViewById(AppResources.Id.button_card);
-            this.appLogo = (ImageView) view.findViewById(AppResources.Id.app_logo_otherapps);
-            this.titleFrame = view.findViewById(AppResources.Id.effName_frame);
+            this.title = (TextView) view.findViewById(R.id.effName);
+            this.thumbnail = (ImageView) view.findViewById(R.id.image);
+            this.card = (CardView) view.findViewById(R.id.card);
+            this.newCorner = (ImageView) view.findViewById(R.id.corner_new);
+            this.favCorner = (ImageView) view.findViewById(R.id.corner_fav);
+            this.buttonCard = (LinearLayout) view.findViewById(R.id.button_card);
+            this.appLogo = (ImageView) view.findViewById(R.id.app_logo_otherapps);
+            this.titleFrame = view.findViewById(R.id.effName_frame);
 
             this.id = id;
 
             // Only painnt-category layouts carry these views. For others the fields remain null.
             // failedCornerView and failedFrame both point at the failed_corner view.
             if (id.equals("user_painnt") || id.equals("my_user_painnt")) {
-                author = (TextView) view.findViewById(AppResources.Id.effAutor);
-                failedCornerView = view.findViewById(AppResources.Id.failed_corner);
-                progress = (ProgressWheel) view.findViewById(AppResources.Id.style_progress);
-                failedFrame = (FrameLayout) view.findViewById(AppResources.Id.failed_corner);
+                author = (TextView) view.findViewById(R.id.effAutor);
+                failedCornerView = view.findViewById(R.id.failed_corner);
+                progress = (ProgressWheel) view.findViewById(R.id.style_progress);
+                failedFrame = (FrameLayout) view.findViewById(R.id.failed_corner);
             }
         }
 
@@ -482,8 +482,8 @@ public class GridAdapter extends RecyclerView.Adapter {
                     CommunityUtils.openCreation(
                             a,
                             notifCommunity,
-                            v.findViewById(AppResources.Id.image),
-                            a.getString(AppResources.Strings.thumbnails),
+                            v.findViewById(R.id.image),
+                            a.getString(R.string.thumbnails),
                             item.thumbnailUrl
                     );
                 }

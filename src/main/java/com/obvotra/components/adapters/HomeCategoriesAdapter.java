@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.billing.PurchaseManager;
 import com.obvotra.components.community.CommunityUtils;
 import com.obvotra.components.community.CommunityItemParser;
@@ -97,16 +97,16 @@ public class HomeCategoriesAdapter extends BaseAdapter {
         CategoryViewHolder holder ;
         if(convertView == null){
             holder = new CategoryViewHolder();
-            vi = inflater.inflate(AppResources.Layout.home_category, null);
-            holder.title = (TextView) vi.findViewById(AppResources.Id.category_name);
-            holder.more = (TextView) vi.findViewById(AppResources.Id.category_more);
-            holder.layout = vi.findViewById(AppResources.Id.category_layout);
+            vi = inflater.inflate(R.layout.home_category, null);
+            holder.title = (TextView) vi.findViewById(R.id.category_name);
+            holder.more = (TextView) vi.findViewById(R.id.category_more);
+            holder.layout = vi.findViewById(R.id.category_layout);
 
             // One horizontal, non-reversed row per category. It is created only for a new view and
             // kept with the holder when the view is reused.
             RecyclerView.LayoutManager layoutManager = new NPALinearLayoutManager(vi.getContext(),LinearLayoutManager.HORIZONTAL, false);
 
-            holder.recyclerView = (RecyclerView) vi.findViewById(AppResources.Id.category_listview);
+            holder.recyclerView = (RecyclerView) vi.findViewById(R.id.category_listview);
             holder.recyclerView.setHasFixedSize(true);
             holder.recyclerView.setLayoutManager(layoutManager);
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.images.GlideHelper;
@@ -75,8 +75,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 		int image_id = 0;
 		if (context != null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			ViewGroup layout = (ViewGroup) inflater.inflate(AppResources.Layout.viewpager_image, null);
-			image_id = layout.findViewById(AppResources.Id.viewpager_image_imageview).getId();
+			ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.viewpager_image, null);
+			image_id = layout.findViewById(R.id.viewpager_image_imageview).getId();
 		}
 		return image_id;
 	}
@@ -88,16 +88,16 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 		if (context != null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			layout = (ViewGroup) inflater.inflate(AppResources.Layout.viewpager_image, collection, false);
-			ImageView iv = (ImageView) layout.findViewById(AppResources.Id.viewpager_image_imageview);
-			View gradient = layout.findViewById(AppResources.Id.viewpager_gradient);
+			layout = (ViewGroup) inflater.inflate(R.layout.viewpager_image, collection, false);
+			ImageView iv = (ImageView) layout.findViewById(R.id.viewpager_image_imageview);
+			View gradient = layout.findViewById(R.id.viewpager_gradient);
 
-			int height = (int) context.getResources().getDimension(AppResources.Dimen.image_viewpager_height);
-			int width_land = (int) context.getResources().getDimension(AppResources.Dimen.image_viewpager_width_land);
+			int height = (int) context.getResources().getDimension(R.dimen.image_viewpager_height);
+			int width_land = (int) context.getResources().getDimension(R.dimen.image_viewpager_width_land);
 
-			int width = (int) context.getResources().getDimension(AppResources.Dimen.image_viewpager_width);
+			int width = (int) context.getResources().getDimension(R.dimen.image_viewpager_width);
 
-			int image_viewpager_padding = (int) context.getResources().getDimension(AppResources.Dimen.image_viewpager_padding);
+			int image_viewpager_padding = (int) context.getResources().getDimension(R.dimen.image_viewpager_padding);
 
 			AppUtils.logDebug("ImageViewPagerAdapter", "viewpager image width " + width);
 
@@ -125,7 +125,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			params2.addRule(RelativeLayout.ALIGN_RIGHT, iv.getId());
 			gradient.setLayoutParams(params2);
 
-			AppUtils.logDebug("ImageViewPagerAdapter", "instantiateItem setMatchChildWidth: " + AppResources.Id.viewpager_image_imageview);
+			AppUtils.logDebug("ImageViewPagerAdapter", "instantiateItem setMatchChildWidth: " + R.id.viewpager_image_imageview);
 
 			if (items != null) {
 
@@ -134,14 +134,14 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                 final ViewGroup final_layout = layout;
 
-                GlideHelper.loadImageWithCallback(context, pagerItem.thumbUrl, iv, AppResources.ColorRes.app_color, new Runnable() {
+                GlideHelper.loadImageWithCallback(context, pagerItem.thumbUrl, iv, R.color.app_color, new Runnable() {
                     @Override
                     public void run() {
-                        final_layout.findViewById(AppResources.Id.viewpager_progress).setVisibility(View.GONE);
+                        final_layout.findViewById(R.id.viewpager_progress).setVisibility(View.GONE);
                     }
                 });
 
-                TextView tv = (TextView) layout.findViewById(AppResources.Id.viewpager_image_title);
+                TextView tv = (TextView) layout.findViewById(R.id.viewpager_image_title);
                 tv.setText(pagerItem.name);
 
                     iv.setOnClickListener(new View.OnClickListener() {
@@ -159,10 +159,10 @@ public class ImagePagerAdapter extends PagerAdapter {
                 final ViewGroup final_layout = layout;
                 // With no items, a null url is loaded so only the placeholder color shows. The
                 // progress indicator is still hidden.
-                GlideHelper.loadImageWithCallback(context, null, iv, AppResources.ColorRes.app_color, new Runnable() {
+                GlideHelper.loadImageWithCallback(context, null, iv, R.color.app_color, new Runnable() {
                     @Override
                     public void run() {
-                        final_layout.findViewById(AppResources.Id.viewpager_progress).setVisibility(View.GONE);
+                        final_layout.findViewById(R.id.viewpager_progress).setVisibility(View.GONE);
                     }
                 });
             }

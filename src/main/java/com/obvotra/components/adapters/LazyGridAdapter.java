@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.billing.PurchaseManager;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.effects.BaseEffect;
@@ -154,7 +154,7 @@ public class LazyGridAdapter extends BaseAdapter {
      * loads the image into the view and opens the large version of it when the view is clicked
      */
     private void bindThumbWithClick(final String urlImage, ImageView thumbImage, final ViewHolder viewHolder) {
-        GlideHelper.loadThumbForActivity(activity, urlImage, thumbImage, AppResources.DrawableRes.no_thumb);
+        GlideHelper.loadThumbForActivity(activity, urlImage, thumbImage, R.drawable.no_thumb);
         thumbImage.setOnClickListener(new ThumbClickListener(activity, viewHolder.image, urlImage));
     }
 
@@ -167,9 +167,9 @@ public class LazyGridAdapter extends BaseAdapter {
         if (thumbSize == 360) {
             AppUtils.logDebug("LazyAdapterGridAdvanced", "set image gen loading large thumb for " + urlImage);
             String urlImageLg = urlImage.replace("md", "lg");
-            GlideHelper.loadLargeThumb(activity, urlImage, urlImageLg, thumbImage, AppResources.DrawableRes.no_thumb, true);
+            GlideHelper.loadLargeThumb(activity, urlImage, urlImageLg, thumbImage, R.drawable.no_thumb, true);
         } else {
-            GlideHelper.loadSquareThumbForActivity(activity, urlImage, thumbImage, AppResources.DrawableRes.no_thumb, 260);
+            GlideHelper.loadSquareThumbForActivity(activity, urlImage, thumbImage, R.drawable.no_thumb, 260);
         }
     }
 
@@ -184,13 +184,13 @@ public class LazyGridAdapter extends BaseAdapter {
 		if (rowView == null){
 
             if (styleMode) {
-                rowView = inflater.inflate(AppResources.Layout.fbgrid_styles, null);
+                rowView = inflater.inflate(R.layout.fbgrid_styles, null);
 
-                View thumb_fl = rowView.findViewById(AppResources.Id.image_frame);
+                View thumb_fl = rowView.findViewById(R.id.image_frame);
                 AbsListView.LayoutParams paramsTFL = new AbsListView.LayoutParams(thumbDp, AbsListView.LayoutParams.WRAP_CONTENT);
                 thumb_fl.setLayoutParams(paramsTFL);
 
-                View thumb = rowView.findViewById(AppResources.Id.image);
+                View thumb = rowView.findViewById(R.id.image);
                 // The image is kept 5 px smaller than its frame on each axis.
                 FrameLayout.LayoutParams paramsT = new FrameLayout.LayoutParams(thumbDp - 5, thumbDp - 5);
                 thumb.setLayoutParams(paramsT);
@@ -203,57 +203,57 @@ public class LazyGridAdapter extends BaseAdapter {
                 if (thumbDp > displayWidth) {
                     thumbDp = displayWidth;
                 }
-                rowView = inflater.inflate(AppResources.Layout.fbgrid_md_giant, null);
+                rowView = inflater.inflate(R.layout.fbgrid_md_giant, null);
 
-                View thumb_fl = rowView.findViewById(AppResources.Id.image_frame);
+                View thumb_fl = rowView.findViewById(R.id.image_frame);
                 AbsListView.LayoutParams paramsTFL = new AbsListView.LayoutParams(thumbDp, AbsListView.LayoutParams.WRAP_CONTENT);
                 thumb_fl.setLayoutParams(paramsTFL);
 
-                View thumb = rowView.findViewById(AppResources.Id.image);
+                View thumb = rowView.findViewById(R.id.image);
                 LinearLayout.LayoutParams paramsT = new LinearLayout.LayoutParams(thumbDp - 5, thumbDp - 5);
                 thumb.setLayoutParams(paramsT);
 
             }
             else if (thumbSize == 60 || thumbSize == 80) {
-                rowView = inflater.inflate(AppResources.Layout.fbgrid, null);
+                rowView = inflater.inflate(R.layout.fbgrid, null);
 
-                View thumb_fl = rowView.findViewById(AppResources.Id.image_frame);
+                View thumb_fl = rowView.findViewById(R.id.image_frame);
                 AbsListView.LayoutParams paramsTFL = new AbsListView.LayoutParams(thumbDp, thumbDp);
                 thumb_fl.setLayoutParams(paramsTFL);
 
-                View thumb = rowView.findViewById(AppResources.Id.image);
+                View thumb = rowView.findViewById(R.id.image);
                 FrameLayout.LayoutParams paramsT = new FrameLayout.LayoutParams(thumbDp, thumbDp);
                 thumb.setLayoutParams(paramsT);
             }
             else {
-                rowView = inflater.inflate(AppResources.Layout.fbgrid_md, null);
+                rowView = inflater.inflate(R.layout.fbgrid_md, null);
 
-                View thumb_fl = rowView.findViewById(AppResources.Id.image_frame);
+                View thumb_fl = rowView.findViewById(R.id.image_frame);
                 AbsListView.LayoutParams paramsTFL = new AbsListView.LayoutParams(thumbDp, AbsListView.LayoutParams.WRAP_CONTENT);
                 thumb_fl.setLayoutParams(paramsTFL);
 
-                View thumb = rowView.findViewById(AppResources.Id.image);
+                View thumb = rowView.findViewById(R.id.image);
                 LinearLayout.LayoutParams paramsT = new LinearLayout.LayoutParams(thumbDp - 5, thumbDp - 5);
                 thumb.setLayoutParams(paramsT);
             }
 
             viewHolder = new ViewHolder();
 
-			viewHolder.name = (TextView)rowView.findViewById(AppResources.Id.effName);
-            viewHolder.image = (ImageView)rowView.findViewById(AppResources.Id.image);
+			viewHolder.name = (TextView)rowView.findViewById(R.id.effName);
+            viewHolder.image = (ImageView)rowView.findViewById(R.id.image);
 
-            viewHolder.buttonCard = (LinearLayout)rowView.findViewById(AppResources.Id.button_card);
-			viewHolder.marketIcon = (ImageView)rowView.findViewById(AppResources.Id.icon_market);
-			viewHolder.newCorner = (ImageView)rowView.findViewById(AppResources.Id.corner_new);
-            viewHolder.favCorner = (ImageView)rowView.findViewById(AppResources.Id.corner_fav);
+            viewHolder.buttonCard = (LinearLayout)rowView.findViewById(R.id.button_card);
+			viewHolder.marketIcon = (ImageView)rowView.findViewById(R.id.icon_market);
+			viewHolder.newCorner = (ImageView)rowView.findViewById(R.id.corner_new);
+            viewHolder.favCorner = (ImageView)rowView.findViewById(R.id.corner_fav);
 
-            viewHolder.description = (TextView)rowView.findViewById(AppResources.Id.effDescription);
+            viewHolder.description = (TextView)rowView.findViewById(R.id.effDescription);
 
             if (styleMode) {
-                viewHolder.styleProgress = (ProgressWheel)rowView.findViewById(AppResources.Id.style_progress);
-                viewHolder.failedCorner = (FrameLayout)rowView.findViewById(AppResources.Id.failed_corner);
+                viewHolder.styleProgress = (ProgressWheel)rowView.findViewById(R.id.style_progress);
+                viewHolder.failedCorner = (FrameLayout)rowView.findViewById(R.id.failed_corner);
 
-                viewHolder.author = (TextView)rowView.findViewById(AppResources.Id.effAutor);
+                viewHolder.author = (TextView)rowView.findViewById(R.id.effAutor);
             }
 
             if (isSuperPhotoApp()) {
@@ -366,12 +366,12 @@ public class LazyGridAdapter extends BaseAdapter {
 	}
 
     private void bindFrames(View rowView, ViewHolder viewHolder) {
-        viewHolder.frameRose = (ImageView)rowView.findViewById(AppResources.Id.frame_rose);
-        viewHolder.frameGirl = (ImageView)rowView.findViewById(AppResources.Id.frame_girl);
-        viewHolder.frameCity = (ImageView)rowView.findViewById(AppResources.Id.frame_city);
-        viewHolder.frameParrot = (ImageView)rowView.findViewById(AppResources.Id.frame_parrot);
-        viewHolder.frameOldcar = (ImageView)rowView.findViewById(AppResources.Id.frame_oldcar);
-        viewHolder.frameFruit = (ImageView)rowView.findViewById(AppResources.Id.frame_fruit);
+        viewHolder.frameRose = (ImageView)rowView.findViewById(R.id.frame_rose);
+        viewHolder.frameGirl = (ImageView)rowView.findViewById(R.id.frame_girl);
+        viewHolder.frameCity = (ImageView)rowView.findViewById(R.id.frame_city);
+        viewHolder.frameParrot = (ImageView)rowView.findViewById(R.id.frame_parrot);
+        viewHolder.frameOldcar = (ImageView)rowView.findViewById(R.id.frame_oldcar);
+        viewHolder.frameFruit = (ImageView)rowView.findViewById(R.id.frame_fruit);
 
         // Six frames share the width. For example, thumbDp 720 gives 120 px, minus 3 dp in pixels
         // for spacing.
@@ -1005,7 +1005,7 @@ public class LazyGridAdapter extends BaseAdapter {
         public void onClick(View v) {
             AppUtils.logDebug("LazyAdapterGridAdvanced", "loading large thumb for " + imageUrl);
             String urlImageLg = imageUrl.replace("md", "lg");
-            GlideHelper.loadLargeThumb(activityRef.get(), imageUrl, urlImageLg, thumb, AppResources.DrawableRes.no_thumb, true);
+            GlideHelper.loadLargeThumb(activityRef.get(), imageUrl, urlImageLg, thumb, R.drawable.no_thumb, true);
         }
     }
 

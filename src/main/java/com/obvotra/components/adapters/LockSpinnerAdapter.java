@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 /**
  * A spinner whose entries can show a lock icon, one flag per label.
@@ -25,7 +25,7 @@ public class LockSpinnerAdapter extends ArrayAdapter<String>{
 
     public LockSpinnerAdapter(Context context, String[] list_str, boolean[] list_locks) {
 		// The base class gets the application context. Inflation uses the context passed in here.
-		super(context.getApplicationContext(), AppResources.Layout.spinner_locktext_adapter, list_str);
+		super(context.getApplicationContext(), R.layout.spinner_locktext_adapter, list_str);
 		inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		labels = list_str;
 		locks = list_locks;
@@ -45,20 +45,20 @@ public class LockSpinnerAdapter extends ArrayAdapter<String>{
 
     public View createView(int position, View recycledView, ViewGroup parent){
         // A new view is inflated on every call. recycledView is never used.
-        View mySpinner = inflater.inflate(AppResources.Layout.spinner_locktext_adapter, parent, false);
-        TextView main_text = (TextView) mySpinner.findViewById(AppResources.Id.text_main_seen);
+        View mySpinner = inflater.inflate(R.layout.spinner_locktext_adapter, parent, false);
+        TextView main_text = (TextView) mySpinner.findViewById(R.id.text_main_seen);
         main_text.setText(labels[position]);
         main_text.setTextSize(textSize);
         // darkText starts false, so labels are white unless it is changed.
         if (!darkText)
-            main_text.setTextColor(mySpinner.getResources().getColor(AppResources.ColorRes.white));
+            main_text.setTextColor(mySpinner.getResources().getColor(R.color.white));
         else
-            main_text.setTextColor(mySpinner.getResources().getColor(AppResources.ColorRes.darkgray));
+            main_text.setTextColor(mySpinner.getResources().getColor(R.color.darkgray));
         // A null or shorter locks array leaves the remaining entries unlocked.
         if(locks != null && position < locks.length && (locks[position]))
-            mySpinner.findViewById(AppResources.Id.lock_opt).setVisibility(View.VISIBLE);
+            mySpinner.findViewById(R.id.lock_opt).setVisibility(View.VISIBLE);
         else
-            mySpinner.findViewById(AppResources.Id.lock_opt).setVisibility(View.GONE);
+            mySpinner.findViewById(R.id.lock_opt).setVisibility(View.GONE);
         return mySpinner;
     }
 }

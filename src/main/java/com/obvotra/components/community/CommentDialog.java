@@ -29,7 +29,7 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.dialogs.CardDialog;
 import com.obvotra.components.dialogs.NamedItem;
 import com.obvotra.components.images.GlideHelper;
@@ -69,21 +69,21 @@ public class CommentDialog extends Dialog {
     private static final String[] countries = new String[] { "Belgium", "France", "Italy", "Germany", "Spain", "Italy2", "Italy3", "Italy4", "Italy5", "Italy6", "Italy7" };
 
     public CommentDialog(final Activity activity, final int creation_id, final Runnable dismiss_run) {
-        super(activity, AppResources.StyleRes2.CommentDialogStyle);
+        super(activity, R.style.CommentDialogStyle);
         setup(activity, creation_id, dismiss_run);
     }
 
     private void setup(final Activity activity, final int creation_id, Runnable dismiss_run) {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout.comment_layout);
+        setContentView(R.layout.comment_layout);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         AppUtils.logDebug("CommentActivity", "open comment, inside creation.id: " + creation_id);
         setOwnerActivity(activity);
         dismissRunnable = dismiss_run;
-        waitProgress = findViewById(AppResources.Id.wait_progress);
-        findViewById(AppResources.Id.send_button).setOnClickListener(new View.OnClickListener() {
+        waitProgress = findViewById(R.id.wait_progress);
+        findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String title = commentEdit.getText().toString();
@@ -165,12 +165,12 @@ public class CommentDialog extends Dialog {
                         });
                     } else {
                         Toast.makeText(getContext(),
-                                AppResources.Strings.char_limit_warning,
+                                R.string.char_limit_warning,
                                 Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(getContext(),
-                                                AppResources.Strings.no_message_warning,
+                                                R.string.no_message_warning,
                                                 Toast.LENGTH_SHORT).show();
 
                 }
@@ -182,8 +182,8 @@ public class CommentDialog extends Dialog {
         }
         // The suggestion adapter is built over the comment adapter's mentions list, so setupList
         // has to run first.
-        ArrayAdapter<String> cadapter = new ArrayAdapter<String>(activity, AppResources.Layout.user_autocomplete_list_item, adapter.mentions);
-        commentEdit = (MultiAutoCompleteTextView)findViewById(AppResources.Id.comment_edit);
+        ArrayAdapter<String> cadapter = new ArrayAdapter<String>(activity, R.layout.user_autocomplete_list_item, adapter.mentions);
+        commentEdit = (MultiAutoCompleteTextView)findViewById(R.id.comment_edit);
         commentEdit.setAdapter(cadapter);
         commentEdit.setTokenizer(new CommentTokenizer());
         // The dropdown is drawn above the input field rather than below it.
@@ -216,7 +216,7 @@ public class CommentDialog extends Dialog {
     }
 
     private void setupList(int creation_id) {
-        listView = (ListView) findViewById(AppResources.Id.comment_listview);
+        listView = (ListView) findViewById(R.id.comment_listview);
         if (listView != null) {
             // From API 11 on, padding is not clipped, so rows scroll through the list's padding
             // area.
@@ -238,7 +238,7 @@ public class CommentDialog extends Dialog {
             }, 1000);
         } else {
             AppUtils.logDebug("CommentActivity", "lv null");
-            Toast.makeText(getOwnerActivity(), AppResources.Strings.error_short, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getOwnerActivity(), R.string.error_short, Toast.LENGTH_SHORT).show();
             dismiss();
         }
     }
@@ -268,7 +268,7 @@ public class CommentDialog extends Dialog {
             }
         } else {
             AppUtils.logDebug("CommentActivity", "creation null");
-            Toast.makeText(getOwnerActivity(), AppResources.Strings.error_short, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getOwnerActivity(), R.string.error_short, Toast.LENGTH_SHORT).show();
             dismiss();
         }
     }
@@ -435,15 +435,15 @@ public class CommentDialog extends Dialog {
             CommentViewHolder holder;
             View rowView = convertView;
             if (rowView == null) {
-                rowView = inflater.inflate(AppResources.Layout.comment_listview, parent, false);
+                rowView = inflater.inflate(R.layout.comment_listview, parent, false);
                 holder = new CommentViewHolder();
-                holder.commentText = rowView.findViewById(AppResources.Id.comment);
-                holder.avatarView = rowView.findViewById(AppResources.Id.avatar);
-                holder.addImage = rowView.findViewById(AppResources.Id.add_comment_image);
-                holder.dateText = rowView.findViewById(AppResources.Id.date);
-                holder.bottomLine = rowView.findViewById(AppResources.Id.line_bottom);
-                holder.cardView = rowView.findViewById(AppResources.Id.cardview);
-                holder.opsButton = rowView.findViewById(AppResources.Id.button_ops);
+                holder.commentText = rowView.findViewById(R.id.comment);
+                holder.avatarView = rowView.findViewById(R.id.avatar);
+                holder.addImage = rowView.findViewById(R.id.add_comment_image);
+                holder.dateText = rowView.findViewById(R.id.date);
+                holder.bottomLine = rowView.findViewById(R.id.line_bottom);
+                holder.cardView = rowView.findViewById(R.id.cardview);
+                holder.opsButton = rowView.findViewById(R.id.button_ops);
                 rowView.setTag(holder);
             } else {
                 holder = (CommentViewHolder) rowView.getTag();
@@ -478,7 +478,7 @@ public class CommentDialog extends Dialog {
                 if (comment.user != null) {
                     CommunityUtils.loadProfileAvatar(activity, comment.user.avatar, comment.user.name, holder.avatarView, false);
                 } else {
-                    GlideHelper.loadResourceThumb(activity, AppResources.DrawableRes.default_profile, holder.avatarView);
+                    GlideHelper.loadResourceThumb(activity, R.drawable.default_profile, holder.avatarView);
                 }
 
                 final View.OnClickListener ocl = (View.OnClickListener) buildCommentOptions(comment, this, activity);
@@ -489,10 +489,10 @@ public class CommentDialog extends Dialog {
                     // On API 23 and later, the color lookup takes a theme argument. Without an
                     // activity, links stay black.
                     if( AppConfig.sdkInt > 22) {
-                        color = activity.getResources().getColor(AppResources.ColorRes.community_link_color, null);
+                        color = activity.getResources().getColor(R.color.community_link_color, null);
                     } else
                     {
-                        color = activity.getResources().getColor(AppResources.ColorRes.community_link_color);
+                        color = activity.getResources().getColor(R.color.community_link_color);
                     }
                 }
 
@@ -550,7 +550,7 @@ public class CommentDialog extends Dialog {
             if (ProfileFragment.ownProfile != null && ProfileFragment.ownProfile.id == comment.userId) {
                 if (comment.id != -1) {
                     final DeleteCommentItem item_delete = new DeleteCommentItem(comment, adapter, activity,
-                            activity.getString(AppResources.Strings.delete),
+                            activity.getString(R.string.delete),
                             comment.id,
                             new Runnable() {
                                 @Override
@@ -561,7 +561,7 @@ public class CommentDialog extends Dialog {
                 }
 
                 final EditCommentItem item_modify = new EditCommentItem(comment, adapter, activity,
-                        activity.getString(AppResources.Strings.change), new Runnable() {
+                        activity.getString(R.string.change), new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -569,7 +569,7 @@ public class CommentDialog extends Dialog {
                 list_item_card.add(item_modify);
             } else {
                 final ReportCommentItem item_report = new ReportCommentItem(activity,
-                        activity.getString(AppResources.Strings.report_inappropriate),
+                        activity.getString(R.string.report_inappropriate),
                         comment.id, new Runnable() {
                     @Override
                     public void run() {
@@ -779,20 +779,20 @@ public class CommentDialog extends Dialog {
                 final EditText input = new EditText(activityRef.get());
                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityRef.get());
 
-                alertDialog.setTitle(AppResources.Strings.change);
+                alertDialog.setTitle(R.string.change);
 
-                alertDialog.setPositiveButton(AppResources.Strings.change,
+                alertDialog.setPositiveButton(R.string.change,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                progress = new ProgressDialog(activityRef.get(), AppResources.StyleRes2.Theme_ProgressDialogStyle);
+                                progress = new ProgressDialog(activityRef.get(), R.style.Theme_ProgressDialogStyle);
                                 progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                progress.setMessage(activityRef.get().getString(AppResources.Strings.loading));
+                                progress.setMessage(activityRef.get().getString(R.string.loading));
                                 progress.show();
                                 final Runnable run_ok = new Runnable() {
                                     @Override
                                     public void run() {
                                         progress.dismiss();
-                                        Toast.makeText(activityRef.get(), AppResources.Strings.done,
+                                        Toast.makeText(activityRef.get(), R.string.done,
                                                 Toast.LENGTH_SHORT).show();
                                         // The row and the cache change only after the server
                                         // accepts the edit. The cached text is updated only if the
@@ -824,7 +824,7 @@ public class CommentDialog extends Dialog {
                                                 @Override
                                                 public void onError(int code, String message) {
                                                     progress.dismiss();
-                                                    Toast.makeText(activityRef.get(), AppResources.Strings.error_short,
+                                                    Toast.makeText(activityRef.get(), R.string.error_short,
                                                             Toast.LENGTH_SHORT).show();
                                                 }
                                             }, -100, null);
@@ -837,7 +837,7 @@ public class CommentDialog extends Dialog {
                                                 @Override
                                                 public void onError(int code, String message) {
                                                     progress.dismiss();
-                                                    Toast.makeText(activityRef.get(), AppResources.Strings.error_short,
+                                                    Toast.makeText(activityRef.get(), R.string.error_short,
                                                             Toast.LENGTH_SHORT).show();
                                                 }
                                             }, -100, null);
@@ -845,7 +845,7 @@ public class CommentDialog extends Dialog {
                             }
                         });
 
-                alertDialog.setNegativeButton(AppResources.Strings.cancel,
+                alertDialog.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -895,7 +895,7 @@ public class CommentDialog extends Dialog {
                                     public void run() {
                                         AnalyticsUtils.sendEvent(activity, "community", "report_inappropriate",
                                                 Integer.toString(commentId));
-                                        Toast.makeText(activityRef.get().getApplicationContext(), AppResources.Strings.report_ok,
+                                        Toast.makeText(activityRef.get().getApplicationContext(), R.string.report_ok,
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -927,14 +927,14 @@ public class CommentDialog extends Dialog {
             @Override
             public void reset() {
                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityRef.get());
-                alertDialog.setTitle(AppResources.Strings.delete);
-                alertDialog.setMessage(AppResources.Strings.sure_confirm);
-                alertDialog.setPositiveButton(AppResources.Strings.delete,
+                alertDialog.setTitle(R.string.delete);
+                alertDialog.setMessage(R.string.sure_confirm);
+                alertDialog.setPositiveButton(R.string.delete,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                progress = new ProgressDialog(activityRef.get(), AppResources.StyleRes2.Theme_ProgressDialogStyle);
+                                progress = new ProgressDialog(activityRef.get(), R.style.Theme_ProgressDialogStyle);
                                 progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                progress.setMessage(activityRef.get().getString(AppResources.Strings.loading));
+                                progress.setMessage(activityRef.get().getString(R.string.loading));
                                 progress.show();
                                 List<NameValuePair> parameters = new ArrayList<NameValuePair>();
                                 // The comment id is sent both in the URL and as a form field.
@@ -943,7 +943,7 @@ public class CommentDialog extends Dialog {
                                     @Override
                                     public void run() {
                                         progress.dismiss();
-                                        Toast.makeText(activityRef.get(), AppResources.Strings.removed,
+                                        Toast.makeText(activityRef.get(), R.string.removed,
                                                 Toast.LENGTH_SHORT).show();
                                         // After the server confirms, the row is removed from the
                                         // list. It is removed from the cache only if it is still
@@ -973,13 +973,13 @@ public class CommentDialog extends Dialog {
                                             @Override
                                             public void onError(int code, String message) {
                                                 progress.dismiss();
-                                                Toast.makeText(activityRef.get(), AppResources.Strings.error_short,
+                                                Toast.makeText(activityRef.get(), R.string.error_short,
                                                         Toast.LENGTH_SHORT).show();
                                             }
                                         }, -100, null);
                             }
                         });
-                alertDialog.setNegativeButton(AppResources.Strings.cancel,
+                alertDialog.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();

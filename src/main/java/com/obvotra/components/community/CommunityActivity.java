@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.dialogs.CardDialog;
 import com.obvotra.components.effects.BaseEffect;
@@ -27,7 +27,7 @@ public class CommunityActivity extends TrackedActivity implements CardDialog.Car
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.community_activity);
+        setContentView(R.layout.community_activity);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -36,12 +36,12 @@ public class CommunityActivity extends TrackedActivity implements CardDialog.Car
             setTitle(title);
         }
 
-        fragment = getSupportFragmentManager().findFragmentById(AppResources.Id.community_fragment_container);
+        fragment = getSupportFragmentManager().findFragmentById(R.id.community_fragment_container);
         if (fragment == null) {
             fragment = createFragment();
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.Id.community_fragment_container, fragment)
+                    .add(R.id.community_fragment_container, fragment)
                     .commit();
         }
     }

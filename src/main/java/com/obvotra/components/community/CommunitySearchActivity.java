@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.dialogs.CardDialog;
 
@@ -36,11 +36,11 @@ public abstract class CommunitySearchActivity extends TrackedActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_community_search);
+        setContentView(R.layout.activity_community_search);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        viewPager = (ViewPager) findViewById(AppResources.Id.community_search_pager);
+        viewPager = (ViewPager) findViewById(R.id.community_search_pager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.account.SignInActivity;
 import com.obvotra.components.account.TokenProvider;
 import com.obvotra.components.base.BaseActivity;
@@ -168,7 +168,7 @@ public class CommunityUtils extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layout.community_fragment, container, false);
+        return inflater.inflate(R.layout.community_fragment, container, false);
     }
 
     /**
@@ -176,14 +176,14 @@ public class CommunityUtils extends BaseFragment {
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(Menu.NONE, AppResources.Id.action_search, Menu.NONE, AppResources.Strings.search)
-                .setIcon(AppResources.DrawableRes.drawer_menu_search)
+        menu.add(Menu.NONE, R.id.action_search, Menu.NONE, R.string.search)
+                .setIcon(R.drawable.drawer_menu_search)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.Id.action_search && getActivity() instanceof BaseActivity) {
+        if (item.getItemId() == R.id.action_search && getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).openSearch();
             return true;
         }
@@ -219,7 +219,7 @@ public class CommunityUtils extends BaseFragment {
         if (!isAdded()) {
             return null;
         }
-        return getChildFragmentManager().findFragmentById(AppResources.Id.community_tab_container);
+        return getChildFragmentManager().findFragmentById(R.id.community_tab_container);
     }
 
     public void selectTab(int tab) {
@@ -234,7 +234,7 @@ public class CommunityUtils extends BaseFragment {
         selectTab(tab);
         if (isAdded() && getCurrentTab() == null) {
             getChildFragmentManager().beginTransaction()
-                    .replace(AppResources.Id.community_tab_container, createDefaultTabFragment())
+                    .replace(R.id.community_tab_container, createDefaultTabFragment())
                     .commitAllowingStateLoss();
         }
     }
@@ -260,7 +260,7 @@ public class CommunityUtils extends BaseFragment {
 
     public void onAuthenticationDenied() {
         if (getActivity() != null) {
-            Toast.makeText(getActivity(), AppResources.Strings.sign_in_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.sign_in_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -779,7 +779,7 @@ public class CommunityUtils extends BaseFragment {
                 // not the server's error answer
             }
         }
-        return context.getString(status == -1 ? AppResources.Strings.no_internet : AppResources.Strings.error_short);
+        return context.getString(status == -1 ? R.string.no_internet : R.string.error_short);
     }
 
     private static void runOnUi(Activity activity, Runnable runnable) {
@@ -944,10 +944,10 @@ public class CommunityUtils extends BaseFragment {
             return;
         }
         if (url == null || url.isEmpty()) {
-            GlideHelper.loadResourceThumb(activity, AppResources.DrawableRes.default_profile, view);
+            GlideHelper.loadResourceThumb(activity, R.drawable.default_profile, view);
         } else {
             GlideHelper.loadImageSigned(activity, url, view, version != null ? version.hashCode() : 0,
-                    ContextCompat.getDrawable(activity, AppResources.DrawableRes.default_profile), continuity);
+                    ContextCompat.getDrawable(activity, R.drawable.default_profile), continuity);
         }
     }
 
@@ -965,8 +965,8 @@ public class CommunityUtils extends BaseFragment {
 
     public static void confirmUnfollow(final Activity activity, final int userId, final Runnable ok, final Runnable error) {
         new AlertDialog.Builder(activity)
-                .setMessage(AppResources.Strings.sure_confirm)
-                .setPositiveButton(AppResources.Strings.unfollow, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.sure_confirm)
+                .setPositiveButton(R.string.unfollow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         postForm(activity, unfollowUserUrl(serverUrl(activity), userId), null, new Runnable() {
@@ -980,7 +980,7 @@ public class CommunityUtils extends BaseFragment {
                         }, errorRunning(error), -100, null);
                     }
                 })
-                .setNegativeButton(AppResources.Strings.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -1146,7 +1146,7 @@ public class CommunityUtils extends BaseFragment {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, link);
-        activity.startActivity(Intent.createChooser(intent, activity.getString(AppResources.Strings.share)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
     }
 
     public static boolean isRefilterMode(Context context) {
@@ -1163,8 +1163,8 @@ public class CommunityUtils extends BaseFragment {
             return;
         }
         new AlertDialog.Builder(activity)
-                .setMessage(AppResources.Strings.exit_refilter)
-                .setPositiveButton(AppResources.Strings.ok2, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.exit_refilter)
+                .setPositiveButton(R.string.ok2, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (exitRefilter != null) {
@@ -1173,7 +1173,7 @@ public class CommunityUtils extends BaseFragment {
                         run.run();
                     }
                 })
-                .setNegativeButton(AppResources.Strings.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -1237,13 +1237,13 @@ public class CommunityUtils extends BaseFragment {
             if (activity == null) {
                 return;
             }
-            confirm(activity, AppResources.Strings.delete, new Runnable() {
+            confirm(activity, R.string.delete, new Runnable() {
                 @Override
                 public void run() {
                     postForm(activity, deleteCreationUrl(serverUrl(activity), creationId), null, new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(activity, AppResources.Strings.removed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.removed, Toast.LENGTH_SHORT).show();
                             if (onDeleted != null) {
                                 onDeleted.run();
                             }
@@ -1260,14 +1260,14 @@ public class CommunityUtils extends BaseFragment {
     private static void confirm(Activity activity, int action, final Runnable onConfirmed) {
         new AlertDialog.Builder(activity)
                 .setTitle(action)
-                .setMessage(AppResources.Strings.sure_confirm)
+                .setMessage(R.string.sure_confirm)
                 .setPositiveButton(action, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onConfirmed.run();
                     }
                 })
-                .setNegativeButton(AppResources.Strings.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -1289,7 +1289,7 @@ public class CommunityUtils extends BaseFragment {
             if (activity == null) {
                 return;
             }
-            confirm(activity, AppResources.Strings.block_user, new Runnable() {
+            confirm(activity, R.string.block_user, new Runnable() {
                 @Override
                 public void run() {
                     blockUser(activity, userId);
@@ -1329,7 +1329,7 @@ public class CommunityUtils extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(activity.getApplicationContext(), AppResources.Strings.report_ok, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity.getApplicationContext(), R.string.report_ok, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -1354,9 +1354,9 @@ public class CommunityUtils extends BaseFragment {
             Activity activity = activityRef.get();
             if (activity != null) {
                 new AlertDialog.Builder(activity)
-                        .setTitle(AppResources.Strings.review_license)
-                        .setMessage(AppResources.Strings.eula_text)
-                        .setPositiveButton(AppResources.Strings.ok2, null)
+                        .setTitle(R.string.review_license)
+                        .setMessage(R.string.eula_text)
+                        .setPositiveButton(R.string.ok2, null)
                         .show();
             }
         }
@@ -1389,8 +1389,8 @@ public class CommunityUtils extends BaseFragment {
                 public void run() {
                     creation.allowRefilter = allow;
                     creationCache.put(creation.id, creation);
-                    setName(activity.getString(allow ? AppResources.Strings.disallow_public_refilter : AppResources.Strings.allow_public_refilter));
-                    Toast.makeText(activity, AppResources.Strings.done, Toast.LENGTH_SHORT).show();
+                    setName(activity.getString(allow ? R.string.disallow_public_refilter : R.string.allow_public_refilter));
+                    Toast.makeText(activity, R.string.done, Toast.LENGTH_SHORT).show();
                 }
             }, toastError(activity), -100, null);
         }
@@ -1401,7 +1401,7 @@ public class CommunityUtils extends BaseFragment {
             @Override
             public void onError(int code, String message) {
                 if (code != 401) {
-                    Toast.makeText(activity, AppResources.Strings.error_short, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error_short, Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -1417,8 +1417,8 @@ public class CommunityUtils extends BaseFragment {
         if (activity == null) {
             return text;
         }
-        text.append(activity.getString(AppResources.Strings.liked_by)).append(" ");
-        int color = ContextCompat.getColor(activity, AppResources.ColorRes.community_link_color);
+        text.append(activity.getString(R.string.liked_by)).append(" ");
+        int color = ContextCompat.getColor(activity, R.color.community_link_color);
         for (int i = 0; i < creation.likedBy.size(); i++) {
             final CommunityAuth.User user = creation.likedBy.get(i);
             String name = user.username != null ? user.username : "";
@@ -1456,7 +1456,7 @@ public class CommunityUtils extends BaseFragment {
             return;
         }
         createdWith.setVisibility(View.VISIBLE);
-        createdWith.setText(activity.getString(AppResources.Strings.created_with) + " " + app);
+        createdWith.setText(activity.getString(R.string.created_with) + " " + app);
         createdWith.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1464,7 +1464,7 @@ public class CommunityUtils extends BaseFragment {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(AppUtils.buildEffectUri(app.toLowerCase(Locale.US), Integer.toString(effectId)))));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, AppResources.Strings.app_not_installed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.app_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1480,7 +1480,7 @@ public class CommunityUtils extends BaseFragment {
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setBackgroundColor(backgroundColor);
         String name = username != null ? username : "";
-        int color = ContextCompat.getColor(activity, AppResources.ColorRes.community_link_color);
+        int color = ContextCompat.getColor(activity, R.color.community_link_color);
         SpannableString user = makeClickableSpan(name + " ", 0, name.length(), true, false, new CommunityAuth.TextLinkListener() {
             @Override
             public void onLinkClick(String linkText) {
@@ -1513,7 +1513,7 @@ public class CommunityUtils extends BaseFragment {
         String plain = unescapeTags(text);
         SpannableString body = new SpannableString(plain);
         if (activity != null) {
-            int color = ContextCompat.getColor(activity, AppResources.ColorRes.community_link_color);
+            int color = ContextCompat.getColor(activity, R.color.community_link_color);
             Matcher matcher = TAG_PATTERN.matcher(plain);
             while (matcher.find()) {
                 final String tag = matcher.group();

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.dialogs.CardDialog;
 import com.obvotra.components.images.GlideHelper;
@@ -35,17 +35,17 @@ public class CreationImageActivity extends TrackedActivity implements CardDialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_creation_image);
+        setContentView(R.layout.activity_creation_image);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         creationId = getIntent().getIntExtra("creation_id", 0);
         modeMyProfile = getIntent().getBooleanExtra("mode_my_profile", false);
 
-        imageView = (ImageView) findViewById(AppResources.Id.creation_full_image);
+        imageView = (ImageView) findViewById(R.id.creation_full_image);
         String thumb = getIntent().getStringExtra("thumb");
         if (thumb != null) {
-            GlideHelper.loadUrlWithPlaceholder(this, thumb, imageView, AppResources.DrawableRes.no_thumb);
+            GlideHelper.loadUrlWithPlaceholder(this, thumb, imageView, R.drawable.no_thumb);
         }
 
         CommunityAuth.CommunityItemParser creation = CommunityUtils.creationCache.get(creationId);
@@ -73,7 +73,7 @@ public class CreationImageActivity extends TrackedActivity implements CardDialog
                             return;
                         }
                         if (creation == null) {
-                            Toast.makeText(CreationImageActivity.this, AppResources.Strings.error_short, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CreationImageActivity.this, R.string.error_short, Toast.LENGTH_SHORT).show();
                             finish();
                             return;
                         }
@@ -90,7 +90,7 @@ public class CreationImageActivity extends TrackedActivity implements CardDialog
 
     private void show(CommunityAuth.CommunityItemParser creation) {
         setTitle(creation.title);
-        GlideHelper.loadUrlWithPlaceholder(this, creation.images.full.url, imageView, AppResources.DrawableRes.no_thumb);
+        GlideHelper.loadUrlWithPlaceholder(this, creation.images.full.url, imageView, R.drawable.no_thumb);
         bind(creation);
     }
 
@@ -113,34 +113,34 @@ public class CreationImageActivity extends TrackedActivity implements CardDialog
         };
 
         CreationListAdapter.bindCreation(this, creation, modeMyProfile,
-                findViewById(AppResources.Id.refilter_back),
-                (ImageView) findViewById(AppResources.Id.refilter_original_thumb),
-                findViewById(AppResources.Id.refilter_array),
-                (LinearLayout) findViewById(AppResources.Id.refilter_array_thumbs),
-                (TextView) findViewById(AppResources.Id.refilter_number),
-                (Button) findViewById(AppResources.Id.button_like),
-                (TextView) findViewById(AppResources.Id.creation_like_number),
-                (TextView) findViewById(AppResources.Id.likes_people),
-                findViewById(AppResources.Id.likes_frame),
-                (ImageView) findViewById(AppResources.Id.app_icon),
-                (TextView) findViewById(AppResources.Id.created_with),
-                (Button) findViewById(AppResources.Id.hash_search),
-                (LinearLayout) findViewById(AppResources.Id.comments_layout),
+                findViewById(R.id.refilter_back),
+                (ImageView) findViewById(R.id.refilter_original_thumb),
+                findViewById(R.id.refilter_array),
+                (LinearLayout) findViewById(R.id.refilter_array_thumbs),
+                (TextView) findViewById(R.id.refilter_number),
+                (Button) findViewById(R.id.button_like),
+                (TextView) findViewById(R.id.creation_like_number),
+                (TextView) findViewById(R.id.likes_people),
+                findViewById(R.id.likes_frame),
+                (ImageView) findViewById(R.id.app_icon),
+                (TextView) findViewById(R.id.created_with),
+                (Button) findViewById(R.id.hash_search),
+                (LinearLayout) findViewById(R.id.comments_layout),
                 commentsRun);
 
-        findViewById(AppResources.Id.button_like).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_like).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommunityUtils.likeCreation(CreationImageActivity.this, changed, creation.id, likeHandler);
             }
         });
-        findViewById(AppResources.Id.button_comment).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_comment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 commentsRun.run();
             }
         });
-        findViewById(AppResources.Id.button_share).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommunityUtils.shareCreation(CreationImageActivity.this, creation.link, Integer.toString(creation.id));

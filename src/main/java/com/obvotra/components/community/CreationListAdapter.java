@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.dialogs.AlertDialogs;
 import com.obvotra.components.dialogs.RefilterDialog;
 import com.obvotra.components.images.GlideHelper;
@@ -262,9 +262,9 @@ public class CreationListAdapter extends BaseAdapter {
 						// A URL that is null, empty or "None" counts as missing, and the no_thumb
 						// drawable is used.
 						if (creation.images.originalThumb.url != null && !creation.images.originalThumb.url.equals("") && !creation.images.originalThumb.url.equals("None"))
-							GlideHelper.loadUrlWithPlaceholder(activity, creation.images.originalThumb.url, refilter_original_thumb, AppResources.DrawableRes.no_thumb);
+							GlideHelper.loadUrlWithPlaceholder(activity, creation.images.originalThumb.url, refilter_original_thumb, R.drawable.no_thumb);
 						else
-							GlideHelper.loadResourceThumb(activity, AppResources.DrawableRes.no_thumb, refilter_original_thumb);
+							GlideHelper.loadResourceThumb(activity, R.drawable.no_thumb, refilter_original_thumb);
 					}
 				}
 				else
@@ -286,7 +286,7 @@ public class CreationListAdapter extends BaseAdapter {
 							if (activity != null) {
 								Intent i = new Intent(activity, ExploreActivity.class);
 								i.putExtra("url", CommunityUtils.creationRefiltersUrl(CommunityUtils.serverUrl(activity), creation.id));
-								i.putExtra("title", activity.getString(AppResources.Strings.creation_refilters));
+								i.putExtra("title", activity.getString(R.string.creation_refilters));
 								activity.startActivity(i);
 							}
 						}
@@ -304,10 +304,10 @@ public class CreationListAdapter extends BaseAdapter {
 						iv.setLayoutParams(ll_params);
 
 						if (elem != null && elem.url != null && !elem.url.equals("") && !elem.url.equals("None")) {
-							GlideHelper.loadUrlWithPlaceholder(activity, elem.url, iv, AppResources.DrawableRes.no_thumb);
+							GlideHelper.loadUrlWithPlaceholder(activity, elem.url, iv, R.drawable.no_thumb);
 						}
 						else {
-							GlideHelper.loadResourceThumb(activity, AppResources.DrawableRes.no_thumb, iv);
+							GlideHelper.loadResourceThumb(activity, R.drawable.no_thumb, iv);
 						}
 
 						refilter_array_thumbs.addView(iv);
@@ -322,9 +322,9 @@ public class CreationListAdapter extends BaseAdapter {
 
 			if (button_like != null) {
 				if (creation.hasLiked)
-					button_like.setBackgroundResource(AppResources.DrawableRes.like_fill);
+					button_like.setBackgroundResource(R.drawable.like_fill);
 				else
-					button_like.setBackgroundResource(AppResources.DrawableRes.btn_like);
+					button_like.setBackgroundResource(R.drawable.btn_like);
 			}
 
 			if (likes_number != null) {
@@ -434,7 +434,7 @@ public class CreationListAdapter extends BaseAdapter {
 
 				if (activity != null && selected_user != null) {
 					TextView title_tv = CommunityUtils.buildCommentView(activity, creation.title, selected_user.username, selected_user.id, commentsHyper_ocl, Color.TRANSPARENT);
-					title_tv.setBackgroundResource(AppResources.DrawableRes.button_selector_grid);
+					title_tv.setBackgroundResource(R.drawable.button_selector_grid);
 					comments_layout.addView(title_tv);
 
 					FrameLayout margin = new FrameLayout(activity);
@@ -454,7 +454,7 @@ public class CreationListAdapter extends BaseAdapter {
 						if (comment.user != null)
 						{
 							TextView comment_tv = CommunityUtils.buildCommentView(activity, comment.text, comment.user.name, comment.user.id, commentsHyper_ocl, Color.TRANSPARENT);
-							comment_tv.setBackgroundResource(AppResources.DrawableRes.button_selector_grid);
+							comment_tv.setBackgroundResource(R.drawable.button_selector_grid);
 							comments_layout.addView(comment_tv);
 						}
 					}
@@ -473,7 +473,7 @@ public class CreationListAdapter extends BaseAdapter {
 
 		show_comments.setLayoutParams(lp);
 
-		show_comments.setText(activity.getString(AppResources.Strings.show_comments));
+		show_comments.setText(activity.getString(R.string.show_comments));
 		show_comments.setMaxLines(2);
 		show_comments.setMinLines(1);
 		show_comments.setGravity(Gravity.LEFT);
@@ -495,11 +495,11 @@ public class CreationListAdapter extends BaseAdapter {
 		// single-argument form.
 		if (AppConfig.sdkVersion >= 23)
 		{
-			default_color = activity.getResources().getColor(AppResources.ColorRes.grid_text_color_alpha, null);
+			default_color = activity.getResources().getColor(R.color.grid_text_color_alpha, null);
 		}
 		else
 		{
-			default_color = activity.getResources().getColor(AppResources.ColorRes.grid_text_color_alpha);
+			default_color = activity.getResources().getColor(R.color.grid_text_color_alpha);
 		}
 
 		show_comments.setTextColor(default_color);
@@ -513,10 +513,10 @@ public class CreationListAdapter extends BaseAdapter {
 						int press_color;
 
 						if(AppConfig.sdkVersion >= 23) {
-							press_color = activity.getResources().getColor(AppResources.ColorRes.primary_color_dark, null);
+							press_color = activity.getResources().getColor(R.color.primary_color_dark, null);
 						}
 						else {
-							press_color = activity.getResources().getColor(AppResources.ColorRes.primary_color_dark);
+							press_color = activity.getResources().getColor(R.color.primary_color_dark);
 						}
 
 						((TextView) view).setTextColor(press_color);
@@ -528,11 +528,11 @@ public class CreationListAdapter extends BaseAdapter {
 
 						if (AppConfig.sdkVersion >= 23)
 						{
-							default_color = activity.getResources().getColor(AppResources.ColorRes.grid_text_color_alpha, null);
+							default_color = activity.getResources().getColor(R.color.grid_text_color_alpha, null);
 						}
 						else
 						{
-							default_color = activity.getResources().getColor(AppResources.ColorRes.grid_text_color_alpha);
+							default_color = activity.getResources().getColor(R.color.grid_text_color_alpha);
 						}
 
 						((TextView) view).setTextColor(default_color);
@@ -570,48 +570,48 @@ public class CreationListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 
 			try {
-				convertView = inflater.inflate(AppResources.Layout.creationlistview, parent, false);
-				holder.cardView = (CardView) convertView.findViewById(AppResources.Id.creation_card_view);
+				convertView = inflater.inflate(R.layout.creationlistview, parent, false);
+				holder.cardView = (CardView) convertView.findViewById(R.id.creation_card_view);
 
-				holder.buttonSide = (RelativeLayout) convertView.findViewById(AppResources.Id.creation_button_side);
-				holder.createdWith = (TextView) convertView.findViewById(AppResources.Id.created_with);
-				holder.appIcon = (ImageView) convertView.findViewById(AppResources.Id.app_icon);
-				holder.username = (TextView) convertView.findViewById(AppResources.Id.creation_username);
-				holder.likeNumber = (TextView) convertView.findViewById(AppResources.Id.creation_like_number);
-				holder.likesPeople = (TextView) convertView.findViewById(AppResources.Id.likes_people);
-				holder.timeText = (TextView) convertView.findViewById(AppResources.Id.time_text);
+				holder.buttonSide = (RelativeLayout) convertView.findViewById(R.id.creation_button_side);
+				holder.createdWith = (TextView) convertView.findViewById(R.id.created_with);
+				holder.appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
+				holder.username = (TextView) convertView.findViewById(R.id.creation_username);
+				holder.likeNumber = (TextView) convertView.findViewById(R.id.creation_like_number);
+				holder.likesPeople = (TextView) convertView.findViewById(R.id.likes_people);
+				holder.timeText = (TextView) convertView.findViewById(R.id.time_text);
 
 				// Now let's keep a reference to the image view
-				holder.creationImage = (ImageView) convertView.findViewById(AppResources.Id.creation_image);
+				holder.creationImage = (ImageView) convertView.findViewById(R.id.creation_image);
 
-				holder.buttonComment = (Button) convertView.findViewById(AppResources.Id.button_comment);
-				holder.hashSearch = (Button) convertView.findViewById(AppResources.Id.hash_search);
-				holder.buttonLike = (Button) convertView.findViewById(AppResources.Id.button_like);
-				holder.buttonShare = (Button) convertView.findViewById(AppResources.Id.button_share);
-				holder.buttonOptions = (Button) convertView.findViewById(AppResources.Id.button_ops);
+				holder.buttonComment = (Button) convertView.findViewById(R.id.button_comment);
+				holder.hashSearch = (Button) convertView.findViewById(R.id.hash_search);
+				holder.buttonLike = (Button) convertView.findViewById(R.id.button_like);
+				holder.buttonShare = (Button) convertView.findViewById(R.id.button_share);
+				holder.buttonOptions = (Button) convertView.findViewById(R.id.button_ops);
 
-				holder.buttonRefilter = (Button) convertView.findViewById(AppResources.Id.button_refilter);
-				holder.buttonViewOriginal = (Button) convertView.findViewById(AppResources.Id.button_view_original);
-				holder.userAvatar = (ImageView) convertView.findViewById(AppResources.Id.user_avatar);
+				holder.buttonRefilter = (Button) convertView.findViewById(R.id.button_refilter);
+				holder.buttonViewOriginal = (Button) convertView.findViewById(R.id.button_view_original);
+				holder.userAvatar = (ImageView) convertView.findViewById(R.id.user_avatar);
 
-				holder.buttonFollow = (Button) convertView.findViewById(AppResources.Id.button_follow);
+				holder.buttonFollow = (Button) convertView.findViewById(R.id.button_follow);
 
-				holder.usernameLayout = (RelativeLayout) convertView.findViewById(AppResources.Id.creation_username_layout);
-				holder.commentsLayout = (LinearLayout) convertView.findViewById(AppResources.Id.comments_layout);
+				holder.usernameLayout = (RelativeLayout) convertView.findViewById(R.id.creation_username_layout);
+				holder.commentsLayout = (LinearLayout) convertView.findViewById(R.id.comments_layout);
 
-				holder.likesFrame = (LinearLayout) convertView.findViewById(AppResources.Id.likes_frame);
-				holder.refilterBack = (LinearLayout) convertView.findViewById(AppResources.Id.refilter_back);
-				holder.refilterArray = (LinearLayout) convertView.findViewById(AppResources.Id.refilter_array);
-				holder.refilterArrayThumbs = (LinearLayout) convertView.findViewById(AppResources.Id.refilter_array_thumbs);
-				holder.refilterOriginalThumb = (ImageView) convertView.findViewById(AppResources.Id.refilter_original_thumb);
+				holder.likesFrame = (LinearLayout) convertView.findViewById(R.id.likes_frame);
+				holder.refilterBack = (LinearLayout) convertView.findViewById(R.id.refilter_back);
+				holder.refilterArray = (LinearLayout) convertView.findViewById(R.id.refilter_array);
+				holder.refilterArrayThumbs = (LinearLayout) convertView.findViewById(R.id.refilter_array_thumbs);
+				holder.refilterOriginalThumb = (ImageView) convertView.findViewById(R.id.refilter_original_thumb);
 
-				holder.refilterNumber = (TextView) convertView.findViewById(AppResources.Id.refilter_number);
+				holder.refilterNumber = (TextView) convertView.findViewById(R.id.refilter_number);
 			} catch (OutOfMemoryError e1) {
 				AppUtils.printStackTrace(e1);
 
 				if (activity != null) {
 					activity.onBackPressed();
-					Toast.makeText(activity, AppResources.Strings.many_open_windows, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.many_open_windows, Toast.LENGTH_SHORT).show();
 				}
 
 				return null;
@@ -655,7 +655,7 @@ public class CreationListAdapter extends BaseAdapter {
 				holder.userAvatar.setVisibility(View.VISIBLE);
 				// The default avatar is set first so a recycled row does not keep the previous
 				// user's avatar while the new one loads.
-				GlideHelper.loadResourceThumb(activity, AppResources.DrawableRes.default_profile, holder.userAvatar);
+				GlideHelper.loadResourceThumb(activity, R.drawable.default_profile, holder.userAvatar);
 				CommunityUtils.loadProfileAvatar(activity, selected_user.avatar, selected_user.name, holder.userAvatar, false);
 
 				holder.username.setVisibility(View.VISIBLE);
@@ -664,9 +664,9 @@ public class CreationListAdapter extends BaseAdapter {
 
 				if (activity != null) {
 					if (AppConfig.sdkVersion >= 23) {
-						color = activity.getResources().getColor(AppResources.ColorRes.primary_color_dark, null);
+						color = activity.getResources().getColor(R.color.primary_color_dark, null);
 					} else {
-						color = activity.getResources().getColor(AppResources.ColorRes.primary_color_dark);
+						color = activity.getResources().getColor(R.color.primary_color_dark);
 					}
 				}
 
@@ -720,10 +720,10 @@ public class CreationListAdapter extends BaseAdapter {
 			}
 
 			if (selected.images.thumb.url == null || selected.images.thumb.url.equals("") || selected.images.thumb.url.equals("None")) {
-				GlideHelper.loadResourceThumb(convertView.getContext(), AppResources.DrawableRes.no_thumb, holder.creationImage);
+				GlideHelper.loadResourceThumb(convertView.getContext(), R.drawable.no_thumb, holder.creationImage);
 			} else {
 				GlideHelper.loadLargeThumb(convertView.getContext(), selected.images.thumb.url, selected.images.large.url, holder.creationImage,
-						AppResources.DrawableRes.no_thumb, true);
+						R.drawable.no_thumb, true);
 			}
 
 			final View im = holder.creationImage;
@@ -742,8 +742,8 @@ public class CreationListAdapter extends BaseAdapter {
 						i.putExtra("mode_my_profile", mode == Mode.mode_my_profile);
 						i.putExtra("thumb", selected.images.thumb.url);
 
-						CommunityUtils.startActivityWithTransition(activity, i, 109, im, activity.getString(AppResources.Strings.thumbnails),
-								bl, activity.getString(AppResources.Strings.card));
+						CommunityUtils.startActivityWithTransition(activity, i, 109, im, activity.getString(R.string.thumbnails),
+								bl, activity.getString(R.string.card));
 					}
 				}
 			});
@@ -788,7 +788,7 @@ public class CreationListAdapter extends BaseAdapter {
 													@Override
 													public void run() {
 														dialog = new RefilterDialog(activity, selected,
-																AppResources.StyleRes2.PickPhotoDialogStyle);
+																R.style.PickPhotoDialogStyle);
 														// Closing the refilter dialog redraws the list.
 														dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 															@Override
@@ -805,8 +805,8 @@ public class CreationListAdapter extends BaseAdapter {
 								}
 							}).start();
 						} else {
-							AlertDialogs.showWithLink(activity, AppResources.StyleRes2.Theme_AlertDialogStyle, "",
-									activity.getString(AppResources.Strings.refilter_disabled), true);
+							AlertDialogs.showWithLink(activity, R.style.Theme_AlertDialogStyle, "",
+									activity.getString(R.string.refilter_disabled), true);
 						}
 					}
 				}
@@ -873,7 +873,7 @@ public class CreationListAdapter extends BaseAdapter {
 			if (activity != null)
 			{
 				CommunityUtils.DeleteCreationItem item_delete = new CommunityUtils.DeleteCreationItem(activity,
-						activity.getString(AppResources.Strings.delete), selected.id, new Runnable() {
+						activity.getString(R.string.delete), selected.id, new Runnable() {
 					@Override
 					public void run() {
 						// Boxed so the key matches the Integer keys of the cache.
@@ -908,7 +908,7 @@ public class CreationListAdapter extends BaseAdapter {
 				// The block item exists only when the author is known.
 				if (selected_user != null) {
 					item_block_user = new CommunityUtils.BlockUserItem(activity,
-							activity.getString(AppResources.Strings.block_user), selected_user.id, new Runnable() {
+							activity.getString(R.string.block_user), selected_user.id, new Runnable() {
 						@Override
 						public void run() {
 							// Removes every listed creation by the blocked user, then redraws
@@ -932,15 +932,15 @@ public class CreationListAdapter extends BaseAdapter {
 
 				// The label offers the opposite of the current refilter setting.
 				if (selected.allowRefilter)
-					allow_refilter_name = activity.getString(AppResources.Strings.disallow_public_refilter);
+					allow_refilter_name = activity.getString(R.string.disallow_public_refilter);
 				else
-					allow_refilter_name = activity.getString(AppResources.Strings.allow_public_refilter);
+					allow_refilter_name = activity.getString(R.string.allow_public_refilter);
 
 				CommunityUtils.ReportItem item_repport_innapropiate = new CommunityUtils.ReportItem(activity,
-						activity.getString(AppResources.Strings.report_inappropriate), selected.id);
+						activity.getString(R.string.report_inappropriate), selected.id);
 
 				CommunityUtils.EulaItem item_review_license = new CommunityUtils.EulaItem(activity,
-						activity.getString(AppResources.Strings.review_license));
+						activity.getString(R.string.review_license));
 
 				CommunityUtils.AllowRefilterItem item_allow_refilter = new CommunityUtils.AllowRefilterItem(activity,
 						allow_refilter_name, selected);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.network.NameValuePair;
 
@@ -37,25 +37,25 @@ public class EditProfileActivity extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_edit_profile);
+        setContentView(R.layout.activity_edit_profile);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(AppResources.Strings.edit_profile);
+        setTitle(R.string.edit_profile);
 
-        nameInput = (EditText) findViewById(AppResources.Id.edit_profile_name);
-        descriptionInput = (EditText) findViewById(AppResources.Id.edit_profile_description);
-        progressView = findViewById(AppResources.Id.edit_profile_progress);
+        nameInput = (EditText) findViewById(R.id.edit_profile_name);
+        descriptionInput = (EditText) findViewById(R.id.edit_profile_description);
+        progressView = findViewById(R.id.edit_profile_progress);
 
         ProfileFragment.getInstanceProfile(this, false, showStored, null, CommunityUtils.ONE_HOUR);
 
-        findViewById(AppResources.Id.edit_profile_save).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.edit_profile_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
             }
         });
-        findViewById(AppResources.Id.edit_profile_logout).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.edit_profile_logout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishWith(true);
@@ -78,7 +78,7 @@ public class EditProfileActivity extends TrackedActivity {
                     ProfileFragment.ownProfile.name = name;
                     ProfileFragment.ownProfile.description = description;
                 }
-                Toast.makeText(EditProfileActivity.this, AppResources.Strings.done, Toast.LENGTH_SHORT).show();
+                Toast.makeText(EditProfileActivity.this, R.string.done, Toast.LENGTH_SHORT).show();
                 finishWith(false);
             }
         }, new CommunityUtils.ErrorCallback() {

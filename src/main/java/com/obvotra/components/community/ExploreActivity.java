@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 /**
  * The creations of a list of the community server (extra "url": a hashtag search, the refilters of
@@ -50,10 +50,10 @@ public class ExploreActivity extends CommunityActivity {
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View root = inflater.inflate(AppResources.Layout.fragment_creations, container, false);
-            listView = (ListView) root.findViewById(AppResources.Id.creations_listview);
-            progressView = root.findViewById(AppResources.Id.explore_progress);
-            emptyView = root.findViewById(AppResources.Id.explore_empty);
+            View root = inflater.inflate(R.layout.fragment_creations, container, false);
+            listView = (ListView) root.findViewById(R.id.creations_listview);
+            progressView = root.findViewById(R.id.explore_progress);
+            emptyView = root.findViewById(R.id.explore_empty);
             load();
             return root;
         }

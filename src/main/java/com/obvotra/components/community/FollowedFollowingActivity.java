@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 
 import java.util.List;
@@ -31,14 +31,14 @@ public class FollowedFollowingActivity extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_user_list);
+        setContentView(R.layout.activity_user_list);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getListTitle());
-        listView = (ListView) findViewById(AppResources.Id.user_list);
-        progressView = findViewById(AppResources.Id.user_list_progress);
-        emptyView = findViewById(AppResources.Id.user_list_empty);
+        listView = (ListView) findViewById(R.id.user_list);
+        progressView = findViewById(R.id.user_list_progress);
+        emptyView = findViewById(R.id.user_list_empty);
         setResult(RESULT_OK);
         load();
     }
@@ -60,7 +60,7 @@ public class FollowedFollowingActivity extends TrackedActivity {
     }
 
     protected int getListTitle() {
-        return getIntent().getIntExtra("activity_mode", 2) == 1 ? AppResources.Strings.following : AppResources.Strings.followers;
+        return getIntent().getIntExtra("activity_mode", 2) == 1 ? R.string.following : R.string.followers;
     }
 
     private void load() {
@@ -113,18 +113,18 @@ public class FollowedFollowingActivity extends TrackedActivity {
         private final Activity activity;
 
         UserAdapter(Activity activity, List<CommunityAuth.User> users) {
-            super(activity, AppResources.Layout.user_list_item, users);
+            super(activity, R.layout.user_list_item, users);
             this.activity = activity;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView != null ? convertView
-                    : LayoutInflater.from(activity).inflate(AppResources.Layout.user_list_item, parent, false);
+                    : LayoutInflater.from(activity).inflate(R.layout.user_list_item, parent, false);
             CommunityAuth.User user = getItem(position);
-            ((TextView) row.findViewById(AppResources.Id.user_list_name)).setText(user.username);
+            ((TextView) row.findViewById(R.id.user_list_name)).setText(user.username);
             CommunityUtils.loadProfileAvatar(activity, user.avatar, user.avatarVersion,
-                    (ImageView) row.findViewById(AppResources.Id.user_list_avatar), false);
+                    (ImageView) row.findViewById(R.id.user_list_avatar), false);
             return row;
         }
     }

@@ -1,6 +1,6 @@
 package com.obvotra.components.community;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 /**
  * The users who liked a creation (extra "creation_id"; "profile_server" the server that holds
@@ -15,6 +15,6 @@ public class ListLikesActivity extends FollowedFollowingActivity {
 
     @Override
     protected int getListTitle() {
-        return AppResources.Strings.likes;
+        return R.string.likes;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.images.GlideHelper;
 import com.obvotra.components.network.NameValuePair;
@@ -36,22 +36,22 @@ public class NewCreationActivity extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_new_creation);
+        setContentView(R.layout.activity_new_creation);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(AppResources.Strings.submit_community);
+        setTitle(R.string.submit_community);
 
-        titleInput = (EditText) findViewById(AppResources.Id.new_creation_title);
-        progressView = findViewById(AppResources.Id.new_creation_progress);
-        postButton = findViewById(AppResources.Id.new_creation_post);
+        titleInput = (EditText) findViewById(R.id.new_creation_title);
+        progressView = findViewById(R.id.new_creation_progress);
+        postButton = findViewById(R.id.new_creation_post);
 
         String image = getIntent().getStringExtra("image");
-        ImageView preview = (ImageView) findViewById(AppResources.Id.new_creation_image);
+        ImageView preview = (ImageView) findViewById(R.id.new_creation_image);
         if (getIntent().getBooleanExtra("upload", false) && image != null) {
             GlideHelper.loadSmallImageFile(this, new File(image), preview);
         } else {
-            GlideHelper.loadUrlWithPlaceholder(this, image, preview, AppResources.DrawableRes.no_thumb);
+            GlideHelper.loadUrlWithPlaceholder(this, image, preview, R.drawable.no_thumb);
         }
 
         postButton.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class NewCreationActivity extends TrackedActivity {
             public void onClick(View v) {
                 String title = titleInput.getText().toString().trim();
                 if (title.isEmpty()) {
-                    Toast.makeText(NewCreationActivity.this, AppResources.Strings.no_title_warning, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(NewCreationActivity.this, R.string.no_title_warning, Toast.LENGTH_SHORT).show();
                 } else {
                     post(title);
                 }
@@ -104,7 +104,7 @@ public class NewCreationActivity extends TrackedActivity {
                     prefs.edit().putBoolean("refilter", false).remove("refilter_type").remove("refilter_original")
                             .remove("refilter_id").apply();
                 }
-                Toast.makeText(NewCreationActivity.this, AppResources.Strings.done, Toast.LENGTH_SHORT).show();
+                Toast.makeText(NewCreationActivity.this, R.string.done, Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -113,7 +113,7 @@ public class NewCreationActivity extends TrackedActivity {
             public void onError(int code, String message) {
                 progressView.setVisibility(View.GONE);
                 postButton.setEnabled(true);
-                Toast.makeText(NewCreationActivity.this, AppResources.Strings.error_short, Toast.LENGTH_SHORT).show();
+                Toast.makeText(NewCreationActivity.this, R.string.error_short, Toast.LENGTH_SHORT).show();
             }
         }, -100, null);
     }

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.adapters.DrawerItem;
 import com.obvotra.components.community.CommunityAuth.User;
@@ -217,9 +217,9 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		AppUtils.logDebug(TAG, "onCreateView");
-		rootView = inflater.inflate(AppResources.Layout.tab_profile, container, false);
+		rootView = inflater.inflate(R.layout.tab_profile, container, false);
 		if (rootView != null) {
-			headerView = rootView.findViewById(AppResources.Id.tabprofile_header);
+			headerView = rootView.findViewById(R.id.tabprofile_header);
 			// The header is hidden only on a phone in landscape. onConfigurationChanged applies
 			// the same rule.
 			if (AppUtils.isTablet(getActivity()) || getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE) {
@@ -228,7 +228,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				headerView.setVisibility(View.GONE);
 			}
 
-			rootView.findViewById(AppResources.Id.followers_layout).setOnClickListener(new View.OnClickListener() {
+			rootView.findViewById(R.id.followers_layout).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// If the profile is not loaded yet, the click starts a fetch instead of
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 
 
 
-			rootView.findViewById(AppResources.Id.following_layout).setOnClickListener(new View.OnClickListener() {
+			rootView.findViewById(R.id.following_layout).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (userProfile != null) {
@@ -265,12 +265,12 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				}
 			});
 
-			swipeContainer = (SwipeRefreshLayout) rootView.findViewById(AppResources.Id.swipe_container);
+			swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
 			swipeContainer.setOnRefreshListener(ProfileFragment.this);
-			swipeContainer.setColorSchemeResources(AppResources.ColorRes.refresh_color, AppResources.ColorRes.refresh_color_2,
-				AppResources.ColorRes.refresh_color_3, AppResources.ColorRes.refresh_color_4);
+			swipeContainer.setColorSchemeResources(R.color.refresh_color, R.color.refresh_color_2,
+				R.color.refresh_color_3, R.color.refresh_color_4);
 
-			avatarView = (CircleImageView) rootView.findViewById(AppResources.Id.profile_avatar);
+			avatarView = (CircleImageView) rootView.findViewById(R.id.profile_avatar);
 			// The avatar picker is attached only to the own profile. Other profiles lose the
 			// clickable background, and also the foreground on API 23+, the first level where
 			// View.setForeground exists.
@@ -278,7 +278,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				avatarView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						pickerDialog = new PhotoPickerDialog(getActivity(), AppResources.StyleRes2.PickPhotoDialogStyle) {
+						pickerDialog = new PhotoPickerDialog(getActivity(), R.style.PickPhotoDialogStyle) {
 							@Override
 							public Intent prepareIntent(Intent photoPickerIntent) {
 								// Asks the picker for a 1:1 crop, to match the circular avatar.
@@ -296,9 +296,9 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 								// Without a loaded own profile there is no server to upload to.
 								// The avatar falls back to the default image instead.
 								if (ownProfile != null) {
-									progressDialog = new ProgressDialog(getContext(), AppResources.StyleRes2.Theme_ProgressDialogStyle);
+									progressDialog = new ProgressDialog(getContext(), R.style.Theme_ProgressDialogStyle);
 									progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-									progressDialog.setMessage(getString(AppResources.Strings.loading));
+									progressDialog.setMessage(getString(R.string.loading));
 									progressDialog.show();
 
 									// Splits the chosen path at its last "/". For example,
@@ -357,7 +357,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 												}
 											}, -100, null);
 								} else {
-									GlideHelper.loadUrlWithPlaceholder(getActivity(), null, avatarView, AppResources.DrawableRes.default_profile);
+									GlideHelper.loadUrlWithPlaceholder(getActivity(), null, avatarView, R.drawable.default_profile);
 								}
 							}
 
@@ -377,19 +377,19 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 			}
 
 			AppUtils.logDebug(TAG, "firstVisiblePosition create: " + firstVisiblePosition);
-			creationsList = (ListView) rootView.findViewById(AppResources.Id.listview_creations);
+			creationsList = (ListView) rootView.findViewById(R.id.listview_creations);
 			if (creationsList != null) {
 				setupListView(creationsList);
 
 				// The creations title is the list header. It holds the progress, empty-message and
 				// refresh views, so these must be found here before rebuildAdapter hands
 				// progressView to the adapter.
-				ViewGroup creationsTitle = (ViewGroup) LayoutInflater.from(getActivity()).inflate(AppResources.Layout.creations_title, creationsList, false);
-				progressView = creationsTitle.findViewById(AppResources.Id.creations_progress);
-				emptyMessageView = creationsTitle.findViewById(AppResources.Id.creations_empty_message);
+				ViewGroup creationsTitle = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.creations_title, creationsList, false);
+				progressView = creationsTitle.findViewById(R.id.creations_progress);
+				emptyMessageView = creationsTitle.findViewById(R.id.creations_empty_message);
 				setEmptyMessageVisible(false);
 
-				refreshView = creationsTitle.findViewById(AppResources.Id.creations_refresh);
+				refreshView = creationsTitle.findViewById(R.id.creations_refresh);
 				refreshView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -605,7 +605,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 			public void run() {
 				AppUtils.logDebug("getInstanceProfile", "error_support_profile");
 				if (activity != null && AppConfig.debugMode) {
-					Toast.makeText(activity, AppResources.Strings.error_profile, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.error_profile, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -684,8 +684,8 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 	}
 
 	private void setupEditButton() {
-		Button button = (Button) rootView.findViewById(AppResources.Id.edit_profile);
-		button.setText(AppResources.Strings.edit_profile);
+		Button button = (Button) rootView.findViewById(R.id.edit_profile);
+		button.setText(R.string.edit_profile);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -707,15 +707,15 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 			}
 
 			CommunityUtils.loadProfileAvatar(getActivity(), userProfile.avatar, userProfile.avatarVersion, avatarView, true);
-			((TextView) rootView.findViewById(AppResources.Id.followers_number)).setText(Integer.toString(userProfile.followers));
-			((TextView) rootView.findViewById(AppResources.Id.following_number)).setText(Integer.toString(userProfile.following_count));
-			((TextView) rootView.findViewById(AppResources.Id.post_number)).setText(Integer.toString(userProfile.creationCount));
-			((TextView) rootView.findViewById(AppResources.Id.username)).setText(userProfile.name);
+			((TextView) rootView.findViewById(R.id.followers_number)).setText(Integer.toString(userProfile.followers));
+			((TextView) rootView.findViewById(R.id.following_number)).setText(Integer.toString(userProfile.following_count));
+			((TextView) rootView.findViewById(R.id.post_number)).setText(Integer.toString(userProfile.creationCount));
+			((TextView) rootView.findViewById(R.id.username)).setText(userProfile.name);
 			// The bio is only set and shown when it is non-empty. Otherwise the view keeps its
 			// layout visibility.
 			if (userProfile.description != null && !userProfile.description.equals(""))  {
-				((TextView) rootView.findViewById(AppResources.Id.bio)).setText(userProfile.description);
-				rootView.findViewById(AppResources.Id.bio).setVisibility(View.VISIBLE);
+				((TextView) rootView.findViewById(R.id.bio)).setText(userProfile.description);
+				rootView.findViewById(R.id.bio).setVisibility(View.VISIBLE);
 			}
 
 			AppUtils.logDebug(TAG, "updateProfile id: " + profileId);
@@ -725,7 +725,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				// For other profiles, the edit button is reused as the follow or unfollow button.
 				// The same callback runs on success and failure and re-requests the profile with
 				// force and NO_DELAY, so the label follows the server state.
-				final Button follow = (Button) rootView.findViewById(AppResources.Id.edit_profile);
+				final Button follow = (Button) rootView.findViewById(R.id.edit_profile);
 				final Runnable run = new Runnable() {
 					@Override
 					public void run() {
@@ -734,7 +734,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 				};
 
 				if (CommunityUtils.isAuthenticated(getContext()) && userProfile.following) {
-					follow.setText(AppResources.Strings.unfollow);
+					follow.setText(R.string.unfollow);
 					follow.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -742,7 +742,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 						}
 					});
 				} else {
-					follow.setText(AppResources.Strings.follow);
+					follow.setText(R.string.follow);
 					follow.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.images.GlideHelper;
 import com.obvotra.components.views.TouchImageView;
@@ -25,16 +25,16 @@ public class TouchImageViewActivity extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_touch_image);
+        setContentView(R.layout.activity_touch_image);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         originalUrl = getIntent().getStringExtra("image");
         filteredUrl = getIntent().getStringExtra("image_filtered");
 
-        imageView = (TouchImageView) findViewById(AppResources.Id.touch_image);
+        imageView = (TouchImageView) findViewById(R.id.touch_image);
         imageView.setMaxZoom(4);
-        toggleButton = (Button) findViewById(AppResources.Id.touch_image_toggle);
+        toggleButton = (Button) findViewById(R.id.touch_image_toggle);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,9 +47,9 @@ public class TouchImageViewActivity extends TrackedActivity {
     private void show(boolean original) {
         showingOriginal = original;
         imageView.resetZoom();
-        GlideHelper.loadUrlWithPlaceholder(this, original ? originalUrl : filteredUrl, imageView, AppResources.DrawableRes.no_thumb);
-        toggleButton.setText(original ? AppResources.Strings.view_creation : AppResources.Strings.view_original);
-        setTitle(original ? AppResources.Strings.view_original : AppResources.Strings.view_creation);
+        GlideHelper.loadUrlWithPlaceholder(this, original ? originalUrl : filteredUrl, imageView, R.drawable.no_thumb);
+        toggleButton.setText(original ? R.string.view_creation : R.string.view_original);
+        setTitle(original ? R.string.view_original : R.string.view_creation);
     }
 
     @Override

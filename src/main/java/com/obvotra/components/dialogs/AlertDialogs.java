@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.community.CommunityAuth;
 import com.obvotra.components.community.CommunityUtils;
 import com.obvotra.components.utils.AppConfig;
@@ -65,7 +65,7 @@ public class AlertDialogs {
                 bld.setMessage(message);
             bld.setCancelable(set_cancelable);
             // A null listener means the button only dismisses the dialog.
-            bld.setPositiveButton(context.getString(AppResources.Strings.ok2), null);
+            bld.setPositiveButton(context.getString(R.string.ok2), null);
             AppUtils.logDebug("AlertDialog", "Showing alert dialog: " + message);
             alert = bld.create();
             // Requested before show, since a window feature cannot be requested once content has
@@ -109,15 +109,15 @@ public class AlertDialogs {
             layout_params.setMargins(0,AppUtils.dpToPx(activity, 10),0,0);
             more_info.setLayoutParams(layout_params);
 
-            String more_information = activity.getString(AppResources.Strings.more_info);
+            String more_information = activity.getString(R.string.more_info);
 
             int color;
             // Values above 22 mean API 23 or later, which use the themed getColor overload. Older
             // versions use the one-argument form.
             if (AppConfig.sdkVersion > 22) {
-                color = activity.getResources().getColor(AppResources.ColorRes.bg_color, null);
+                color = activity.getResources().getColor(R.color.bg_color, null);
             } else {
-                color = activity.getResources().getColor(AppResources.ColorRes.bg_color);
+                color = activity.getResources().getColor(R.color.bg_color);
             }
 
             SpannableString spannable_chain = CommunityUtils.makeClickableSpan(
@@ -144,7 +144,7 @@ public class AlertDialogs {
             bld.setView(linear_layout);
 
             bld.setCancelable(set_cancelable);
-            bld.setPositiveButton(activity.getString(AppResources.Strings.ok2), null);
+            bld.setPositiveButton(activity.getString(R.string.ok2), null);
             AppUtils.logDebug("AlertDialog", "Showing alert dialog: " + message);
             AlertDialog alert = bld.create();
             alert.requestWindowFeature(Window.FEATURE_NO_TITLE);

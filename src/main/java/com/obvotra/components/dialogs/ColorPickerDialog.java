@@ -23,7 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.utils.AppUtils;
 
 /**
@@ -65,7 +65,7 @@ public class ColorPickerDialog extends Dialog {
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
 
-        String okString = getContext().getString(AppResources.Strings.ok2);
+        String okString = getContext().getString(R.string.ok2);
         // Wheel size is a quarter of screenWidth minus 10, for example 1080 gives 260. At 320 or
         // less a third is used instead, so 320 gives 96.
         int size = screenWidth / 4 - 10;
@@ -73,7 +73,7 @@ public class ColorPickerDialog extends Dialog {
             size = screenWidth / 3 - 10;
 
         setContentView(new ColorWheel(getContext(), onColorSelected, color, size, okString), params);
-        setTitle(AppResources.Strings.pick_color);
+        setTitle(R.string.pick_color);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.utils.AppUtils;
 
 /**
@@ -41,8 +41,8 @@ public class HintDialog {
                 AppUtils.dpToPx(activity,4),AppUtils.dpToPx(activity,5));
         layout.addView(tv2);
 
-        String r_text = activity.getString(AppResources.Strings.ok);
-        String r2_text = activity.getString(AppResources.Strings.dont_show_again);
+        String r_text = activity.getString(R.string.ok);
+        String r2_text = activity.getString(R.string.dont_show_again);
         String r3_text = "";
         final AppCustomDialog dialog = new AppCustomDialog(activity, title, layout, r_text, r2_text, r3_text, LinearLayout.VERTICAL, null, 0);
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 /**
  * Progress dialog that shows a message
@@ -25,12 +25,12 @@ public class LoadingDialog extends Dialog {
     // has been added.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    setContentView(AppResources.Layout.progress_layout);
+    setContentView(R.layout.progress_layout);
     setCancelable(true);
 
-    TextView textView = (TextView) findViewById(AppResources.Id.text);
+    TextView textView = (TextView) findViewById(R.id.text);
     textView.setText(text);
-    findViewById(AppResources.Id.cancel_button).setVisibility(View.GONE);
+    findViewById(R.id.cancel_button).setVisibility(View.GONE);
 
   }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.utils.AppConfig;
 
 /**
@@ -32,7 +32,7 @@ public class LogDialog {
 
     		if (activity != null && !activity.isFinishing() && (AppConfig.sdkVersion<Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
     			if (AppConfig.debug && activity != null) {
-                    AlertDialog.Builder bld = new AlertDialog.Builder(activity, AppResources.StyleRes2.Theme_AlertDialogStyle);
+                    AlertDialog.Builder bld = new AlertDialog.Builder(activity, R.style.Theme_AlertDialogStyle);
     				if (!title.equals(""))
                         bld.setTitle(title);
 
@@ -61,7 +61,7 @@ public class LogDialog {
 
                     bld.setView(showText);
 
-    				bld.setNeutralButton(activity.getString(AppResources.Strings.ok_normal),null);
+    				bld.setNeutralButton(activity.getString(R.string.ok_normal),null);
     				bld.create().show();
                     // The buffer is emptied once shown, so each dialog holds only the entries
                     // appended since the previous one.

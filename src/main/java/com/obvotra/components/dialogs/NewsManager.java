@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.network.CachedDownloader;
 import com.obvotra.components.network.ServerConfig;
 import com.obvotra.components.utils.AppUtils;
@@ -40,36 +40,36 @@ public class NewsManager {
     private Context context;
 
     private void showUpdateDialog(String title, String message, String follow_url) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context, AppResources.Style.Theme_AlertDialogStyle);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.Theme_AlertDialogStyle);
         dialog.setTitle(title);
         dialog.setMessage(message);
 
         dialog.setPositiveButton("Google Play", new UrlClickListener(follow_url));
 
-        dialog.setNegativeButton(context.getString(AppResources.Strings.cancel), null);
+        dialog.setNegativeButton(context.getString(R.string.cancel), null);
         AlertDialog newsDialog = dialog.create();
         newsDialog.show();
     }
 
     private void showInfoDialog(String title, String message, String follow_url) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context, AppResources.Style.Theme_AlertDialogStyle);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.Theme_AlertDialogStyle);
         dialog.setTitle(title);
         dialog.setMessage(message);
 
-        dialog.setPositiveButton(context.getString(AppResources.Strings.ok_normal), new UrlClickListener(follow_url));
+        dialog.setPositiveButton(context.getString(R.string.ok_normal), new UrlClickListener(follow_url));
 
-        dialog.setNegativeButton(context.getString(AppResources.Strings.cancel), null);
+        dialog.setNegativeButton(context.getString(R.string.cancel), null);
         AlertDialog newsDialog = dialog.create();
         newsDialog.show();
 
     }
 
     private void showOtherDialog(String title, String message, String follow_url) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context, AppResources.Style.Theme_AlertDialogStyle);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.Theme_AlertDialogStyle);
         dialog.setTitle(title);
         dialog.setMessage(message);
 
-        dialog.setNeutralButton(context.getString(AppResources.Strings.ok_normal), new UrlClickListener(follow_url));
+        dialog.setNeutralButton(context.getString(R.string.ok_normal), new UrlClickListener(follow_url));
         AlertDialog newsDialog = dialog.create();
         newsDialog.show();
     }
@@ -213,7 +213,7 @@ public class NewsManager {
             // Targets are comma-separated and not trimmed, so " android" does not match. An empty
             // target has no tokens and never matches.
             StringTokenizer st = new StringTokenizer(targets, ",");
-            String current_app = context.getString(AppResources.Strings.package_name);
+            String current_app = context.getString(R.string.package_name);
             // Only the part after the last dot of the package_name string is used. For example,
             // "com.x.myapp" matches the token "myapp@android".
             current_app = current_app.substring(current_app.lastIndexOf('.') + 1);

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.activities.ProgressBackgroundThread;
 import com.obvotra.components.community.CommunityUtils;
@@ -126,10 +126,10 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
 
         // requestFeature must run before setContentView, or Android throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout.pickphotodialog);
+        setContentView(R.layout.pickphotodialog);
         // Below API 16 the content area gets an opaque background color.
         if (AppConfig.sdkVersion < 16) {
-            findViewById(AppResources.Id.LinearLayout02).setBackgroundColor(activity.getResources().getColor(AppResources.ColorRes.pickphotodialog_content_without_transparency));
+            findViewById(R.id.LinearLayout02).setBackgroundColor(activity.getResources().getColor(R.color.pickphotodialog_content_without_transparency));
         }
 
         // Set this dialog activity
@@ -169,8 +169,8 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         // Switches the shared mode, which makes updateVisibility always show the description icon
         // in this state.
         mode = PickMode.PREVIEW_MODE;
-        findViewById(AppResources.Id.effect_description).setVisibility(View.VISIBLE);
-        findViewById(AppResources.Id.effect_description).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.effect_description).setVisibility(View.VISIBLE);
+        findViewById(R.id.effect_description).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppUtils.logDebug("PickPhotoDialogAbs", "ENTRO");
@@ -178,7 +178,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
                 if (previewShown) {
                     previewShown = false;
                     updateVisibility(false);
-                    findViewById(AppResources.Id.effect_description).setVisibility(View.VISIBLE);
+                    findViewById(R.id.effect_description).setVisibility(View.VISIBLE);
                     hidePreview();
                 } else {
                     AppUtils.logDebug("PickPhotoDialogAbs", "ENTRO");
@@ -208,8 +208,8 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
     }
 
     private void setupVideoStatus() {
-        videoStatusView = findViewById(AppResources.Id.video_status_pickphoto);
-        ImageView video_status_cancel_pickphoto = (ImageView)findViewById(AppResources.Id.cancel_video_status_pickphoto);
+        videoStatusView = findViewById(R.id.video_status_pickphoto);
+        ImageView video_status_cancel_pickphoto = (ImageView)findViewById(R.id.cancel_video_status_pickphoto);
 
         videoStatusView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,8 +289,8 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         String thumb_url = getThumbUrl(effid);
 
         // Loads thumbail
-        ImageView small_thumb = (ImageView)findViewById(AppResources.Id.effect_thumb);
-        GlideHelper.loadHighPriorityThumb(getContext(), thumb_url, small_thumb, AppResources.DrawableRes.no_thumb);
+        ImageView small_thumb = (ImageView)findViewById(R.id.effect_thumb);
+        GlideHelper.loadHighPriorityThumb(getContext(), thumb_url, small_thumb, R.drawable.no_thumb);
 
         // shows info icon if preview and descripton are provided
         if (preview)
@@ -299,7 +299,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
             setupDescriptionInfo();
 
         // effect name
-        TextView title = (TextView)findViewById(AppResources.Id.effect_name);
+        TextView title = (TextView)findViewById(R.id.effect_name);
         title.setText(effect_name);
     }
 
@@ -312,8 +312,8 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
     private void setupDescriptionInfo() {
         // shows info icon if description is given
         if (effectDescription !=null && !effectDescription.equals("")) {
-            findViewById(AppResources.Id.effect_description).setVisibility(View.VISIBLE);
-            findViewById(AppResources.Id.effect_description).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.effect_description).setVisibility(View.VISIBLE);
+            findViewById(R.id.effect_description).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppUtils.logDebug("PickPhotoDialogAbs", "ENTRO info");
@@ -324,14 +324,14 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
             });
         } else {
             // otherwise it is hidden
-            findViewById(AppResources.Id.effect_description).setVisibility(View.GONE);
+            findViewById(R.id.effect_description).setVisibility(View.GONE);
         }
     }
 
     @SuppressLint("NewApi")
     protected void loadMask(String area) {
         // Load Area
-        ImageView preview_area = (ImageView) findViewById(AppResources.Id.preview_mask);
+        ImageView preview_area = (ImageView) findViewById(R.id.preview_mask);
         // 100 of 255 is about 39%, which matches the 0.4f float alpha used on API 11–15. Older
         // APIs use the 0–255 int overload.
         if (AppConfig.sdkVersion >= 16) {
@@ -355,20 +355,20 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
      * @param photo
      */
     protected void loadPreviewPhoto(String photo) {
-        ImageView preview_photo = (ImageView)findViewById(AppResources.Id.preview_photo);
-        RelativeLayout preview_frame = (RelativeLayout) findViewById(AppResources.Id.preview_box);
+        ImageView preview_photo = (ImageView)findViewById(R.id.preview_photo);
+        RelativeLayout preview_frame = (RelativeLayout) findViewById(R.id.preview_box);
         AppUtils.logDebug("PickPhotoDialogAbs", "load preview " + photo);
         // Empty path: show the placeholder. Downloading: show the placeholder and spinner, and
         // leave the frame visibility unchanged.
         if (photo == null || photo.equals("")) {
             preview_frame.setVisibility(View.VISIBLE);
-            GlideHelper.loadResourceThumb(getContext(), AppResources.DrawableRes.no_thumb, preview_photo);
+            GlideHelper.loadResourceThumb(getContext(), R.drawable.no_thumb, preview_photo);
         } else if (photoDownloading) {
-            GlideHelper.loadResourceThumb(getContext(), AppResources.DrawableRes.no_thumb, preview_photo);
-            findViewById(AppResources.Id.preview_progress).setVisibility(View.VISIBLE);
+            GlideHelper.loadResourceThumb(getContext(), R.drawable.no_thumb, preview_photo);
+            findViewById(R.id.preview_progress).setVisibility(View.VISIBLE);
             AppUtils.logDebug("PickPhotoDialogAbs", "Downloading....");
         } else {
-            findViewById(AppResources.Id.preview_progress).setVisibility(View.GONE);
+            findViewById(R.id.preview_progress).setVisibility(View.GONE);
             preview_frame.setVisibility(View.VISIBLE);
             GlideHelper.loadSmallImageFileHighPriority(getContext(), new File(photo), preview_photo);
         }
@@ -388,33 +388,33 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
 
             // If there is a decription or the mode is preview show the description icon
             if ((effectDescription!=null && !effectDescription.equals("")) || mode == PickMode.PREVIEW_MODE) {
-                findViewById(AppResources.Id.effect_description).setVisibility(View.VISIBLE);
+                findViewById(R.id.effect_description).setVisibility(View.VISIBLE);
             }
 
             // if a photo is selected or downloading show the preview of the photo or mask
             if (photoDownloading || selectedPhotoUrl==null || !selectedPhotoUrl.equals("")) {
                 // The empty string marks "no photo selected". A null URL counts as a selection
                 // here, and only "" brings back the source buttons.
-                findViewById(AppResources.Id.buttons_layout).setVisibility(View.GONE);
-                findViewById(AppResources.Id.pickphoto_scroll_view).setVisibility(View.GONE);
-                findViewById(AppResources.Id.preview_panel).setVisibility(View.VISIBLE);
+                findViewById(R.id.buttons_layout).setVisibility(View.GONE);
+                findViewById(R.id.pickphoto_scroll_view).setVisibility(View.GONE);
+                findViewById(R.id.preview_panel).setVisibility(View.VISIBLE);
             } else { // else the url for the photo selected has been unset, show the options selection
-                findViewById(AppResources.Id.buttons_layout).setVisibility(View.VISIBLE);
-                findViewById(AppResources.Id.pickphoto_scroll_view).setVisibility(View.GONE);
-                findViewById(AppResources.Id.preview_panel).setVisibility(View.GONE);
+                findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+                findViewById(R.id.pickphoto_scroll_view).setVisibility(View.GONE);
+                findViewById(R.id.preview_panel).setVisibility(View.GONE);
             }
 
         } else {
             if (!iconForPreview) {
-                findViewById(AppResources.Id.effect_description).setVisibility(View.GONE);
+                findViewById(R.id.effect_description).setVisibility(View.GONE);
                 AppUtils.logDebug("PickPhotoDialogAbs", "preview: Gone");
             } else {
-                findViewById(AppResources.Id.effect_description).setVisibility(View.VISIBLE);
+                findViewById(R.id.effect_description).setVisibility(View.VISIBLE);
                 AppUtils.logDebug("PickPhotoDialogAbs", "preview: Visible");
             }
-            findViewById(AppResources.Id.buttons_layout).setVisibility(View.GONE);
-            findViewById(AppResources.Id.preview_panel).setVisibility(View.GONE);
-            findViewById(AppResources.Id.pickphoto_scroll_view).setVisibility(View.VISIBLE);
+            findViewById(R.id.buttons_layout).setVisibility(View.GONE);
+            findViewById(R.id.preview_panel).setVisibility(View.GONE);
+            findViewById(R.id.pickphoto_scroll_view).setVisibility(View.VISIBLE);
 
         }
     }
@@ -424,10 +424,10 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
      * the current photo.
      */
     protected void showButtonsPanel() {
-        findViewById(AppResources.Id.buttons_layout).setVisibility(View.VISIBLE);
-        findViewById(AppResources.Id.preview_panel).setVisibility(View.GONE);
-        ImageView photoView = (ImageView) findViewById(AppResources.Id.preview_photo);
-        GlideHelper.loadResourceThumb(getContext(), AppResources.DrawableRes.no_thumb, photoView);
+        findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.preview_panel).setVisibility(View.GONE);
+        ImageView photoView = (ImageView) findViewById(R.id.preview_photo);
+        GlideHelper.loadResourceThumb(getContext(), R.drawable.no_thumb, photoView);
     }
 
     public PickPhotoDialog(Activity activity, Runnable runExitRefilter, int theme) {
@@ -501,7 +501,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
     private void setupButtons() {
 
         // open gallery for photos
-        galleryButton = (Button)findViewById(AppResources.Id.gallery);
+        galleryButton = (Button)findViewById(R.id.gallery);
         galleryButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -515,7 +515,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         });
 
         // open camera to take a photo
-        cameraButton = (Button)findViewById(AppResources.Id.camera);
+        cameraButton = (Button)findViewById(R.id.camera);
         cameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -529,7 +529,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         });
 
         // open Facebook photo selector
-        facebookButton = (Button)findViewById(AppResources.Id.facebook);
+        facebookButton = (Button)findViewById(R.id.facebook);
         facebookButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -558,7 +558,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         });
 
         // change photo to edit
-        final RelativeLayout btnTapToChange = (RelativeLayout) findViewById(AppResources.Id.preview_box);
+        final RelativeLayout btnTapToChange = (RelativeLayout) findViewById(R.id.preview_box);
         btnTapToChange.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -569,7 +569,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         });
 
         // show photo selector
-        final GreyableButton btnRechoose = (GreyableButton) findViewById(AppResources.Id.pick_rechoose);
+        final GreyableButton btnRechoose = (GreyableButton) findViewById(R.id.pick_rechoose);
         btnRechoose.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -580,7 +580,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         });
 
         // crop selected photo
-        final GreyableButton btnCrop = (GreyableButton) findViewById(AppResources.Id.pick_crop);;
+        final GreyableButton btnCrop = (GreyableButton) findViewById(R.id.pick_crop);;
 
         btnCrop.setOnClickListener(new View.OnClickListener() {
 
@@ -592,7 +592,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
         });
 
         // Save button
-        saveButton = (GreyableButton)findViewById(AppResources.Id.pick_save);
+        saveButton = (GreyableButton)findViewById(R.id.pick_save);
         // Hidden in refilter mode even when a photo is selected.
         if (noPhotoSelected || CommunityUtils.isRefilterMode(getContext()))
             saveButton.setVisibility(View.GONE);
@@ -636,8 +636,8 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
 
                         // if we could not then show an error message
                         Toast.makeText(getContext(), getContext().getString(
-                                AppResources.Strings.select_error)
-                                + " " + getContext().getString(AppResources.Strings.no_gallery_detected),
+                                R.string.select_error)
+                                + " " + getContext().getString(R.string.no_gallery_detected),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -684,7 +684,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
 
                         // assumes that the device has no camera
                         AppUtils.logErrorWithThrowable("PickPhotoDialogAbs", "CAMERA error accesing camera", e);
-                        Toast.makeText(getOwnerActivity(), AppResources.Strings.error_short, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getOwnerActivity(), R.string.error_short, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -851,7 +851,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
                     }
                 } catch (Exception e) {
                     Toast.makeText(getContext(),
-                            getContext().getString(AppResources.Strings.select_error), Toast.LENGTH_SHORT).show();
+                            getContext().getString(R.string.select_error), Toast.LENGTH_SHORT).show();
                     selectedPhotoUrl = "";
                     AppUtils.logError("PickPhotoDialogAbs", "Error setting selected_photo_url to " + selectedPhotoUrl);
                     AppUtils.printStackTrace(e);
@@ -954,7 +954,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
                     success = true;
 
                 } else {
-                    Toast.makeText(getContext(), AppResources.Strings.select_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.select_error, Toast.LENGTH_LONG).show();
                     selectedPhotoUrl = "";
                     AppUtils.logDebug("PickPhotoDialogAbs", "error selected_photo_url to " + selectedPhotoUrl);
                     updateVisibility(false);
@@ -1072,7 +1072,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
             // selectedPhotoUrl already names the temp path and photoDownloading stays true.
             if (imageUriString.startsWith("content://")) {
 
-                findViewById(AppResources.Id.preview_progress).setVisibility(View.VISIBLE);
+                findViewById(R.id.preview_progress).setVisibility(View.VISIBLE);
 
                 // download photo to app
 
@@ -1114,7 +1114,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
 
             } else {
 
-                Toast.makeText(getContext(), AppResources.Strings.select_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.select_error, Toast.LENGTH_LONG).show();
                 selectedPhotoUrl = "";
                 AppUtils.logDebug("PickPhotoDialogAbs", "error selected_photo_url to " + selectedPhotoUrl);
                 updateVisibility(false);
@@ -1164,7 +1164,7 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
             } else {
                 AppUtils.logDebug("PickPhotoDialogAbs", "KIND_PHOTO_WITH_MASK loading photo without mask");
                 loadPreviewPhoto(selectedPhotoUrl);
-                ImageView preview_area = (ImageView) findViewById(AppResources.Id.preview_mask);
+                ImageView preview_area = (ImageView) findViewById(R.id.preview_mask);
                 if (preview_area != null)
                     preview_area.setVisibility(View.GONE);
             }
@@ -1226,16 +1226,16 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
      * Hide the photo select title header
      */
     public void hideHeader() {
-        findViewById(AppResources.Id.pickphoto_header).setVisibility(View.GONE);
+        findViewById(R.id.pickphoto_header).setVisibility(View.GONE);
     }
 
     protected void showDownloadingToast() {
-        Toast.makeText(getContext(), getContext().getString(AppResources.Strings.downloading) + " "
-                + getContext().getString(AppResources.Strings.please_wait), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getContext().getString(R.string.downloading) + " "
+                + getContext().getString(R.string.please_wait), Toast.LENGTH_SHORT).show();
     }
 
     protected void showSelectPhotoFirstToast() {
-        Toast.makeText(getContext(), getContext().getString(AppResources.Strings.select_photo_first), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getContext().getString(R.string.select_photo_first), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -1247,10 +1247,10 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
                 @Override
                 public void run() {
                     videoStatusView.setVisibility(View.VISIBLE);
-                    findViewById(AppResources.Id.progress_video_status_pickphoto).setVisibility(View.GONE);
-                    findViewById(AppResources.Id.ok_video_status_pickphoto).setBackgroundResource(AppResources.DrawableRes.delete);
-                    findViewById(AppResources.Id.ok_video_status_pickphoto).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(AppResources.Id.text1_pickphoto)).setText(AppResources.Strings.error_short);
+                    findViewById(R.id.progress_video_status_pickphoto).setVisibility(View.GONE);
+                    findViewById(R.id.ok_video_status_pickphoto).setBackgroundResource(R.drawable.delete);
+                    findViewById(R.id.ok_video_status_pickphoto).setVisibility(View.VISIBLE);
+                    ((TextView) findViewById(R.id.text1_pickphoto)).setText(R.string.error_short);
                     // In preview mode the status forces the preview view with the icon hidden. A
                     // pending preview is then resumed, also with the icon hidden.
                     if (mode == PickMode.PREVIEW_MODE) {
@@ -1291,13 +1291,13 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
                 @Override
                 public void run() {
                     videoStatusView.setVisibility(View.VISIBLE);
-                    findViewById(AppResources.Id.progress_video_status_pickphoto).setVisibility(View.VISIBLE);
-                    findViewById(AppResources.Id.ok_video_status_pickphoto).setVisibility(View.GONE);
+                    findViewById(R.id.progress_video_status_pickphoto).setVisibility(View.VISIBLE);
+                    findViewById(R.id.ok_video_status_pickphoto).setVisibility(View.GONE);
 
                     if (conversion)
-                        ((TextView) findViewById(AppResources.Id.text1_pickphoto)).setText(AppResources.Strings.processing);
+                        ((TextView) findViewById(R.id.text1_pickphoto)).setText(R.string.processing);
                     else
-                        ((TextView) findViewById(AppResources.Id.text1_pickphoto)).setText(AppResources.Strings.uploading_state);
+                        ((TextView) findViewById(R.id.text1_pickphoto)).setText(R.string.uploading_state);
                     if (mode == PickMode.PREVIEW_MODE) {
                         previewShown = true;
                     }
@@ -1318,10 +1318,10 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
                 @Override
                 public void run() {
                     videoStatusView.setVisibility(View.VISIBLE);
-                    findViewById(AppResources.Id.progress_video_status_pickphoto).setVisibility(View.GONE);
-                    findViewById(AppResources.Id.ok_video_status_pickphoto).setBackgroundResource(AppResources.DrawableRes.drawer_menu_go);
-                    findViewById(AppResources.Id.ok_video_status_pickphoto).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(AppResources.Id.text1_pickphoto)).setText(AppResources.Strings.done);
+                    findViewById(R.id.progress_video_status_pickphoto).setVisibility(View.GONE);
+                    findViewById(R.id.ok_video_status_pickphoto).setBackgroundResource(R.drawable.drawer_menu_go);
+                    findViewById(R.id.ok_video_status_pickphoto).setVisibility(View.VISIBLE);
+                    ((TextView) findViewById(R.id.text1_pickphoto)).setText(R.string.done);
                     if (mode == PickMode.PREVIEW_MODE) {
                         previewShown = true;
                     }
@@ -1409,17 +1409,17 @@ public abstract class PickPhotoDialog extends Dialog implements ProgressBackgrou
             selectedPhotoUrl = "";
             AppUtils.logDebug("PickPhotoDialogAbs", "oncancelled selected_photo_url to " + selectedPhotoUrl);
             Toast.makeText(getContext(),
-                    getContext().getString(AppResources.Strings.error_short), Toast.LENGTH_SHORT).show();
+                    getContext().getString(R.string.error_short), Toast.LENGTH_SHORT).show();
             AppUtils.logDebug("PickPhotoDialogAbs", "Canceled");
             // The spinner is only hidden when the preview panel is visible.
-            if (findViewById(AppResources.Id.preview_panel).getVisibility() == View.VISIBLE)
-                findViewById(AppResources.Id.preview_progress).setVisibility(View.GONE);
+            if (findViewById(R.id.preview_panel).getVisibility() == View.VISIBLE)
+                findViewById(R.id.preview_progress).setVisibility(View.GONE);
         }
 
         @Override
         protected void onPostExecute(Void result) {
 
-            findViewById(AppResources.Id.preview_progress).setVisibility(View.GONE);
+            findViewById(R.id.preview_progress).setVisibility(View.GONE);
 
             AppUtils.logDebug("PickPhotoDialogAbs", "Post");
             // targetPath may have been switched to the .png copy in doInBackground, so the

@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.community.CommunityAuth;
 import com.obvotra.components.community.CommunityUtils;
 import com.obvotra.components.community.ProfileFragment;
@@ -76,16 +76,16 @@ public class RefilterDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // requestFeature must come before setContentView, or Android throws.
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout.refilter_dialog);
+        setContentView(R.layout.refilter_dialog);
 
-        this.allowSwitch = (Switch) this.findViewById(AppResources.Id.switch_refilter);
+        this.allowSwitch = (Switch) this.findViewById(R.id.switch_refilter);
 
-        originalThumb = (ImageView) this.findViewById(AppResources.Id.original_thumb);
-        creationThumb = (ImageView) this.findViewById(AppResources.Id.creation_thumb);
+        originalThumb = (ImageView) this.findViewById(R.id.original_thumb);
+        creationThumb = (ImageView) this.findViewById(R.id.creation_thumb);
 
         bindCreation(creation);
 
-        ImageView more_info = (ImageView) this.findViewById(AppResources.Id.more_information);
+        ImageView more_info = (ImageView) this.findViewById(R.id.more_information);
         more_info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class RefilterDialog extends Dialog {
         // The allow option is shown only when the signed-in profile owns the creation. If there is
         // no profile, it stays hidden.
         if (ProfileFragment.ownProfile != null && ProfileFragment.ownProfile.id == creation.userId) {
-            findViewById(AppResources.Id.refilter_dialog_allow_option).setVisibility(View.VISIBLE);
+            findViewById(R.id.refilter_dialog_allow_option).setVisibility(View.VISIBLE);
 
             AppUtils.logDebug("RefilterDialog", "creation.allowRefilter: " + creation.allowRefilter);
             if (creation.allowRefilter == true)
@@ -190,7 +190,7 @@ public class RefilterDialog extends Dialog {
 
 
         } else {
-            findViewById(AppResources.Id.refilter_dialog_allow_option).setVisibility(View.GONE);
+            findViewById(R.id.refilter_dialog_allow_option).setVisibility(View.GONE);
         }
 
         AppUtils.logDebug("RefilterDialog", "creation.effid: " + creation.effectId);
@@ -221,7 +221,7 @@ public class RefilterDialog extends Dialog {
             else
                 GlideHelper.loadResourceThumb(
                         getContext(),
-                        AppResources.DrawableRes.no_thumb,
+                        R.drawable.no_thumb,
                         originalThumb);
 
             originalThumb.setOnClickListener(new View.OnClickListener() {
@@ -281,9 +281,9 @@ public class RefilterDialog extends Dialog {
                                     // callback. BadTokenException is caught for when the owner
                                     // window is gone.
                                     if (progressDialog == null){
-                                        progressDialog = new ProgressDialog(getContext(), AppResources.Style.Theme_ProgressDialogStyle);
+                                        progressDialog = new ProgressDialog(getContext(), R.style.Theme_ProgressDialogStyle);
                                         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                        progressDialog.setMessage(getOwnerActivity().getString(AppResources.Strings.loading));
+                                        progressDialog.setMessage(getOwnerActivity().getString(R.string.loading));
                                     }
 
                                     try {
@@ -377,9 +377,9 @@ public class RefilterDialog extends Dialog {
                             public void onProgress(float arg, boolean show) {
                                 try {
                                     if (progressDialog == null) {
-                                        progressDialog = new ProgressDialog(getContext(), AppResources.Style.Theme_ProgressDialogStyle);
+                                        progressDialog = new ProgressDialog(getContext(), R.style.Theme_ProgressDialogStyle);
                                         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                        progressDialog.setMessage(getOwnerActivity().getString(AppResources.Strings.loading));
+                                        progressDialog.setMessage(getOwnerActivity().getString(R.string.loading));
                                         progressDialog.show();
                                     }
                                     if (!progressDialog.isShowing()) {
@@ -433,7 +433,7 @@ public class RefilterDialog extends Dialog {
         else
             GlideHelper.loadResourceThumb(
                     getContext(),
-                    AppResources.DrawableRes.no_thumb,
+                    R.drawable.no_thumb,
                     creationThumb);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.adapters.RelatedAdapter;
 import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.network.EffectParser;
@@ -131,7 +131,7 @@ public class RelatedDialog extends Dialog {
         // Window features must be requested before setContentView, or Android throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
-        setContentView(AppResources.Layout.related_dialog);
+        setContentView(R.layout.related_dialog);
         // Both the adapter and the click handler read the activity back through
         // getOwnerActivity().
         setOwnerActivity(activity);
@@ -142,10 +142,10 @@ public class RelatedDialog extends Dialog {
         appName = app_name;
 
         //Set dialog size
-        width = Math.round(activity.getResources().getDimension(AppResources.DimenRes.relatedEffects_width));
-        int dialog_height = Math.round(activity.getResources().getDimension(AppResources.DimenRes.relatedEffects_height));
+        width = Math.round(activity.getResources().getDimension(R.dimen.relatedEffects_width));
+        int dialog_height = Math.round(activity.getResources().getDimension(R.dimen.relatedEffects_height));
 
-        int gridview_padding = Math.round(activity.getResources().getDimension(AppResources.DimenRes.relatedEffects_gridviewPadding));
+        int gridview_padding = Math.round(activity.getResources().getDimension(R.dimen.relatedEffects_gridviewPadding));
 
         // This is the thumbnail size in pixels. The adapter receives the same 100 as a plain
         // number.
@@ -153,16 +153,16 @@ public class RelatedDialog extends Dialog {
         AppUtils.logDebug("RelatedDialog", "dialog_size: "+width+", thumb_dp: "+thumb_dp);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, dialog_height);
-        findViewById(AppResources.Id.root).setLayoutParams(params);
+        findViewById(R.id.root).setLayoutParams(params);
 
         // Remove gridview horizontal padding
         width = width - gridview_padding * 2;
 
-        noXmlDescription = (TextView) findViewById(AppResources.Id.related_noXmlDescription);
-        gridContainer = (LinearLayout) findViewById(AppResources.Id.gridview_container);
-        progressLayout = (RelativeLayout) findViewById(AppResources.Id.progress);
+        noXmlDescription = (TextView) findViewById(R.id.related_noXmlDescription);
+        gridContainer = (LinearLayout) findViewById(R.id.gridview_container);
+        progressLayout = (RelativeLayout) findViewById(R.id.progress);
 
-        gridView = (GridView) findViewById(AppResources.Id.related_gridview);
+        gridView = (GridView) findViewById(R.id.related_gridview);
         if (AppConfig.sdkVersion <= 10)
             gridView.setClipToPadding(true);
         else

@@ -6,7 +6,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.network.ServerConfig;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
@@ -24,7 +24,7 @@ public class ServerDialog {
      */
     static public AppCustomDialog createServerDialog(final Activity activity, final Runnable runnable) {
 
-        String title = activity.getString(AppResources.Strings.choose_server);
+        String title = activity.getString(R.string.choose_server);
         RadioButton[] rb = new RadioButton[AppConfig.serverNames.length];
 
         RadioGroup rg = new RadioGroup(activity);
@@ -33,7 +33,7 @@ public class ServerDialog {
             rb[i] = new RadioButton(activity);
             rb[i].setText(AppConfig.serverNames[i]);
             rb[i].setTextColor(activity.getResources().getColor(
-                    AppResources.ColorRes.white));
+                    R.color.white));
             rg.addView(rb[i]);
         }
 
@@ -51,7 +51,7 @@ public class ServerDialog {
             }
         }
 
-        String r_text = activity.getString(AppResources.Strings.ok), r2_text = activity.getString(AppResources.Strings.cancel), r3_text = "";
+        String r_text = activity.getString(R.string.ok), r2_text = activity.getString(R.string.cancel), r3_text = "";
 
         final AppCustomDialog dialog = new AppCustomDialog(activity, title, rg, r_text, r2_text, r3_text, LinearLayout.VERTICAL, null, 0);
 
@@ -64,7 +64,7 @@ public class ServerDialog {
                 // An id of -1 means no button is checked. The toast is shown, the callback is
                 // skipped, and the dialog still closes below.
                 if(id==-1)
-                    Toast.makeText(activity, AppResources.Strings.select_server_first, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.select_server_first, Toast.LENGTH_LONG).show();
                 else {
                     int count = rg.getChildCount();
                     for (int i = 0; i < count; i++) {

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
 
@@ -30,7 +30,7 @@ public class StyleDialog {
         for(int i=0; i<rb.length; i++){
             rb[i]  = new RadioButton(activity);
             rb[i].setText(styles_names[i]);
-            rb[i].setTextColor(activity.getResources().getColor(AppResources.ColorRes.white));
+            rb[i].setTextColor(activity.getResources().getColor(R.color.white));
             rg.addView(rb[i]);
         }
         // Stays empty when AppConfig.selectedModelPath matches none of the paths, so no button starts

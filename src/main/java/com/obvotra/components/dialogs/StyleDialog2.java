@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.AppUtils;
 
@@ -36,7 +36,7 @@ public class StyleDialog2 {
             rb[i] = new RadioButton(activity);
             rb[i].setText(styles_names[i]);
             rb[i].setTextColor(activity.getResources().getColor(
-                    AppResources.ColorRes.white));
+                    R.color.white));
             rg.addView(rb[i]);
         }
 

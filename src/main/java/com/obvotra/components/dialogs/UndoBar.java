@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.utils.AppConfig;
 
 /**
@@ -88,7 +88,7 @@ public class UndoBar {
     @SuppressLint("NewApi")
     public void show(boolean immediate, CharSequence message, Parcelable token) {
         showWithDelay(immediate, message, token,
-                        this.undoBarView.getResources().getInteger(AppResources.IntegerRes.undobar_hide_delay));
+                        this.undoBarView.getResources().getInteger(R.integer.undobar_hide_delay));
     }
 
     /**

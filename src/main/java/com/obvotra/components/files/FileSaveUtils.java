@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.utils.AppUtils;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class FileSaveUtils {
        // A null or empty path falls back to a per-app folder under public Pictures.
        if (path == null || path.equals(""))
         {
-            Toast.makeText(mContext, mContext.getString(AppResources.Strings.error_short)+" PATH_PROBLEM", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, mContext.getString(R.string.error_short)+" PATH_PROBLEM", Toast.LENGTH_SHORT).show();
             path = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES). getAbsolutePath() + "/" + appName;
         }
@@ -59,7 +59,7 @@ public class FileSaveUtils {
         // reachable. The fallback directory is not created here.
         if (!dir.isDirectory()) {
             try {
-                Toast.makeText(mContext, mContext.getString(AppResources.Strings.error_short) +" DIR_CREATION_PROBLEM", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, mContext.getString(R.string.error_short) +" DIR_CREATION_PROBLEM", Toast.LENGTH_SHORT).show();
             }
             catch (Exception e){
                 AppUtils.logError("save","error in saving "+dir.getAbsolutePath());
@@ -198,27 +198,27 @@ public class FileSaveUtils {
                     return true;
 
             } catch (FileNotFoundException e) {
-                Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" FILE_NOT_FOUND", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.error_short)+" FILE_NOT_FOUND", Toast.LENGTH_SHORT).show();
                 AppUtils.printStackTrace(e);
                 return false;
             }
             catch (IOException e){
-                Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" IO_EXCEPTION", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.error_short)+" IO_EXCEPTION", Toast.LENGTH_SHORT).show();
                 AppUtils.printStackTrace(e);
                 return false;
             }
             catch (Exception e){
                 try { if (out != null) out.close(); } catch (IOException e1) { AppUtils.printStackTrace(e1); }
-                Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" EXCEPTION", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.error_short)+" EXCEPTION", Toast.LENGTH_SHORT).show();
                 AppUtils.printStackTrace(e);
                 return false;
             }
 
-            Toast.makeText(context, context.getString(AppResources.Strings.saved), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.saved), Toast.LENGTH_SHORT).show();
             return true;
 
         } else {
-            if (toast) Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" BMP_NULL_ERROR", Toast.LENGTH_SHORT).show();
+            if (toast) Toast.makeText(context, context.getString(R.string.error_short)+" BMP_NULL_ERROR", Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -231,7 +231,7 @@ public class FileSaveUtils {
 		if (path.equals("")) {
 			path = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-					+ "/" + context.getString(AppResources.Strings.app_name);
+					+ "/" + context.getString(R.string.app_name);
 		}
 	
 		File dir = new File(path);
@@ -243,7 +243,7 @@ public class FileSaveUtils {
 		// decision.
 		if (!fileCreated && !dir.isDirectory()) {
 			AppUtils.logError("Save","Error creating directory to save the image "+path);
-			Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" DIR_PROBLEM",	Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.error_short)+" DIR_PROBLEM",	Toast.LENGTH_SHORT).show();
 		} else {
 			File cached = new File(cachePath, cacheFileName);
 			File out = new File(path, fileName);
@@ -263,21 +263,21 @@ public class FileSaveUtils {
 							}
 						});
 			} catch (FileNotFoundException e) {
-				Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" FILE_NOT_FOUND", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.error_short)+" FILE_NOT_FOUND", Toast.LENGTH_SHORT).show();
 				AppUtils.printStackTrace(e);
 				return false;
 			} catch (IOException e) {
-				Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" IO_EXCEPTION", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.error_short)+" IO_EXCEPTION", Toast.LENGTH_SHORT).show();
 				AppUtils.printStackTrace(e);
                 return false;
 			} catch (Exception e){
-                Toast.makeText(context, context.getString(AppResources.Strings.error_short)+" EXCEPTION", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.error_short)+" EXCEPTION", Toast.LENGTH_SHORT).show();
                 AppUtils.printStackTrace(e);
                 return false;
             }
 
             // The media scan runs regardless of toast; toast controls only the "saved" message.
-            if (toast) Toast.makeText(context, context.getString(AppResources.Strings.saved), Toast.LENGTH_SHORT).show();
+            if (toast) Toast.makeText(context, context.getString(R.string.saved), Toast.LENGTH_SHORT).show();
             return true;
 		}
 		return false;

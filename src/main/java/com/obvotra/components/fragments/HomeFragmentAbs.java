@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.amazon.device.ads.AdLayout;
 import com.google.android.gms.ads.AdView;
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.adapters.HomeCategoriesAdapter;
 import com.obvotra.components.adapters.HomeCategoriesAdapter.HomeCategory;
@@ -115,21 +115,21 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
 
         this.inflater = inflater;
 
-        rootView = inflater.inflate(AppResources.Layout.home_fragment, null);
+        rootView = inflater.inflate(R.layout.home_fragment, null);
 
-        listView = (ListView) rootView.findViewById(AppResources.Id.home_listview_categories);
+        listView = (ListView) rootView.findViewById(R.id.home_listview_categories);
         // Inflated without attaching so it can be added as the list header in buildCategories. It
         // must exist before loadPager, which finds the pager inside it.
-        pagerHeader = inflater.inflate(AppResources.Layout.viewpager_home_header, listView, false);
-        adContainer = (LinearLayout) rootView.findViewById(AppResources.Id.ad_home);
+        pagerHeader = inflater.inflate(R.layout.viewpager_home_header, listView, false);
+        adContainer = (LinearLayout) rootView.findViewById(R.id.ad_home);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(AppResources.Id.home_swipedown_container);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.home_swipedown_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(
-                AppResources.ColorRes.refresh_color,
-                AppResources.ColorRes.refresh_color_2,
-                AppResources.ColorRes.refresh_color_3,
-                AppResources.ColorRes.refresh_color_4);
+                R.color.refresh_color,
+                R.color.refresh_color_2,
+                R.color.refresh_color_3,
+                R.color.refresh_color_4);
 
         loadPager(false);
         buildCategories(false);
@@ -180,8 +180,8 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
 
     public void showLoading() {
         loadingDialog = new LoadingDialog(getActivity(),
-                AppResources.StyleRes2.Theme_ProgressDialogStyle,
-                AppResources.Strings.loading_effect);
+                R.style.Theme_ProgressDialogStyle,
+                R.string.loading_effect);
         loadingDialog.show();
     }
 
@@ -236,7 +236,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
                 // remove view of Pager -- it will be added again
                 listView.removeHeaderView(pagerHeader);
                 // create it again for `refresh`
-                pagerHeader = inflater.inflate(AppResources.Layout.viewpager_home_header, listView, false);
+                pagerHeader = inflater.inflate(R.layout.viewpager_home_header, listView, false);
                 loadPager(true);
                 //update categories
                 buildCategories(true);
@@ -269,7 +269,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
         }
 
         AppUtils.logDebug(TAG, "header: " + pagerHeader.toString());
-        featuredPager = (MarginMultiViewPager) pagerHeader.findViewById(AppResources.Id.home_image_pager);
+        featuredPager = (MarginMultiViewPager) pagerHeader.findViewById(R.id.home_image_pager);
 
         // An empty adapter is set first so getImageViewId is available for setMatchChildWidth
         // before the featured data arrives.
@@ -410,7 +410,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
 
         if (a != null) {
             favoritesCategory = new HomeCategory(a, "favs",
-                    a.getString(AppResources.Strings.favorites), "favs", a.getFavsIndex(), 0, isPremium(), refresh);
+                    a.getString(R.string.favorites), "favs", a.getFavsIndex(), 0, isPremium(), refresh);
             categories.add(favoritesCategory);
 
             categories.add(new HomeCategory(a, "free", getFreeTitle(getContext()), getFreeDescription(getContext()), a.getFreeIndex(), 0, isPremium(), refresh));
@@ -426,18 +426,18 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
                 categories.add(new HomeCategory(a, "nonfree", getPremiumTitle(getContext()), getNonFreeDescription(getContext()), a.getNonFreeIndex(), 0, isPremium(), refresh));
 
             categories.add(new HomeCategory(a, "community",
-                    getContext().getString(AppResources.Strings.community), getCommunityThumb(), a.getCommunityIndex(), 0, isPremium(), refresh));
+                    getContext().getString(R.string.community), getCommunityThumb(), a.getCommunityIndex(), 0, isPremium(), refresh));
 
             categories.add(new HomeCategory(a, "other_apps",
-                    getContext().getString(AppResources.Strings.try_our_apps), getOtherAppsThumb(), a.getOtherAppsIndex(), 0, isPremium(), refresh));
+                    getContext().getString(R.string.try_our_apps), getOtherAppsThumb(), a.getOtherAppsIndex(), 0, isPremium(), refresh));
 
             categories.add(new HomeCategory(a, "tutorials",
-                    getContext().getString(AppResources.Strings.tutorials), getTutorialsThumb(getActivity()), a.getTutorialsIndex(), 0, isPremium(), refresh));
+                    getContext().getString(R.string.tutorials), getTutorialsThumb(getActivity()), a.getTutorialsIndex(), 0, isPremium(), refresh));
         }
 
         fillCategories(categories, refresh);
 
-        listView = (ListView) rootView.findViewById(AppResources.Id.home_listview_categories);
+        listView = (ListView) rootView.findViewById(R.id.home_listview_categories);
 
         if (listView != null && a != null) {
             // The header is added before setAdapter, so getAdapter returns a
@@ -455,15 +455,15 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
     }
 
     public String getPremiumTitle(Context context) {
-        return context.getString(AppResources.Strings.premium);
+        return context.getString(R.string.premium);
     }
 
     public String getFreeTitle(Context context) {
-        return context.getString(AppResources.Strings.free);
+        return context.getString(R.string.free);
     }
 
     public String getFreeTodayTitle(Context context) {
-        return context.getString(AppResources.Strings.free_today);
+        return context.getString(R.string.free_today);
     }
 
     private String getTutorialsThumb(Activity a) {
@@ -482,17 +482,17 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         AppUtils.logDebug(TAG, "onCreateOptionsMenu");
 
-        inflater.inflate(AppResources.MenuRes.fml_menu, menu);
+        inflater.inflate(R.menu.fml_menu, menu);
 
-        changeSizeItem = menu.findItem(AppResources.Id.change_size);
-        unlockItem = menu.findItem(AppResources.Id.unlock_icon);
+        changeSizeItem = menu.findItem(R.id.change_size);
+        unlockItem = menu.findItem(R.id.unlock_icon);
 
         changeSizeItem.setVisible(false);
 
         if (!isPremium())
             unlockItem.setVisible(true);
 
-        final MenuItem menuSearch = menu.findItem(AppResources.Id.action_search);
+        final MenuItem menuSearch = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuSearch);
         AppUtils.logDebug(TAG, "searchView: " + searchView);
 
@@ -511,14 +511,14 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
             // The getColor overload taking a Theme exists from API 23; older versions need the
             // one-argument form.
             if (AppConfig.sdkVersion >= 23) {
-                search_autocomplete.setTextColor(getResources().getColor(AppResources.ColorRes.search_text_color, null));
-                search_autocomplete.setHintTextColor(getResources().getColor(AppResources.ColorRes.search_hint_text_color, null));
+                search_autocomplete.setTextColor(getResources().getColor(R.color.search_text_color, null));
+                search_autocomplete.setHintTextColor(getResources().getColor(R.color.search_hint_text_color, null));
             } else {
-                search_autocomplete.setTextColor(getResources().getColor(AppResources.ColorRes.search_text_color));
-                search_autocomplete.setHintTextColor(getResources().getColor(AppResources.ColorRes.search_hint_text_color));
+                search_autocomplete.setTextColor(getResources().getColor(R.color.search_text_color));
+                search_autocomplete.setHintTextColor(getResources().getColor(R.color.search_hint_text_color));
             }
-            search_button_view.setImageResource(AppResources.DrawableRes.drawer_menu_search);
-            searchplate.setBackgroundResource(AppResources.DrawableRes.texfield_searchview_holo_light);
+            search_button_view.setImageResource(R.drawable.drawer_menu_search);
+            searchplate.setBackgroundResource(R.drawable.texfield_searchview_holo_light);
 
             // mCursorDrawableRes is a private TextView field; writing 0 replaces the themed cursor
             // drawable. If the field is not present, the exception is only logged.
@@ -536,7 +536,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Hides the size and unlock items while searching, then opens search with an empty query.
-        if (item.getItemId() == AppResources.Id.action_search) {
+        if (item.getItemId() == R.id.action_search) {
             if (changeSizeItem != null) {
                 changeSizeItem.setVisible(false);
             }
@@ -596,7 +596,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
                 public void run() {
                     // The ad is re-shown 250 ms later on the UI thread, and only while the
                     // fragment is still attached.
-                    adContainer.findViewById(AppResources.Id.ad_home).postDelayed(new Runnable() {
+                    adContainer.findViewById(R.id.ad_home).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() != null) {
@@ -626,7 +626,7 @@ public abstract class HomeFragmentAbs extends BaseFragment implements
         AdManager.runIfAdsAllowed(getContext(), new Runnable() {
             @Override
             public void run() {
-                AdManager.detachAdView(getActivity(), AppResources.Id.ad_home, adView);
+                AdManager.detachAdView(getActivity(), R.id.ad_home, adView);
             }
         });
     }

@@ -36,7 +36,7 @@ import com.amazon.device.ads.AdLayout;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.ads.AdView;
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.activities.ProgressBackgroundThread;
 import com.obvotra.components.adapters.DrawerItem;
@@ -170,15 +170,15 @@ public abstract class LazyMenuFragment extends BaseFragment
     public static void startActivityWithTransition(Activity activity,Intent intent,int requestcode,View v){
         if (activity != null) {
             if (v != null) {
-                ImageView sharedView = (ImageView) v.findViewById(AppResources.Id.image);
+                ImageView sharedView = (ImageView) v.findViewById(R.id.image);
                 if (sharedView == null){
-                    sharedView = (ImageView) v.findViewById(AppResources.Id.viewpager_image_imageview);
+                    sharedView = (ImageView) v.findViewById(R.id.viewpager_image_imageview);
                 }
 
                 if (sharedView != null) {
                     ActivityOptionsCompat activityOptions =
                             ActivityOptionsCompat.makeSceneTransitionAnimation(activity,sharedView,
-                                    activity.getString(AppResources.Strings.thumbnails));
+                                    activity.getString(R.string.thumbnails));
 
                     activity.startActivityForResult(intent, requestcode, activityOptions.toBundle());
                     return;
@@ -204,7 +204,7 @@ public abstract class LazyMenuFragment extends BaseFragment
                 public void run() {
                     // The ads are shown again 250 ms later on the UI thread, once the rotated
                     // layout exists.
-                    rootView.findViewById(AppResources.Id.ad_fml)
+                    rootView.findViewById(R.id.ad_fml)
                             .postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -225,7 +225,7 @@ public abstract class LazyMenuFragment extends BaseFragment
 
         // The width must be read before the layout changes for the new configuration; it is the
         // baseline for the comparison below.
-        final int width_size = rootView.findViewById(AppResources.Id.gridview_fml).getWidth();
+        final int width_size = rootView.findViewById(R.id.gridview_fml).getWidth();
 
         super.onConfigurationChanged(newConfig);
         final Runnable setNewLeftPadding = new Runnable() {
@@ -243,7 +243,7 @@ public abstract class LazyMenuFragment extends BaseFragment
                     }
                 }
 
-                setGlobalListLeftPadding(AppResources.Id.gridview_fml);
+                setGlobalListLeftPadding(R.id.gridview_fml);
             }
         };
 
@@ -252,7 +252,7 @@ public abstract class LazyMenuFragment extends BaseFragment
             public void run() {
                 // This runs 300 ms after the change and compares the laid-out width with the width
                 // captured before super.onConfigurationChanged.
-                int width_size_new = rootView.findViewById(AppResources.Id.gridview_fml).getWidth();
+                int width_size_new = rootView.findViewById(R.id.gridview_fml).getWidth();
                 AppUtils.logDebug("LazyMenuAbs", "width_size_new: " + width_size_new);
                 if (width_size != width_size_new) {
                     boolean skip = true;
@@ -274,7 +274,7 @@ public abstract class LazyMenuFragment extends BaseFragment
                     if (skip) {
                         setNewLeftPadding.run();
                     }
-                    setListLeftPadding(AppResources.Id.gridview_fml);
+                    setListLeftPadding(R.id.gridview_fml);
                 }
             }
         };
@@ -363,22 +363,22 @@ public abstract class LazyMenuFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
         AppUtils.logDebug("LazyMenuAbs", "onCreateView");
         rootView = inflater.inflate(
-                AppResources.Layout.fragment_mainlazy, container, false);
+                R.layout.fragment_mainlazy, container, false);
 
-        adContainer = (LinearLayout)rootView.findViewById(AppResources.Id.ad_fml);
+        adContainer = (LinearLayout)rootView.findViewById(R.id.ad_fml);
 
 
-        videoStatusLayout = (RelativeLayout)rootView.findViewById(AppResources.Id.video_status_fml);
-        cancelVideoStatusView = (ImageView)rootView.findViewById(AppResources.Id.cancel_video_status);
+        videoStatusLayout = (RelativeLayout)rootView.findViewById(R.id.video_status_fml);
+        cancelVideoStatusView = (ImageView)rootView.findViewById(R.id.cancel_video_status);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(AppResources.Id.swipe_container);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
-        swipeRefresh.setColorSchemeResources(AppResources.ColorRes.refresh_color,
-                AppResources.ColorRes.refresh_color_2, AppResources.ColorRes.refresh_color_3,
-                AppResources.ColorRes.refresh_color_4);
+        swipeRefresh.setColorSchemeResources(R.color.refresh_color,
+                R.color.refresh_color_2, R.color.refresh_color_3,
+                R.color.refresh_color_4);
 
 
-        refreshButtonLayout = rootView.findViewById(AppResources.Id.refresh_layout);
+        refreshButtonLayout = rootView.findViewById(R.id.refresh_layout);
         refreshButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,10 +387,10 @@ public abstract class LazyMenuFragment extends BaseFragment
             }
         });
 
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(AppResources.Id.done_coord_layout);
+        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.done_coord_layout);
 
-        fabMenu = (FloatingActionsMenu) rootView.findViewById(AppResources.Id.fab_plus_favorite);
-        starFab = (FloatingActionButton) rootView.findViewById(AppResources.Id.fab_star);
+        fabMenu = (FloatingActionsMenu) rootView.findViewById(R.id.fab_plus_favorite);
+        starFab = (FloatingActionButton) rootView.findViewById(R.id.fab_star);
         starFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,10 +401,10 @@ public abstract class LazyMenuFragment extends BaseFragment
                 }
             }
         });
-        userStyleFab = (FloatingActionButton) rootView.findViewById(AppResources.Id.fab_user_style);
+        userStyleFab = (FloatingActionButton) rootView.findViewById(R.id.fab_user_style);
 
-        gridView = (GridView) rootView.findViewById(AppResources.Id.gridview_fml);
-        emptyLayout = (RelativeLayout) rootView.findViewById(AppResources.Id.favorites_empty);
+        gridView = (GridView) rootView.findViewById(R.id.gridview_fml);
+        emptyLayout = (RelativeLayout) rootView.findViewById(R.id.favorites_empty);
 
         // On first start, the launching intent picks the entry path: a view action first, then a
         // gallery share, then a search, and otherwise the default.
@@ -456,7 +456,7 @@ public abstract class LazyMenuFragment extends BaseFragment
         gridView.setNumColumns(-1);
         gridView.setStretchMode(GridView.NO_STRETCH);
 
-        setGlobalListLeftPadding(AppResources.Id.gridview_fml);
+        setGlobalListLeftPadding(R.id.gridview_fml);
 
         gridView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -555,10 +555,10 @@ public abstract class LazyMenuFragment extends BaseFragment
 
     protected void setupSearchView(SearchView searchView, ImageView searchButtonView, SearchView.SearchAutoComplete searchAutoComplete, View searchplate, MenuItem menuSearch, int SEARCH) {
         AppUtils.logDebug("LazyMenuAbs", "searchview setup");
-        searchButtonView.setImageResource(AppResources.DrawableRes.drawer_menu_search);
+        searchButtonView.setImageResource(R.drawable.drawer_menu_search);
 
 
-        searchplate.setBackgroundResource(AppResources.DrawableRes.texfield_searchview_holo_light);
+        searchplate.setBackgroundResource(R.drawable.texfield_searchview_holo_light);
 
         try {
             Field mCursorDrawableRes =
@@ -849,7 +849,7 @@ public abstract class LazyMenuFragment extends BaseFragment
             gridView.setColumnWidth(columnWidth);
         }
 
-        setGlobalListLeftPadding(AppResources.Id.gridview_fml);
+        setGlobalListLeftPadding(R.id.gridview_fml);
 
         // -1 only stores the size without reloading the grid
         if (action != -1) {
@@ -1004,7 +1004,7 @@ public abstract class LazyMenuFragment extends BaseFragment
         AdManager.runIfAdsAllowed(getContext(), new Runnable() {
             @Override
             public void run() {
-                AdManager.detachAdView(getActivity(), AppResources.Id.ad_fml, adView);
+                AdManager.detachAdView(getActivity(), R.id.ad_fml, adView);
             }
         });
     }
@@ -1019,9 +1019,9 @@ public abstract class LazyMenuFragment extends BaseFragment
                 refreshButtonLayout.setVisibility(View.GONE);
 
                 if(this.isEmptyStateActive()){
-                    rootView.findViewById(AppResources.Id.favorites_empty).setVisibility(View.VISIBLE);
-                    ((TextView)rootView.findViewById(AppResources.Id.favorites_empty_title)).setText(AppResources.Strings.search_empty_title);
-                    ((TextView)rootView.findViewById(AppResources.Id.favorites_empty_description)).setText(AppResources.Strings.search_empty_description);
+                    rootView.findViewById(R.id.favorites_empty).setVisibility(View.VISIBLE);
+                    ((TextView)rootView.findViewById(R.id.favorites_empty_title)).setText(R.string.search_empty_title);
+                    ((TextView)rootView.findViewById(R.id.favorites_empty_description)).setText(R.string.search_empty_description);
                 }
 
             } else {
@@ -1038,9 +1038,9 @@ public abstract class LazyMenuFragment extends BaseFragment
         refreshButtonLayout.setVisibility(View.GONE);
 
         if (this.isEmptyStateActive()){
-            rootView.findViewById(AppResources.Id.favorites_empty).setVisibility(View.GONE);
-            ((TextView)rootView.findViewById(AppResources.Id.favorites_empty_title)).setText(AppResources.Strings.no_fav1);
-            ((TextView)rootView.findViewById(AppResources.Id.favorites_empty_description)).setText(AppResources.Strings.empty_favs);
+            rootView.findViewById(R.id.favorites_empty).setVisibility(View.GONE);
+            ((TextView)rootView.findViewById(R.id.favorites_empty_title)).setText(R.string.no_fav1);
+            ((TextView)rootView.findViewById(R.id.favorites_empty_description)).setText(R.string.empty_favs);
         }
 
     }
@@ -1125,8 +1125,8 @@ public abstract class LazyMenuFragment extends BaseFragment
             if (LazyMenuFragment.this.isFavoritesList()){
                 emptyLayout.setVisibility(View.VISIBLE);
                 gridView.setVisibility(View.GONE);
-                ((TextView)rootView.findViewById(AppResources.Id.favorites_empty_title)).setText(AppResources.Strings.empty_userstyle_title);
-                ((TextView)rootView.findViewById(AppResources.Id.favorites_empty_description)).setText(AppResources.Strings.empty_userstyle);
+                ((TextView)rootView.findViewById(R.id.favorites_empty_title)).setText(R.string.empty_userstyle_title);
+                ((TextView)rootView.findViewById(R.id.favorites_empty_description)).setText(R.string.empty_userstyle);
             }else {
                 // The refresh button shows first and is hidden again if the current adapter still
                 // has items.
@@ -1647,10 +1647,10 @@ public abstract class LazyMenuFragment extends BaseFragment
                 @Override
                 public void run() {
                     videoStatusLayout.setVisibility(View.VISIBLE);
-                    rootView.findViewById(AppResources.Id.progress_video_status).setVisibility(View.GONE);
-                    rootView.findViewById(AppResources.Id.ok_video_status).setBackgroundResource(AppResources.DrawableRes.delete);
-                    rootView.findViewById(AppResources.Id.ok_video_status).setVisibility(View.VISIBLE);
-                    ((TextView)rootView.findViewById(AppResources.Id.text1)).setText(AppResources.Strings.error_short);
+                    rootView.findViewById(R.id.progress_video_status).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.ok_video_status).setBackgroundResource(R.drawable.delete);
+                    rootView.findViewById(R.id.ok_video_status).setVisibility(View.VISIBLE);
+                    ((TextView)rootView.findViewById(R.id.text1)).setText(R.string.error_short);
                 }
             });
         }
@@ -1668,13 +1668,13 @@ public abstract class LazyMenuFragment extends BaseFragment
                 @Override
                 public void run() {
                     if (isProcessingOrUploading) {
-                        ((TextView)rootView.findViewById(AppResources.Id.text1)).setText(AppResources.Strings.processing);
+                        ((TextView)rootView.findViewById(R.id.text1)).setText(R.string.processing);
                     } else {
-                        ((TextView)rootView.findViewById(AppResources.Id.text1)).setText(AppResources.Strings.uploading_state);
+                        ((TextView)rootView.findViewById(R.id.text1)).setText(R.string.uploading_state);
                     }
                     videoStatusLayout.setVisibility(View.VISIBLE);
-                    rootView.findViewById(AppResources.Id.progress_video_status).setVisibility(View.VISIBLE);
-                    rootView.findViewById(AppResources.Id.ok_video_status).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.progress_video_status).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.ok_video_status).setVisibility(View.GONE);
                 }
             });
         }
@@ -1699,10 +1699,10 @@ public abstract class LazyMenuFragment extends BaseFragment
                 @Override
                 public void run() {
                     videoStatusLayout.setVisibility(View.VISIBLE);
-                    rootView.findViewById(AppResources.Id.progress_video_status).setVisibility(View.GONE);
-                    rootView.findViewById(AppResources.Id.ok_video_status).setBackgroundResource(AppResources.DrawableRes.drawer_menu_go);
-                    rootView.findViewById(AppResources.Id.ok_video_status).setVisibility(View.VISIBLE);
-                    ((TextView)rootView.findViewById(AppResources.Id.text1)).setText(AppResources.Strings.done);
+                    rootView.findViewById(R.id.progress_video_status).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.ok_video_status).setBackgroundResource(R.drawable.drawer_menu_go);
+                    rootView.findViewById(R.id.ok_video_status).setVisibility(View.VISIBLE);
+                    ((TextView)rootView.findViewById(R.id.text1)).setText(R.string.done);
                 }
             });
         }

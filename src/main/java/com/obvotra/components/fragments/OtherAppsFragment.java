@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.effects.BaseEffect;
 import com.obvotra.components.images.GlideHelper;
 import com.obvotra.components.network.CachedDownloader;
@@ -84,7 +84,7 @@ public class OtherAppsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.Layout.otherapps_fragment,null);
+        View rootView = inflater.inflate(R.layout.otherapps_fragment,null);
 
         AppUtils.logDebug(TAG, "onCRATEVIEW");
 
@@ -104,7 +104,7 @@ public class OtherAppsFragment extends BaseFragment {
         LayoutAnimationController controller =
                 new LayoutAnimationController(set, 0.5f);
 
-        listView = (ListView) rootView.findViewById(AppResources.Id.list_otherapps);
+        listView = (ListView) rootView.findViewById(R.id.list_otherapps);
 
         adapter = new OtherAppsAdapter(getActivity(),getResources().getConfiguration().orientation);
 
@@ -239,9 +239,9 @@ public class OtherAppsFragment extends BaseFragment {
             // The landscape item layout is used only for tablets in landscape. Phones in landscape
             // keep the normal layout.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE && AppUtils.isTablet(activity)) {
-                layoutRes = AppResources.Layout.cat_other_app_land;
+                layoutRes = R.layout.cat_other_app_land;
             } else {
-                layoutRes = AppResources.Layout.cat_other_app;
+                layoutRes = R.layout.cat_other_app;
             }
             // Keeps only the text after the last '.', e.g. "a.b.photo" gives "photo". A name with
             // no '.' is kept whole.
@@ -266,7 +266,7 @@ public class OtherAppsFragment extends BaseFragment {
         }
 
         private void loadPackageName(Context context){
-            packageName = context.getString(AppResources.Strings.package_name);
+            packageName = context.getString(R.string.package_name);
             packageName = packageName.substring(packageName.lastIndexOf('.') + 1);
         }
 
@@ -302,8 +302,8 @@ public class OtherAppsFragment extends BaseFragment {
             // the wrong layout.
             OtherAppsViewHolder holder;
             //if there is no view to reuse or it has the other orientation's layout
-            if (view == null||(view.getId() == AppResources.Id.cat_normal && layoutRes == AppResources.Layout.cat_other_app_land)||
-                    (view.getId() == AppResources.Id.cat_land && layoutRes == AppResources.Layout.cat_other_app))
+            if (view == null||(view.getId() == R.id.cat_normal && layoutRes == R.layout.cat_other_app_land)||
+                    (view.getId() == R.id.cat_land && layoutRes == R.layout.cat_other_app))
             {
                 //get the view from XML and inflate
                 AppUtils.logDebug(TAG, "INFLATE");
@@ -311,9 +311,9 @@ public class OtherAppsFragment extends BaseFragment {
                 view = inflater.inflate(layoutRes, parent, false);
                 holder = new OtherAppsViewHolder();
 
-                holder.nameView = (TextView) view.findViewById(AppResources.Id.appnameOtherApps);
-                holder.imageView = (ImageView) view.findViewById(AppResources.Id.imageOtherApps);
-                holder.descriptionView = (TextView) view.findViewById(AppResources.Id.descriptionOtherApps);
+                holder.nameView = (TextView) view.findViewById(R.id.appnameOtherApps);
+                holder.imageView = (ImageView) view.findViewById(R.id.imageOtherApps);
+                holder.descriptionView = (TextView) view.findViewById(R.id.descriptionOtherApps);
                 view.setTag(holder);
 
             } else {
@@ -329,7 +329,7 @@ public class OtherAppsFragment extends BaseFragment {
             holder.descriptionView.setText(app.description);
 
             Activity activity = activityRef.get();
-            GlideHelper.loadThumbForContext(activity, app.thumbnailUrl, holder.imageView, AppResources.DrawableRes.no_thumb);
+            GlideHelper.loadThumbForContext(activity, app.thumbnailUrl, holder.imageView, R.drawable.no_thumb);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -364,7 +364,7 @@ public class OtherAppsFragment extends BaseFragment {
             return null;
         }
 
-        String current_app = context.getString(AppResources.Strings.package_name);
+        String current_app = context.getString(R.string.package_name);
         current_app = current_app.substring(current_app.lastIndexOf('.') + 1);
 
         try{
@@ -407,7 +407,7 @@ public class OtherAppsFragment extends BaseFragment {
      * "photo&platform=android&lang=en&device=tablet".
      */
     public static String buildAppsUrl(Activity activity) {
-        String current_app = activity.getString(AppResources.Strings.package_name);
+        String current_app = activity.getString(R.string.package_name);
         current_app = current_app.substring(current_app.lastIndexOf('.') + 1);
         String theurl = AppConfig.OTHER_APPS_URL + current_app;
         String imageSize = "";

@@ -19,7 +19,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.adapters.NPALinearLayoutManager;
 import com.obvotra.components.effects.TutorialItem;
 import com.obvotra.components.images.GlideHelper;
@@ -78,7 +78,7 @@ public class TutorialFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.Layout.tutorial_fragment, null);
+        View rootView = inflater.inflate(R.layout.tutorial_fragment, null);
 
         AppUtils.logDebug(TAG, "onCreateView");
 
@@ -98,7 +98,7 @@ public class TutorialFragment extends BaseFragment{
         LayoutAnimationController controller =
                 new LayoutAnimationController(set, 0.5f);
 
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.Id.list_tutorial);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_tutorial);
 
         LinearLayoutManager layoutManager = new NPALinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -117,7 +117,7 @@ public class TutorialFragment extends BaseFragment{
      * URL ends at the host.
      */
     public static String buildTutorialUrl(Activity activity, int page) {
-        String current_app = activity.getString(AppResources.Strings.package_name);
+        String current_app = activity.getString(R.string.package_name);
         current_app = current_app.substring(current_app.lastIndexOf('.') + 1);
 
         String lang = AppUtils.getLanguageCode(activity);
@@ -253,7 +253,7 @@ public class TutorialFragment extends BaseFragment{
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             //get the view from XML and inflate
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.Layout.cat_tutorial, parent, false);
+                    .inflate(R.layout.cat_tutorial, parent, false);
 
             TutorialViewHolder holder = new TutorialViewHolder(v);
             // Set once when the holder is created, since every bound item uses the same scale
@@ -279,7 +279,7 @@ public class TutorialFragment extends BaseFragment{
 
                     Activity activity = activityRef.get();
 
-                    GlideHelper.loadThumbForContext(activity, tut.thumbnailUrl, holder.imageView, AppResources.DrawableRes.no_thumb);
+                    GlideHelper.loadThumbForContext(activity, tut.thumbnailUrl, holder.imageView, R.drawable.no_thumb);
 
                     holder.nameView.setText(tut.title);
                     holder.descriptionView.setText(tut.description);
@@ -329,12 +329,12 @@ public class TutorialFragment extends BaseFragment{
         public TutorialViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(AppResources.Id.appnameTutorial);
-            imageView = (ImageView) itemView.findViewById(AppResources.Id.imageTutorial);
-            descriptionView = (TextView) itemView.findViewById(AppResources.Id.descriptionTutorial);
+            nameView = (TextView) itemView.findViewById(R.id.appnameTutorial);
+            imageView = (ImageView) itemView.findViewById(R.id.imageTutorial);
+            descriptionView = (TextView) itemView.findViewById(R.id.descriptionTutorial);
             // The click target is the cat_normal view inside cat_tutorial, not the whole item
             // view.
-            cardView =  itemView.findViewById(AppResources.Id.cat_normal);
+            cardView =  itemView.findViewById(R.id.cat_normal);
 
         }
     }

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.dialogs.AppCustomDialog;
 import com.obvotra.components.utils.AppUtils;
 
@@ -47,20 +47,20 @@ public class InternetUtils {
 
         if (activity!=null){
 
-            String title1 = activity.getString(AppResources.Strings.no_internet_title);
+            String title1 = activity.getString(R.string.no_internet_title);
 
             LinearLayout explicacion1 = new LinearLayout(activity);
             explicacion1.setOrientation(LinearLayout.VERTICAL);
 
             TextView descriptionText = new TextView(activity);
             descriptionText
-                    .setText(activity.getString(AppResources.Strings.no_internet));
+                    .setText(activity.getString(R.string.no_internet));
             // Width is in pixels.
             descriptionText.setWidth(240);
             descriptionText.setPadding(4, 0, 4, 10);
             explicacion1.addView(descriptionText);
 
-            String rightText = activity.getString(AppResources.Strings.retry);
+            String rightText = activity.getString(R.string.retry);
 
             dialog = new AppCustomDialog(activity, title1,
                     explicacion1, rightText, "", "", LinearLayout.VERTICAL, null, 0);
@@ -148,19 +148,19 @@ public class InternetUtils {
         // appears when the device is offline.
         if (activity != null && isNetworkAvailable(activity)){
 
-            String title1 = activity.getString(AppResources.Strings.server_error);
+            String title1 = activity.getString(R.string.server_error);
 
             LinearLayout explicacion1 = new LinearLayout(activity);
             explicacion1.setOrientation(LinearLayout.VERTICAL);
 
             TextView descriptionText = new TextView(activity);
             descriptionText
-                    .setText(activity.getString(AppResources.Strings.server_error_text));
+                    .setText(activity.getString(R.string.server_error_text));
             descriptionText.setWidth(240);
             descriptionText.setPadding(4, 0, 4, 10);
             explicacion1.addView(descriptionText);
 
-            String rightText = activity.getString(AppResources.Strings.ok2);
+            String rightText = activity.getString(R.string.ok2);
 
             final AppCustomDialog dialog = new AppCustomDialog(activity, title1, explicacion1,
                     rightText, "", "", LinearLayout.VERTICAL, null, 0);

@@ -14,7 +14,7 @@ import android.support.annotation.RequiresApi;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.ComponentsApplication;
 import com.obvotra.components.fragments.HomeFragment;
 import com.obvotra.components.files.FileSaveUtils;
@@ -123,7 +123,7 @@ public class FcmMessageService extends FirebaseMessagingService{
         // Posts nothing when notifications are disabled, whoever the caller is.
         if(HomeFragment.isNotificationsEnabled(context)) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            AppUtils.logDebug("MLFirebaseMsgService", "Notification: " + msg + " app: " + context.getString(AppResources.Strings.app_name));
+            AppUtils.logDebug("MLFirebaseMsgService", "Notification: " + msg + " app: " + context.getString(R.string.app_name));
 
             // With a null intent the notification still shows, but it has no tap action.
             if (intent != null)
@@ -136,10 +136,10 @@ public class FcmMessageService extends FirebaseMessagingService{
             // BigTextStyle is the default. It is replaced below by BigPictureStyle when an image
             // was loaded, because a builder keeps only one style.
             Notification.Builder notificationBuilder = new Notification.Builder(context)
-                    .setSmallIcon(AppResources.DrawableRes.notif_icon)
+                    .setSmallIcon(R.drawable.notif_icon)
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
-                    .setContentTitle(context.getString(AppResources.Strings.app_name))
+                    .setContentTitle(context.getString(R.string.app_name))
                     .setSound(defaultSoundUri).setStyle(new Notification.BigTextStyle().bigText(msg))
                     .setContentText(msg);
 
@@ -150,7 +150,7 @@ public class FcmMessageService extends FirebaseMessagingService{
                 notificationBuilder.setContentText(msg);
             }
             if (AppConfig.sdkVersion >= 21)
-                notificationBuilder.setColor(context.getResources().getColor(AppResources.ColorRes.notif_color));
+                notificationBuilder.setColor(context.getResources().getColor(R.color.notif_color));
 
             // On API 26+ this id must match a channel registered in createNotificationChannels.
             if (AppConfig.sdkVersion >= 26)
@@ -175,7 +175,7 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
 
     private void showJobNotification(String msg, String server, String prefix, Bitmap image_bmp){
-        AppUtils.logDebug("MLFirebaseMsgService", "Job Notification: " + msg+ " app: " + getString(AppResources.Strings.app_name) + " server: " + server + " prefix: " + prefix );
+        AppUtils.logDebug("MLFirebaseMsgService", "Job Notification: " + msg+ " app: " + getString(R.string.app_name) + " server: " + server + " prefix: " + prefix );
         AppUtils.logDebug("MLFirebaseMsgService", "App visible: " + ComponentsApplication.isVisible());
 
         // Job results are announced only while the app is not visible; when it is visible, nothing
@@ -186,7 +186,7 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
 
     private void showEffectNotification(String msg, String effid, Bitmap image_bmp){
-        AppUtils.logDebug("MLFirebaseMsgService", "Effid Notification: " + msg+ " app: " + getString(AppResources.Strings.app_name)+ " effid: "+ effid );
+        AppUtils.logDebug("MLFirebaseMsgService", "Effid Notification: " + msg+ " app: " + getString(R.string.app_name)+ " effid: "+ effid );
         if(HomeFragment.isNotificationsEnabled(this)) {
             AppUtils.logDebug("MLFirebaseMsgService", "ENTRO EN NOTIFF EFFID");
             showNotification(this, msg, getEffectIntent(effid), "effect_channel", image_bmp);
@@ -194,7 +194,7 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
 
     private void showCommunityNotification(String msg, String activity_string, Bitmap image_bmp){
-        AppUtils.logDebug("MLFirebaseMsgService", "Community Notification: " + msg+ " app: " + getString(AppResources.Strings.app_name));
+        AppUtils.logDebug("MLFirebaseMsgService", "Community Notification: " + msg+ " app: " + getString(R.string.app_name));
         if(HomeFragment.isNotificationsEnabled(this)) {
             AppUtils.logDebug("MLFirebaseMsgService", "ENTRO EN NOTIFF COMMUNITY");
             showNotification(this, msg, getCommunityIntent(activity_string), "community_channel", image_bmp);
@@ -202,14 +202,14 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
 
     private void showMarketNotification(String msg, String market_package, Bitmap image_bmp){
-        AppUtils.logDebug("MLFirebaseMsgService", "Market Notification: " + msg+ " app: " + getString(AppResources.Strings.app_name) + " market_package: " + market_package );
+        AppUtils.logDebug("MLFirebaseMsgService", "Market Notification: " + msg+ " app: " + getString(R.string.app_name) + " market_package: " + market_package );
         if(HomeFragment.isNotificationsEnabled(this)) {
             showNotification(this, msg, getMarketIntent(market_package), "apps_channel", image_bmp);
         }
     }
 
     private void showUrlNotification(String msg, String url, Bitmap image_bmp){
-        AppUtils.logDebug("MLFirebaseMsgService", "Market Notification: " + msg+ " app: " + getString(AppResources.Strings.app_name) + " url: " + url );
+        AppUtils.logDebug("MLFirebaseMsgService", "Market Notification: " + msg+ " app: " + getString(R.string.app_name) + " url: " + url );
         if(HomeFragment.isNotificationsEnabled(this)) {
             showNotification(this, msg, getUrlIntent(url), "apps_channel", image_bmp);
         }
@@ -237,8 +237,8 @@ public class FcmMessageService extends FirebaseMessagingService{
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     private static NotificationChannel createInfoChannel(Context context){
-        String name = context.getString(AppResources.Strings.info_channel_name);
-        String description = context.getString(AppResources.Strings.info_channel_description);
+        String name = context.getString(R.string.info_channel_name);
+        String description = context.getString(R.string.info_channel_description);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         // The ids "info_channel", "effect_channel", "community_channel" and "apps_channel" are the
         // strings that showNotification callers pass; renaming one here requires renaming it there
@@ -250,8 +250,8 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
     @RequiresApi(api = Build.VERSION_CODES.N)
     private static NotificationChannel createAlertChannel(Context context){
-        String name = context.getString(AppResources.Strings.alert_channel_name);
-        String description = context.getString(AppResources.Strings.alert_channel_description);
+        String name = context.getString(R.string.alert_channel_name);
+        String description = context.getString(R.string.alert_channel_description);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel channel = new NotificationChannel("alert_channel", name, importance);
         channel.setDescription(description);
@@ -260,8 +260,8 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
     @RequiresApi(api = Build.VERSION_CODES.N)
     private static NotificationChannel createCommunityChannel(Context context){
-        String name = context.getString(AppResources.Strings.community);
-        String description = context.getString(AppResources.Strings.community_channel_description);
+        String name = context.getString(R.string.community);
+        String description = context.getString(R.string.community_channel_description);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel channel = new NotificationChannel("community_channel", name, importance);
         channel.setDescription(description);
@@ -270,8 +270,8 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
     @RequiresApi(api = Build.VERSION_CODES.N)
     private static NotificationChannel createEffectChannel(Context context){
-        String name = context.getString(AppResources.Strings.effect_channel_name);
-        String description = context.getString(AppResources.Strings.effect_channel_description);
+        String name = context.getString(R.string.effect_channel_name);
+        String description = context.getString(R.string.effect_channel_description);
         // Low importance: these channels post without sound.
         int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel channel = new NotificationChannel("effect_channel", name, importance);
@@ -281,8 +281,8 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
     @RequiresApi(api = Build.VERSION_CODES.N)
     private static NotificationChannel createAppsChannel(Context context){
-        String name = context.getString(AppResources.Strings.apps_channel_name);
-        String description = context.getString(AppResources.Strings.apps_channel_description);
+        String name = context.getString(R.string.apps_channel_name);
+        String description = context.getString(R.string.apps_channel_description);
         int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel channel = new NotificationChannel("apps_channel", name, importance);
         channel.setDescription(description);
@@ -291,8 +291,8 @@ public class FcmMessageService extends FirebaseMessagingService{
     }
     @RequiresApi(api = Build.VERSION_CODES.N)
     private static NotificationChannel createPromoChannel(Context context){
-        String name = context.getString(AppResources.Strings.promo_channel_name);
-        String description = context.getString(AppResources.Strings.promo_channel_description);
+        String name = context.getString(R.string.promo_channel_name);
+        String description = context.getString(R.string.promo_channel_description);
         int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel channel = new NotificationChannel("promo_channel", name, importance);
         channel.setDescription(description);

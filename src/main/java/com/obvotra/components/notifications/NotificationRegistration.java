@@ -17,8 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.obvotra.components.AppResources.Strings;
-import com.obvotra.components.AppResources.StyleRes2;
+import com.obvotra.components.R;
 import com.obvotra.components.community.CommunityUtils;
 import com.obvotra.components.network.CachedDownloader;
 import com.obvotra.components.network.NameValuePair;
@@ -337,17 +336,17 @@ public class NotificationRegistration {
      */
     protected static void showPlayServicesErrorDialog(final Context context, final int resultCode) {
         if(context != null) {
-            AlertDialog.Builder bld = new AlertDialog.Builder(context, StyleRes2.Theme_AlertDialogStyle);
+            AlertDialog.Builder bld = new AlertDialog.Builder(context, R.style.Theme_AlertDialogStyle);
             String tit = context
-                    .getString(Strings.gps_error_title);
+                    .getString(R.string.gps_error_title);
             String msg = context
-                    .getString(Strings.gps_error_message);
+                    .getString(R.string.gps_error_message);
 
             // An empty title string leaves the dialog without a title.
             if (!tit.equals(""))
                 bld.setTitle(tit);
             bld.setMessage(msg);
-            bld.setPositiveButton(context.getString(Strings.ok2),
+            bld.setPositiveButton(context.getString(R.string.ok2),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -361,9 +360,9 @@ public class NotificationRegistration {
                             }
                     });
 
-            bld.setNeutralButton(context.getString(Strings.cancel), null);
+            bld.setNeutralButton(context.getString(R.string.cancel), null);
 
-            bld.setNegativeButton(context.getString(Strings.dont_show_again),
+            bld.setNegativeButton(context.getString(R.string.dont_show_again),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Written to the "hinter" file, not the registration preferences, and

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.Display;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.fragments.LazyMenuFragment;
 import com.obvotra.components.network.CachedDownloader;
 import com.obvotra.components.effects.MediaItem;
@@ -30,7 +30,7 @@ public abstract class FrameOptionList extends OptionListActivity  {
 	public void onCreate (Bundle savedInstanceState) {
 		int thumbSize = 100;
 		setThumbSize(thumbSize,thumbSize);
-		setThumbResource(AppResources.DrawableRes.no_thumb);
+		setThumbResource(R.drawable.no_thumb);
 
 		refreshAdapter();
 		
@@ -40,8 +40,8 @@ public abstract class FrameOptionList extends OptionListActivity  {
 	@Override
 	public void refreshAdapter() {
 		// The list always starts over with only the "None" entry.
-		setItems(this.getString(AppResources.Strings.chooseframe), new String[0], new String[0], new String[0], new boolean[0]);
-		addItem(this.getString(AppResources.Strings.none), "None", "",false);
+		setItems(this.getString(R.string.chooseframe), new String[0], new String[0], new String[0], new boolean[0]);
+		addItem(this.getString(R.string.none), "None", "",false);
 		
 		super.refreshAdapter();
 	}

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.effects.MediaItem;
 import com.obvotra.components.images.GlideHelper;
@@ -94,10 +94,10 @@ public abstract class OptionListActivity extends TrackedActivity {
         itemLocks = new boolean[0];
         listTitle = "";
 
-        loadingImageRes = AppResources.DrawableRes.no_thumb2;
-        noThumbRes = AppResources.DrawableRes.no_thumb;
-        itemLayout = AppResources.Layout.name_image_object;
-        optionListLayout = AppResources.Layout.option_list;
+        loadingImageRes = R.drawable.no_thumb2;
+        noThumbRes = R.drawable.no_thumb;
+        itemLayout = R.layout.name_image_object;
+        optionListLayout = R.layout.option_list;
         imagePadding = 0;
 
         // Defaults are raw pixels; only setThumbSize converts from dp.
@@ -127,12 +127,12 @@ public abstract class OptionListActivity extends TrackedActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuRes.options_search, menu);
+        inflater.inflate(R.menu.options_search, menu);
 
-        searchMenuItem = menu.findItem(AppResources.Id.option_search);
+        searchMenuItem = menu.findItem(R.id.option_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
-        unlockMenuItem = menu.findItem(AppResources.Id.unlock_icon_options);
+        unlockMenuItem = menu.findItem(R.id.unlock_icon_options);
 
         if(!hasFullAccess()){
             unlockMenuItem.setVisible(true);
@@ -140,19 +140,19 @@ public abstract class OptionListActivity extends TrackedActivity {
 
         if (isSearchEnabled()) {
             searchAutoComplete = (SearchView.SearchAutoComplete)
-                searchView.findViewById(AppResources.Id.search_src_text);
+                searchView.findViewById(R.id.search_src_text);
             ImageView searchButtonView = (ImageView)
-                searchView.findViewById(AppResources.Id.search_button);
-            View searchplate = searchView.findViewById(AppResources.Id.search_plate);
+                searchView.findViewById(R.id.search_button);
+            View searchplate = searchView.findViewById(R.id.search_plate);
             searchAutoComplete.setHint("");
             // The getColor overload taking a Theme exists only from API 23; older versions need
             // the deprecated one.
             if(AppConfig.sdkVersion >= Build.VERSION_CODES.M){
-                searchAutoComplete.setTextColor(getResources().getColor(AppResources.ColorRes.search_text_color, null));
-                searchAutoComplete.setHintTextColor(getResources().getColor(AppResources.ColorRes.search_hint_text_color, null));
+                searchAutoComplete.setTextColor(getResources().getColor(R.color.search_text_color, null));
+                searchAutoComplete.setHintTextColor(getResources().getColor(R.color.search_hint_text_color, null));
             }else{
-                searchAutoComplete.setTextColor(getResources().getColor(AppResources.ColorRes.search_text_color));
-                searchAutoComplete.setHintTextColor(getResources().getColor(AppResources.ColorRes.search_hint_text_color));
+                searchAutoComplete.setTextColor(getResources().getColor(R.color.search_text_color));
+                searchAutoComplete.setHintTextColor(getResources().getColor(R.color.search_hint_text_color));
             }
 
             setupSearchView(searchView, searchButtonView, searchAutoComplete, searchplate, searchMenuItem);
@@ -173,8 +173,8 @@ public abstract class OptionListActivity extends TrackedActivity {
                                    SearchView.SearchAutoComplete searchAutoComplete,
                                    View searchplate,
                                    MenuItem menuSearch) {
-        searchButtonView.setImageResource(AppResources.DrawableRes.drawer_menu_search);
-        searchplate.setBackgroundResource(AppResources.DrawableRes.texfield_searchview_holo_light);
+        searchButtonView.setImageResource(R.drawable.drawer_menu_search);
+        searchplate.setBackgroundResource(R.drawable.texfield_searchview_holo_light);
 
         //Fix cursor issue on search view
         try {
@@ -350,7 +350,7 @@ public abstract class OptionListActivity extends TrackedActivity {
         // Handle item selection
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-        } else if (item.getItemId() == AppResources.Id.unlock_icon_options) {
+        } else if (item.getItemId() == R.id.unlock_icon_options) {
             // The unlock action passes no item, so onItemSelected must accept null.
             onItemSelected(null);
         } else {
@@ -388,12 +388,12 @@ public abstract class OptionListActivity extends TrackedActivity {
             selectedId = "None";
         }
 
-        gridView = (GridView) findViewById(AppResources.Id.gridview_optl);
+        gridView = (GridView) findViewById(R.id.gridview_optl);
         gridView.setColumnWidth(columnWidth);
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setStretchMode(GridView.NO_STRETCH);
 
-        setListLeftPadding(AppResources.Id.gridview_optl);
+        setListLeftPadding(R.id.gridview_optl);
 
         if (adapter != null) {
             gridView.setAdapter(adapter);
@@ -447,7 +447,7 @@ public abstract class OptionListActivity extends TrackedActivity {
                 AppUtils.logDebug("OptionList", "Column: " + columnWidth);
 
                 gridView.setColumnWidth(columnWidth);
-                setListLeftPadding(AppResources.Id.gridview_optl);
+                setListLeftPadding(R.id.gridview_optl);
             }
         };
 
@@ -632,35 +632,35 @@ public abstract class OptionListActivity extends TrackedActivity {
                 // in each dimension, e.g. 130 becomes 125, and centred.
                 LinearLayout.LayoutParams p_parent = new LinearLayout.LayoutParams(
                         columnWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-                convertView.findViewById(AppResources.Id.frame_parent).setLayoutParams(p_parent);
+                convertView.findViewById(R.id.frame_parent).setLayoutParams(p_parent);
 
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
                         thumbWidth - 5, thumbHeight - 5);
                 p.gravity = Gravity.CENTER;
 
                 holder = new ViewHolder();
-                holder.thumbImage = (ImageView) convertView.findViewById(AppResources.Id.image);
+                holder.thumbImage = (ImageView) convertView.findViewById(R.id.image);
                 holder.thumbImage.setLayoutParams(p);
 
-                holder.textFrame = (RelativeLayout) convertView.findViewById(AppResources.Id.text_frame);
+                holder.textFrame = (RelativeLayout) convertView.findViewById(R.id.text_frame);
 
-                holder.titleText = (TextView) convertView.findViewById(AppResources.Id.text);
+                holder.titleText = (TextView) convertView.findViewById(R.id.text);
 
-                holder.progressWheel = (ProgressWheel) convertView.findViewById(AppResources.Id.progress_video);
+                holder.progressWheel = (ProgressWheel) convertView.findViewById(R.id.progress_video);
 
-                holder.warningImage = (ImageView) convertView.findViewById(AppResources.Id.warning);
+                holder.warningImage = (ImageView) convertView.findViewById(R.id.warning);
 
-                holder.lockImage = (ImageView) convertView.findViewById(AppResources.Id.lock);
+                holder.lockImage = (ImageView) convertView.findViewById(R.id.lock);
 
                 // Only animation lists get the play icon and video view; in others those holder
                 // fields stay null. The video view is kept from taking clicks and focus so taps
                 // reach the grid's item click listener.
                 if (getListType().equals("OptionListAnimation")) {
 
-                    holder.playImage = (ImageView) convertView.findViewById(AppResources.Id.play);
+                    holder.playImage = (ImageView) convertView.findViewById(R.id.play);
                     holder.playImage.setVisibility(View.VISIBLE);
 
-                    holder.videoView = (VideoView) convertView.findViewById(AppResources.Id.video_view);
+                    holder.videoView = (VideoView) convertView.findViewById(R.id.video_view);
                     holder.videoView.setLayoutParams(p);
                     holder.videoView.setVisibility(View.VISIBLE);
 

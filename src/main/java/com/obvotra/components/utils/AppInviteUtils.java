@@ -13,7 +13,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 /** App Invites */
 public class AppInviteUtils {
@@ -69,7 +69,7 @@ public class AppInviteUtils {
 
             Intent invite_intent = new AppInviteInvitation.IntentBuilder(title_dialog)
                     .setMessage(invitation_text)
-                    .setCallToActionText(activity.getString(AppResources.Strings.share))
+                    .setCallToActionText(activity.getString(R.string.share))
                     .build();
 
             // The result returns to onActivityResult with request code 53. Keep it distinct from
@@ -84,7 +84,7 @@ public class AppInviteUtils {
         if (activity != null) {
             Intent invite_intent = new AppInviteInvitation.IntentBuilder(title_dialog)
                     .setMessage(invitation_text)
-                    .setCallToActionText(activity.getString(AppResources.Strings.share))
+                    .setCallToActionText(activity.getString(R.string.share))
                     .setDeepLink(content_deeplink)
                     .setCustomImage(image)
                     .build();

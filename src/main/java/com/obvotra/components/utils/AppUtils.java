@@ -43,7 +43,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.crashlytics.android.Crashlytics;
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.TrackedActivity;
 import com.obvotra.components.community.CommunityAuth.CommunityActivity;
 import com.obvotra.components.community.CommunityAuth.CommunityEvent;
@@ -115,10 +115,10 @@ public class AppUtils {
 		// Below API 11 only the text clipboard class exists.
 		if (AppConfig.sdkVersion < 11) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) pontext.getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(pontext.getString(AppResources.Strings.clipboard_text));
+			clipboard.setText(pontext.getString(R.string.clipboard_text));
 		} else {
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) pontext.getSystemService(Context.CLIPBOARD_SERVICE);
-			android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", pontext.getString(AppResources.Strings.clipboard_text));
+			android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", pontext.getString(R.string.clipboard_text));
 			clipboard.setPrimaryClip(clip);
 		}
 
@@ -607,7 +607,7 @@ public class AppUtils {
 		setActionBarTitle(context, nameToUse, additional_view);
 		if (context != null && context.getSupportActionBar() != null) {
 			if (!username.equals("")) {
-				context.getSupportActionBar().setSubtitle(context.getString(AppResources.Strings.by)+" "+username);
+				context.getSupportActionBar().setSubtitle(context.getString(R.string.by)+" "+username);
 			}
 		}
 	}
@@ -932,7 +932,7 @@ public class AppUtils {
 	 * @return true if device is a phablet
 	 */
 	public static boolean isPhablet(Context context) {
-		return context != null && context.getResources().getBoolean(AppResources.Bools.isPhablet);
+		return context != null && context.getResources().getBoolean(R.bool.isPhablet);
 	}
 	/**
 	 * Returns true if the device is a tablet
@@ -940,7 +940,7 @@ public class AppUtils {
 	 * @return true if device is a tablet
 	 */
 	public static boolean isTablet(Context context) {
-		return context != null && context.getResources().getBoolean(AppResources.Bools.isTablet);
+		return context != null && context.getResources().getBoolean(R.bool.isTablet);
 	}
 
 
@@ -1670,7 +1670,7 @@ public class AppUtils {
 	public static void setupDrawerWithContent(AppCompatActivity activity, View fragment_content) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		DrawerLayout drawer = (DrawerLayout) inflater.inflate(AppResources.Layout.drawer, null);
+		DrawerLayout drawer = (DrawerLayout) inflater.inflate(R.layout.drawer, null);
 		drawer.setPadding(
 				drawer.getPaddingLeft(),
 				0, //as we have the action bar in the fragment
@@ -1693,7 +1693,7 @@ public class AppUtils {
 		// The content view must leave the decor before it can join the drawer's content frame,
 		// because a view cannot be added while it still has a parent.
 		decor.removeView(child);
-		ViewGroup main_container = (ViewGroup) drawer.findViewById(AppResources.Id.content_frame);
+		ViewGroup main_container = (ViewGroup) drawer.findViewById(R.id.content_frame);
 		main_container.addView(child, 0);
 
 		decor.addView(drawer);
@@ -1701,7 +1701,7 @@ public class AppUtils {
 		activity.getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-		activity.getWindow().setStatusBarColor(activity.getResources().getColor(AppResources.ColorRes.primary_color_dark_translucent));
+		activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.primary_color_dark_translucent));
 
 		if (activity.getSupportActionBar() != null) {
 
@@ -1716,10 +1716,10 @@ public class AppUtils {
 
 
 	public static void configureDrawer(DrawerLayout drawer, Context c){
-		View leftdrawer = drawer.findViewById(AppResources.Id.left_drawer);
+		View leftdrawer = drawer.findViewById(R.id.left_drawer);
 
 
-		int width = Math.round(c.getResources().getDimension(AppResources.Dimens.drawer_size));
+		int width = Math.round(c.getResources().getDimension(R.dimen.drawer_size));
 		DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(
 				width,
 				DrawerLayout.LayoutParams.MATCH_PARENT
@@ -1844,12 +1844,12 @@ public class AppUtils {
 	public static void setupDrawerSimple(Activity activity) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View drawer = inflater.inflate(AppResources.Layout.drawer, null);
+		View drawer = inflater.inflate(R.layout.drawer, null);
 
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 		View child = decor.getChildAt(0);
 		decor.removeView(child);
-		ViewGroup main_container = (ViewGroup) drawer.findViewById(AppResources.Id.content_frame);
+		ViewGroup main_container = (ViewGroup) drawer.findViewById(R.id.content_frame);
 		main_container.addView(child, 0);
 		decor.addView(drawer);
 
@@ -1901,7 +1901,7 @@ public class AppUtils {
 			opts.inScaled=false;
 			Bitmap bm = BitmapFactory.decodeResource(
 					context.getResources(),
-					AppResources.DrawableRes.watermark,
+					R.drawable.watermark,
 					opts
 			);
 			File path = getAppCacheDir(context);
@@ -1992,7 +1992,7 @@ public class AppUtils {
 	public static void showViewWithAnimation(View view) {
 		view.clearAnimation();
 		view.setVisibility(View.VISIBLE);
-		Animation animation = AnimationUtils.loadAnimation(view.getContext(), AppResources.Animations.slide_up_dialog);
+		Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_up_dialog);
 		view.startAnimation(animation);
 	}
 
@@ -2005,7 +2005,7 @@ public class AppUtils {
 		// The view becomes GONE before the slide-out animation starts. clearAnimation first stops
 		// any running show or hide animation.
 		view.setVisibility(View.GONE);
-		Animation animation = AnimationUtils.loadAnimation(view.getContext(), AppResources.Animations.slide_out_down);
+		Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_out_down);
 		view.startAnimation(animation);
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.files.FileSaveUtils;
 import com.obvotra.components.images.ImageUtils;
 
@@ -20,7 +20,7 @@ public class ClutUtils {
     /**
      * Parallel to clutNames; both arrays must keep the same order and length.
      */
-    public static final int[] clutResIds = {AppResources.DrawableRes.clut_60s, AppResources.DrawableRes.clut_cold, AppResources.DrawableRes.clut_analog, AppResources.DrawableRes.clut_vivid, AppResources.DrawableRes.clut_lomo, AppResources.DrawableRes.clut_summer, AppResources.DrawableRes.clut_sunny, AppResources.DrawableRes.clut_sutro, AppResources.DrawableRes.clut_warm};
+    public static final int[] clutResIds = {R.drawable.clut_60s, R.drawable.clut_cold, R.drawable.clut_analog, R.drawable.clut_vivid, R.drawable.clut_lomo, R.drawable.clut_summer, R.drawable.clut_sunny, R.drawable.clut_sutro, R.drawable.clut_warm};
 
 
     public static String getClutPath(Context activity, String clut) {

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.dialogs.LoadingDialog;
 import com.obvotra.components.network.InternetUtils;
 
@@ -108,19 +108,19 @@ public class FavoritesManager {
                         }
 
                         Toast.makeText(act, arr.size() + " " +
-                                act.getString(AppResources.Strings.favorites_stored) + " " + backup_file, Toast.LENGTH_LONG).show();
+                                act.getString(R.string.favorites_stored) + " " + backup_file, Toast.LENGTH_LONG).show();
 
                     } catch (Exception e1) {
                         AppUtils.printStackTrace(e1);
-                        showToast(act, AppResources.Strings.error_short);
+                        showToast(act, R.string.error_short);
                     }
 
                 } else {
-                    showToast(act, AppResources.Strings.ready2);
+                    showToast(act, R.string.ready2);
                     runnable.run();
                 }
             } else {
-                showToast(act, AppResources.Strings.external_storage_off);
+                showToast(act, R.string.external_storage_off);
                 runnable.run();
             }
         }
@@ -185,7 +185,7 @@ public class FavoritesManager {
                                 cachedFavsIds = null;
 
                                 Toast.makeText(act, arr.size() + " " +
-                                        act.getString(AppResources.Strings.favorites_restored) + " " +
+                                        act.getString(R.string.favorites_restored) + " " +
                                         backup_file, Toast.LENGTH_LONG).show();
 
                                 refreshFavorites(act, query, run);
@@ -193,11 +193,11 @@ public class FavoritesManager {
                         }
                     }
                 } else {
-                    showToast(act, AppResources.Strings.ready2);
+                    showToast(act, R.string.ready2);
                     run.run();
                 }
             } else {
-                showToast(act, AppResources.Strings.external_storage_off);
+                showToast(act, R.string.external_storage_off);
                 run.run();
             }
 
@@ -219,7 +219,7 @@ public class FavoritesManager {
                 refreshFavoritesFromJson(context);
                 new FavoritesRefreshTask(context, query, runnable).execute();
             } else {
-                showToast(context, AppResources.Strings.ready2);
+                showToast(context, R.string.ready2);
                 runnable.run();
             }
         }
@@ -372,8 +372,8 @@ public class FavoritesManager {
 
             AppUtils.logDebug("Favorites", "Updating favorites");
             final LoadingDialog progressUpdateDialog = new LoadingDialog(act,
-                    AppResources.Styles.Theme_ProgressDialogStyle,
-                    AppResources.Strings.updating_favorites);
+                    R.style.Theme_ProgressDialogStyle,
+                    R.string.updating_favorites);
             progressUpdateDialog.show();
 
             refreshFavorites(act, query, new Runnable() {
@@ -413,7 +413,7 @@ public class FavoritesManager {
             editor.commit();
 
             // The caches are cleared before run so that run sees the empty favorites.
-            Toast.makeText(context, AppResources.Strings.favorites_cleared, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.favorites_cleared, Toast.LENGTH_SHORT).show();
 
             cachedFavsArray = null;
             cachedFavsIds = null;
@@ -633,7 +633,7 @@ public class FavoritesManager {
                                         // If the fetch fails, the id is left out, but both keys and
                                         // favs_count are still written from the stored values.
                                         if (json_object == null || id == null || id.equals("")) {
-                                            showToast(act, AppResources.Strings.error_short);
+                                            showToast(act, R.string.error_short);
                                         } else {
                                             if (json_final != null) {
                                                 json_final.accumulate("data", json_object);
@@ -648,7 +648,7 @@ public class FavoritesManager {
                                     } catch (OutOfMemoryError | Exception e1) {
                                         AppUtils.logError("Favorites", "Error in adding value with id " + id);
                                         AppUtils.printStackTrace(e1);
-                                        showToast(act, AppResources.Strings.error_short);
+                                        showToast(act, R.string.error_short);
                                     }
                                     String arr_to_str = listToString(arrayList);
                                     if (editor != null && json_final_str != null) {
@@ -675,7 +675,7 @@ public class FavoritesManager {
 
 
                             } else {
-                                showToast(act, AppResources.Strings.internet_action);
+                                showToast(act, R.string.internet_action);
                             }
                        }
                     };
@@ -928,11 +928,11 @@ public class FavoritesManager {
                 dialog = new AlertDialog.Builder(act);
             }
 
-            AlertDialog alertDialog = dialog.setIcon(AppResources.DrawableRes.alert_icon)
-                    .setTitle(act.getString(AppResources.Strings.backup_favorites))
+            AlertDialog alertDialog = dialog.setIcon(R.drawable.alert_icon)
+                    .setTitle(act.getString(R.string.backup_favorites))
                     .setCancelable(true)
-                    .setMessage(act.getString(AppResources.Strings.favorites_backup_dialog))
-                    .setPositiveButton(AppResources.Strings.backup,
+                    .setMessage(act.getString(R.string.favorites_backup_dialog))
+                    .setPositiveButton(R.string.backup,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     swipe.setRefreshing(true);
@@ -940,7 +940,7 @@ public class FavoritesManager {
                                     backupFavorites(act, query, run);
                                 }
                             })
-                    .setNegativeButton(act.getString(AppResources.Strings.cancel),
+                    .setNegativeButton(act.getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -962,17 +962,17 @@ public class FavoritesManager {
                 dialog = new AlertDialog.Builder(act);
             }
 
-            dialog.setIcon(AppResources.DrawableRes.alert_icon)
-                    .setTitle(act.getString(AppResources.Strings.clear_favorites))
+            dialog.setIcon(R.drawable.alert_icon)
+                    .setTitle(act.getString(R.string.clear_favorites))
                     .setCancelable(true)
-                    .setMessage(act.getString(AppResources.Strings.erase_favorite_message))
-                    .setPositiveButton(AppResources.Strings.erase,
+                    .setMessage(act.getString(R.string.erase_favorite_message))
+                    .setPositiveButton(R.string.erase,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     FavoritesManager.clearFavorites(act, query, run);
                                 }
                             })
-                    .setNegativeButton(act.getString(AppResources.Strings.cancel),
+                    .setNegativeButton(act.getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
@@ -1086,7 +1086,7 @@ public class FavoritesManager {
 
             // The toast is posted through showToast, since this runs off the UI thread.
             if (error) {
-                showToast(contextRef.get(), AppResources.Strings.internet_action);
+                showToast(contextRef.get(), R.string.internet_action);
                 favIds = arr_orig;
             }
 

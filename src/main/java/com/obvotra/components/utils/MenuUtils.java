@@ -17,7 +17,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 import com.obvotra.components.activities.MainDrawerActivity;
 import com.obvotra.components.files.FileCache;
 import com.obvotra.components.images.GlideHelper;
@@ -36,7 +36,7 @@ public class MenuUtils {
 	public static void openStorePage(Activity activity) {
 
 		String likeUsUrl = getAppUrl(activity.getString(
-				AppResources.Strings.package_name));
+				R.string.package_name));
 
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(likeUsUrl));
@@ -77,7 +77,7 @@ public class MenuUtils {
 				} catch (Exception e) {
 
 					Toast.makeText(context, context.getString(
-							AppResources.Strings.error_short), Toast.LENGTH_SHORT).show();
+							R.string.error_short), Toast.LENGTH_SHORT).show();
 
 				}
 
@@ -518,13 +518,13 @@ public class MenuUtils {
 
 		// The message reads need_to_install, the app name, then need_to_install2, e.g. "... Foo,
 		// ...". An empty or null marketUrl makes the store button just close the dialog.
-		final int need_to_install = AppResources.Strings.need_to_install;
-		final int need_to_install2 = AppResources.Strings.need_to_install2;
-		final int app_not_installed = AppResources.Strings.app_not_installed;
-		final int no_thanks = AppResources.Strings.no_thanks;
+		final int need_to_install = R.string.need_to_install;
+		final int need_to_install2 = R.string.need_to_install2;
+		final int app_not_installed = R.string.app_not_installed;
+		final int no_thanks = R.string.no_thanks;
 		final String manufacturer = AppConfig.STORE_NAME;
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(activity, AppResources.StyleRes2.Theme_AlertDialogStyle);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.Theme_AlertDialogStyle);
 		dialog.setTitle(activity.getString(app_not_installed));
 		dialog.setMessage(activity.getString(need_to_install) + " " + appName + ", " + activity.getString(need_to_install2));
 		dialog.setPositiveButton(manufacturer, new DialogInterface.OnClickListener() {
@@ -532,12 +532,12 @@ public class MenuUtils {
 				Intent viewLaunch = new Intent(
 						"android.intent.action.VIEW");
 
-				int not_found = AppResources.Strings.play_not_found;
+				int not_found = R.string.play_not_found;
 
 				// On devices where isDeviceManufacturer is true, the not-found message uses the
 				// alternate store's string.
 				if (AppUtils.isDeviceManufacturer())
-					not_found = AppResources.Strings.amazon_not_found;
+					not_found = R.string.amazon_not_found;
 
 				if (marketUrl != null && !marketUrl.equals("")) {
 

@@ -14,7 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
-import com.obvotra.components.AppResources;
+import com.obvotra.components.R;
 
 import java.util.Arrays;
 
@@ -67,7 +67,7 @@ public class PermissionUtils {
 
 		requestPermission(activity, 2,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				activity.getString(AppResources.Strings.required_permission_write_storage),
+				activity.getString(R.string.required_permission_write_storage),
 				false);
 
 	}
@@ -76,7 +76,7 @@ public class PermissionUtils {
 
 		requestPermission(activity, request_id,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				activity.getString(AppResources.Strings.required_permission_write_storage),
+				activity.getString(R.string.required_permission_write_storage),
 				false);
 
 	}
@@ -86,7 +86,7 @@ public class PermissionUtils {
 
 		requestPermission(activity, 4,
 				Manifest.permission.READ_EXTERNAL_STORAGE,
-				activity.getString(AppResources.Strings.required_permission_read_storage),
+				activity.getString(R.string.required_permission_read_storage),
 				false);
 
 	}
@@ -189,7 +189,7 @@ public class PermissionUtils {
 
 	public static void showWriteRationale(AppCompatActivity activity) {
 		showPermissionDialog(activity,
-				activity.getString(AppResources.Strings.required_permission_write_storage),
+				activity.getString(R.string.required_permission_write_storage),
 				true,
 				2,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -198,7 +198,7 @@ public class PermissionUtils {
 	@TargetApi(16)
 	public static void showReadRationale(AppCompatActivity activity) {
 		showPermissionDialog(activity,
-				activity.getString(AppResources.Strings.required_permission_read_storage),
+				activity.getString(R.string.required_permission_read_storage),
 				true,
 				4,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -206,7 +206,7 @@ public class PermissionUtils {
 
 	public static void showWriteRationaleWithCode(AppCompatActivity activity, int request_id) {
 		showPermissionDialog(activity,
-				activity.getString(AppResources.Strings.required_permission_write_storage),
+				activity.getString(R.string.required_permission_write_storage),
 				true,
 				request_id,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -217,7 +217,7 @@ public class PermissionUtils {
 	 */
 	public static void showWriteRejected(AppCompatActivity activity) {
 		showPermissionDialog(activity,
-				activity.getString(AppResources.Strings.permission_write_rejected),
+				activity.getString(R.string.permission_write_rejected),
 				false,
 				2,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -226,7 +226,7 @@ public class PermissionUtils {
 	@TargetApi(16)
 	public static void showReadRejected(AppCompatActivity activity) {
 		showPermissionDialog(activity,
-				activity.getString(AppResources.Strings.permission_read_rejected),
+				activity.getString(R.string.permission_read_rejected),
 				false,
 				4,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -242,14 +242,14 @@ public class PermissionUtils {
 		if (activity != null && !activity.isFinishing()) {
 
 			AlertDialog.Builder dialog_builder =
-					new AlertDialog.Builder(activity, AppResources.StyleRes2.Theme_AlertDialogStyle);
+					new AlertDialog.Builder(activity, R.style.Theme_AlertDialogStyle);
 
 			dialog_builder.setMessage(message);
 
 			if (ask_again) {
 
 				dialog_builder.setPositiveButton(
-						activity.getResources().getString(AppResources.Strings.ok_normal),
+						activity.getResources().getString(R.string.ok_normal),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 
@@ -263,7 +263,7 @@ public class PermissionUtils {
 			} else {
 
 				dialog_builder.setPositiveButton(
-					activity.getResources().getString(AppResources.Strings.settings),
+					activity.getResources().getString(R.string.settings),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (activity != null) {
