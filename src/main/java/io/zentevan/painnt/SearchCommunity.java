@@ -82,10 +82,10 @@ public class SearchCommunity extends CommunitySearchActivity {
                     R.color.search_hint_text_color));
         }
 
-        QueryTextListener TempOnQueryTextListener = new QueryTextListener();
+        QueryTextListener queryTextListener = new QueryTextListener();
 
         setupSearch(menuSearch, searchView, searchButtonView,
-                searchAutoComplete, searchPlate, TempOnQueryTextListener, ostcl);
+                searchAutoComplete, searchPlate, queryTextListener, ostcl);
         
         // Expands the search view so the field is open as soon as the screen shows.
         searchView.onActionViewExpanded();

@@ -208,7 +208,7 @@ public class EffectTask implements EffectCallback {
     /**
      * Cancel an effect task, stopping a launched Lua task and the downloads
      */
-    public void cancel2() {
+    public void cancel() {
         AppUtils.logDebug("EffectTask", "Cancel signal from above - processing:" + (state == 3));
         boolean launched;
         synchronized (this) {

@@ -729,7 +729,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                     AppUtils.logDebug("EffectTaskManager", "cancel task i: " + i);
                     EffectTask task = taskQueue.get(i);
                     if (task != null) {
-                        task.cancel2();
+                        task.cancel();
                     }
                 }
                 taskQueue.clear();
@@ -746,7 +746,7 @@ public abstract class EffectTaskManager implements Parcelable, EffectCallback {
                 EffectTask task = taskQueue.get(i);
                 AppUtils.logDebug("EffectTaskManager", "TASK_CONCURRENCY cancel " +
                         "task " + task.taskId + " status " + task.state);
-                task.cancel2();
+                task.cancel();
             }
         }
     }

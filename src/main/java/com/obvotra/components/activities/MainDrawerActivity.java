@@ -352,9 +352,9 @@ public abstract class MainDrawerActivity extends BaseActivity implements
         }
 
 
-        String[] glps = getDrawerLabels();
+        String[] drawerLabels = getDrawerLabels();
 
-        drawerAdapter = new ExpandableDrawerAdapter(this, R.layout.custom_drawer_item, drawerEntries, glps);
+        drawerAdapter = new ExpandableDrawerAdapter(this, R.layout.custom_drawer_item, drawerEntries, drawerLabels);
 
         drawerList.setAdapter((ExpandableListAdapter) drawerAdapter);
 
@@ -1345,7 +1345,7 @@ public abstract class MainDrawerActivity extends BaseActivity implements
     }
 
     @Override
-    public void onChildClick2(int groupPosition, int childPosition) {
+    public void onCategoryChildClick(int groupPosition, int childPosition) {
         openGroupChild(groupPosition, childPosition);
     }
 

@@ -45,11 +45,11 @@ import java.util.List;
     private Context context;
  
     /**
-     * gpls is only logged and must be non-null. Only the application context is kept, so the
-     * adapter holds no Activity.
+     * drawerLabels is only logged and must be non-null. Only the application context is kept,
+     * so the adapter holds no Activity.
      */
     public ExpandableDrawerAdapter(Context context, int layoutResourceID,
-    		List<DrawerItem> listItems, String[] gpls) {
+    		List<DrawerItem> listItems, String[] drawerLabels) {
     	
         super(context.getApplicationContext(), layoutResourceID , listItems);
 
@@ -57,8 +57,8 @@ import java.util.List;
         this.items = listItems;
         this.layoutResId = layoutResourceID;
         
-        AppUtils.logInfo("ExpandListAdapter", "gpls.length CREATE: "+gpls.length); 
-        for (String s: gpls)
+        AppUtils.logInfo("ExpandListAdapter", "gpls.length CREATE: "+drawerLabels.length); 
+        for (String s: drawerLabels)
         	AppUtils.logInfo("ExpandListAdapter", "gpls CREATE: "+s);
     }
  

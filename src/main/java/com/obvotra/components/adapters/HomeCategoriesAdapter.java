@@ -127,7 +127,7 @@ public class HomeCategoriesAdapter extends BaseAdapter {
 
                     // Reports the category's own position and childPosition, not the row index in
                     // this adapter.
-                    clickListener.onChildClick2(cat.position, cat.childPosition);
+                    clickListener.onCategoryChildClick(cat.position, cat.childPosition);
                 }
 
             });
@@ -507,7 +507,7 @@ public class HomeCategoriesAdapter extends BaseAdapter {
     }
 
     public interface CategoryClickListener {
-        void onChildClick2(int groupPosition, int childPosition);
+        void onCategoryChildClick(int groupPosition, int childPosition);
     }
 
     private class CategoryViewHolder{

@@ -52,7 +52,7 @@ public class CardDialog extends Dialog implements android.view.View.OnClickListe
         // that moment.
         List<String> strings = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            strings.add(items.get(i).getName2());
+            strings.add(items.get(i).getName());
         }
 
         ArrayAdapter<String> mArr = new ArrayAdapter<>(getContext().getApplicationContext(), R.layout.list_item, strings);

@@ -19,7 +19,7 @@ public class NamedItem {
 	/**
 	 * Returns the name from the constructor or the last setName call.
 	 */
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 

@@ -109,16 +109,16 @@ public class AppUtils {
 		return path;
 	}
 
-	public static void copyTextToClipboard(Context pontext)
+	public static void copyTextToClipboard(Context context)
 	{
 
 		// Below API 11 only the text clipboard class exists.
 		if (AppConfig.sdkVersion < 11) {
-			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) pontext.getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(pontext.getString(R.string.clipboard_text));
+			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(context.getString(R.string.clipboard_text));
 		} else {
-			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) pontext.getSystemService(Context.CLIPBOARD_SERVICE);
-			android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", pontext.getString(R.string.clipboard_text));
+			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", context.getString(R.string.clipboard_text));
 			clipboard.setPrimaryClip(clip);
 		}
 
