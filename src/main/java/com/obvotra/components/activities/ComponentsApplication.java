@@ -49,21 +49,21 @@ public class ComponentsApplication extends MultiDexApplication
     private static OkHttpClient clientFollow;
     private static OkHttpClient clientNoFollow;
 
-    private RefWatcher cache;
+    private RefWatcher refWatcher;
 
     /**
-     * A helper method to get the cache manager
+     * A helper method to get the leak watcher
      */
-    public static RefWatcher getCache(Context context) {
+    public static RefWatcher getRefWatcher(Context context) {
         ComponentsApplication application = (ComponentsApplication) context.getApplicationContext();
-        return application.cache;
+        return application.refWatcher;
     }
 
     /**
-     * Subclasses may override to supply their own cache; the default returns a static shared
-     * instance.
+     * Subclasses may override to supply their own leak watcher; the default returns a static
+     * shared instance.
      */
-    protected RefWatcher createCache(){
+    protected RefWatcher createRefWatcher(){
         return RefWatcher.DISABLED;
     }
 
@@ -82,12 +82,12 @@ public class ComponentsApplication extends MultiDexApplication
 
         AppEventsLogger.activateApp(this);
 
-        if (AppConfig.cacheEnabled){
-            // When this returns true, onCreate ends here: no cache, analytics, request queue,
+        if (AppConfig.refWatcherEnabled){
+            // When this returns true, onCreate ends here: no leak watcher, analytics, request queue,
             // crash reporting or resource workarounds are set up.
             if (LeakCanary.isInAnalyzerProcess(this))
                 return; //we don't do anything here
-            cache = createCache();
+            refWatcher = createRefWatcher();
         }
         //after that we can create the analytics utils as well
         AnalyticsUtils.initAnalytics(this);

@@ -23,18 +23,18 @@ import com.obvotra.components.utils.Logger;
 public class MLApplication extends Application {
 
 
-    private RefWatcher appComponent;
+    private RefWatcher refWatcher;
 
     /**
-     * @return the application's component, or null when disabled or without a context
+     * @return the application's leak watcher, or null when disabled or without a context
      * @param context context
      */
-    public static RefWatcher getAppComponent (Context context) {
+    public static RefWatcher getRefWatcher (Context context) {
         // Throws ClassCastException if the application context is not an MLApplication, so this
         // only works inside an app whose Application class is this one.
-        if(AppConfig.componentEnabled && context!=null) {
+        if(AppConfig.leakCanaryEnabled && context!=null) {
             final MLApplication app = (MLApplication) context.getApplicationContext();
-            return app.appComponent;
+            return app.refWatcher;
         }
         return null;
 
@@ -55,8 +55,8 @@ public class MLApplication extends Application {
 
         AppEventsLogger.activateApp(this);
 
-        if (AppConfig.componentEnabled) {
-            appComponent = LeakCanary.install(this);
+        if (AppConfig.leakCanaryEnabled) {
+            refWatcher = LeakCanary.install(this);
         }
         AnalyticsUtils.initAnalytics(this);
         // The HTTP stack adapter is installed only above SDK 8 and with a non-null application

@@ -90,11 +90,11 @@ public abstract class BaseFragment extends Fragment implements ProgressBackgroun
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The object from ComponentsApplication.getCache is handed this fragment only when
-        // AppConfig.WATCH_LEAKS is set. A null result is skipped, and super.onDestroy() has
+        // The leak watcher from ComponentsApplication.getRefWatcher is handed this fragment only
+        // when AppConfig.WATCH_LEAKS is set. A null result is skipped, and super.onDestroy() has
         // already run by then.
         if (AppConfig.WATCH_LEAKS) {
-            com.squareup.leakcanary.RefWatcher refWatcher = ComponentsApplication.getCache(getActivity());
+            com.squareup.leakcanary.RefWatcher refWatcher = ComponentsApplication.getRefWatcher(getActivity());
 
             if (refWatcher!=null) {
                 refWatcher.watch(this);

@@ -126,9 +126,9 @@ public final class AppConfig {
     // ---------------------------------------------------------------------------------------
 
     /** MLApplication installs the leak watcher (LeakCanary) and hands it out. */
-    public static boolean componentEnabled = false;
-    /** ComponentsApplication keeps a leak watcher (getCache), used when WATCH_LEAKS is set. */
-    public static boolean cacheEnabled = false;
+    public static boolean leakCanaryEnabled = false;
+    /** ComponentsApplication keeps a leak watcher (getRefWatcher), used when WATCH_LEAKS is set. */
+    public static boolean refWatcherEnabled = false;
     /** Keeps the render cache on external storage. */
     public static boolean useExternalCache = false;
 
