@@ -83,8 +83,8 @@ public class ComponentsApplication extends MultiDexApplication
         AppEventsLogger.activateApp(this);
 
         if (AppConfig.refWatcherEnabled){
-            // When this returns true, onCreate ends here: no leak watcher, analytics, request queue,
-            // crash reporting or resource workarounds are set up.
+            // When this returns true, onCreate ends here: no leak watcher, analytics, request
+            // queue, crash reporting or resource workarounds are set up.
             if (LeakCanary.isInAnalyzerProcess(this))
                 return; //we don't do anything here
             refWatcher = createRefWatcher();

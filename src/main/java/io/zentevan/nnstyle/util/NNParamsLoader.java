@@ -34,8 +34,8 @@ public class NNParamsLoader {
 
                 Gson gson = gsonBuilder.create();
 
-                // An empty, null or malformed json string yields null. Then only an error is logged and the
-                // callback never fires.
+                // An empty, null or malformed json string yields null. Then only an error is
+                // logged and the callback never fires.
                 NNParams parsed = null;
                 try {
                     parsed = gson.fromJson(jsonString, NNParams.class);
