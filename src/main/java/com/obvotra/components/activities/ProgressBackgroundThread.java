@@ -43,6 +43,13 @@ public abstract class ProgressBackgroundThread extends Thread{
     protected String rootUrl;
 
     /**
+     * task is the work that run does before onWorkDone.
+     */
+    protected ProgressBackgroundThread(Runnable task) {
+        this.task = task;
+    }
+
+    /**
      * Passing null kills the current thread and empties the slot; passing the current thread again
      * kills it and then stores it again.
      */
