@@ -5,6 +5,7 @@ import static io.zentevan.painnt.MainScreen.gridTitles;
 import static io.zentevan.painnt.MainScreen.openFromDrawer;
 import static io.zentevan.painnt.MainScreen.openMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.obvotra.components.dialogs.RelatedDialog;
+import com.obvotra.components.files.FileSaveUtils;
 import com.obvotra.components.utils.AppConfig;
 import com.obvotra.components.utils.FavoritesManager;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,6 +153,14 @@ public class EffectCardAndFavouritesTest extends AppTestBase {
         idle(500);
         assertEquals(2, FavoritesManager.countFavorites(main));
         assertEquals(2, FavoritesManager.getFavsCount(main));
+    }
+
+    @Test
+    public void job06_aFavouriteFolderCopyThatMissesAFileReportsFailure() {
+        // The effect folder that Main copies into the favourites when one is added.
+        File effect = new File(app.getCacheDir(), "effect101");
+        new File(effect, "model").mkdirs();
+        assertFalse(FileSaveUtils.copyFolder(effect, new File(app.getFilesDir(), "favs101")));
     }
 
     @Test

@@ -324,8 +324,8 @@ public class FileSaveUtils {
 
     /**
      * Copies top-level entries only. A missing source is logged, the destination is still created,
-     * and the method then returns false when listFiles gives null. The boolean from copyFileToDir
-     * is ignored; only a thrown IOException stops the loop with false, and earlier copies are
+     * and the method then returns false when listFiles gives null. A file that copyFileToDir
+     * cannot copy, or a thrown IOException, stops the loop with false, and earlier copies are
      * kept.
      */
     public static boolean copyFolder(File folderSource, File folderDest) {
@@ -347,7 +347,10 @@ public class FileSaveUtils {
         //copy each file
         for (File f : files) {
             try {
-                copyFileToDir(f, folderDest);
+                if (!copyFileToDir(f, folderDest)) {
+                    AppUtils.logDebug("Save","Error copying file "+f+" to "+folderDest);
+                    return false;
+                }
 
             } catch (IOException e) {
                 AppUtils.logDebug("Save","Error copying file "+f+" to "+folderDest);
