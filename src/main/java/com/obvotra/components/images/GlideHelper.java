@@ -615,7 +615,7 @@ public class GlideHelper {
         MemoryUtils.logMemoryStats(activity);
         // An empty url, a null image_view or a null activity is only logged, and nothing is
         // loaded.
-        if ((AppConfig.validateUrls && url == null) || url.equals("") || image_view == null || activity == null) {
+        if ((AppConfig.validateUrls && url == null) || "".equals(url) || image_view == null || activity == null) {
             AppUtils.logError(TAG, "Error glide url "+ url+" image_view "+image_view+ (image_view != null ? " ("+image_view.getWidth()+"x"+image_view.getHeight()+")" : "")+" activity "+activity);
         } else {
             AppUtils.logDebugIf(TAG, "Loading image url maximazing " + url + " into " + image_view + " (" + image_view.getWidth() + "x" + image_view.getHeight() + ") with activity " + activity, AppConfig.debugImages);
